@@ -1,0 +1,3 @@
+package com.lanvilio.app.activity.myFragmentToActivity
+
+var def = ""

@@ -1,0 +1,58 @@
+package com.lanvilio.app.view
+
+import android.content.Context
+import android.graphics.Color
+import android.util.AttributeSet
+import android.util.TypedValue
+import android.view.LayoutInflater
+import android.widget.TextView
+import com.google.android.material.card.MaterialCardView
+import com.google.android.material.textview.MaterialTextView
+import com.lanvilio.app.R
+import com.lanvilio.app.base.BaseActivity
+
+class RoundTextView(
+    context: Context,
+    attributeSet: AttributeSet
+) : MaterialCardView(context, attributeSet) {
+    private var oneRun=false
+    init {
+        // The layout is inflated into this card, so its textView is found directly below.
+        LayoutInflater.from(context).inflate(R.layout.view_round_text, this)
+        val array = context.obtainStyledAttributes(attributeSet, R.styleable.RoundTextView)
+        val text = array.getString(2)
+        val textSize = array.getDimension(0, 40F)
+        val backgroundColor = array.getColor(
+            1,
+            Color.parseColor("#FFFFFF")
+        )
+
+        findViewById<MaterialTextView>(R.id.textView).text = text
+        // getDimension already returns pixels, so the size is applied in PX to avoid scaling it
+        // twice.
+        findViewById<MaterialTextView>(R.id.textView).setTextSize(TypedValue.COMPLEX_UNIT_PX, textSize)
+        findViewById<MaterialTextView>(R.id.textView).setTextColor(Color.parseColor("#00B176"))
+        array.recycle()
+        this.radius = 24F
+    }
+
+    /**
+     * The listener is attached at most once. Passing false later neither removes it nor reaches
+     * super.
+     */
+    override fun setClickable(clickable: Boolean) {
+        if (clickable && !oneRun){
+            // Set before setOnClickListener, which may call setClickable(true) itself and would
+            // otherwise re-enter here.
+            oneRun=true
+            // The hosting context must be a BaseActivity, or the cast throws.
+            setOnClickListener {
+                (context as BaseActivity).onClick(this)
+            }
+        }
+    }
+
+    fun getTextView(): TextView {
+        return findViewById<MaterialTextView>(R.id.textView)
+    }
+}

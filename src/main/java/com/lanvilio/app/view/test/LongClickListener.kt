@@ -1,0 +1,6 @@
+package com.lanvilio.app.view.test
+
+/**
+ * Declares no members, so it only marks a type.
+ */
+interface LongClickListener
