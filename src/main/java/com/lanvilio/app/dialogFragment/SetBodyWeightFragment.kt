@@ -81,9 +81,9 @@ class SetBodyWeightFragment(private val textView: MaterialTextView) : DialogFrag
     }
 
     private fun getResult(): String {
-        val a = requireView().findViewById<WheelView>(R.id.wheelView_1).getSelectItemValue()
+        val a = requireView().findViewById<WheelView>(R.id.wheelView_1).selectItemValue
             .toDouble()
-        val b = requireView().findViewById<WheelView>(R.id.wheelView_2).getSelectItemValue()
+        val b = requireView().findViewById<WheelView>(R.id.wheelView_2).selectItemValue
             .toDouble()
         return (a + b).roundToString(1)
     }

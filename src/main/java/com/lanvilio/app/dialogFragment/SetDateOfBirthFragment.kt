@@ -69,7 +69,7 @@ class SetDateOfBirthFragment(private val textView: MaterialTextView) : DialogFra
             changeShowText()
 
             selectCalendar.setTruncate(
-                year = requireView().findViewById<WheelView>(R.id.wheelView_1).getSelectItemValue()
+                year = requireView().findViewById<WheelView>(R.id.wheelView_1).selectItemValue
                     .toInt()
             )
             changeList3()
@@ -78,7 +78,7 @@ class SetDateOfBirthFragment(private val textView: MaterialTextView) : DialogFra
             changeShowText()
 
             selectCalendar.setTruncate(
-                month = requireView().findViewById<WheelView>(R.id.wheelView_2).getSelectItemValue()
+                month = requireView().findViewById<WheelView>(R.id.wheelView_2).selectItemValue
                     .toInt() - 1
             )
             changeList3()
@@ -87,7 +87,7 @@ class SetDateOfBirthFragment(private val textView: MaterialTextView) : DialogFra
             changeShowText()
 
             selectCalendar.setTruncate(
-                day = requireView().findViewById<WheelView>(R.id.wheelView_3).getSelectItemValue()
+                day = requireView().findViewById<WheelView>(R.id.wheelView_3).selectItemValue
                     .toInt()
             )
         }
@@ -124,9 +124,9 @@ class SetDateOfBirthFragment(private val textView: MaterialTextView) : DialogFra
 
     private fun changeShowText() {
         requireView().findViewById<MaterialTextView>(R.id.showText).text =
-            "${requireView().findViewById<WheelView>(R.id.wheelView_1).getSelectItemValue()}" +
-                    "${requireView().findViewById<WheelView>(R.id.wheelView_2).getSelectItemValue()}" +
-                    "${requireView().findViewById<WheelView>(R.id.wheelView_3).getSelectItemValue()}日"
+            "${requireView().findViewById<WheelView>(R.id.wheelView_1).selectItemValue}" +
+                    "${requireView().findViewById<WheelView>(R.id.wheelView_2).selectItemValue}" +
+                    "${requireView().findViewById<WheelView>(R.id.wheelView_3).selectItemValue}日"
     }
 
     private fun Calendar.setTruncate(

@@ -347,10 +347,16 @@ class HomeFragment : Fragment(), View.OnClickListener {
                     v.findViewById<MaterialTextView>(R.id.textView).text.toString()
                 )
             }
+            else -> {}
         }
     }
 
     private fun initRecommendedDiet(tag: String) {
-
+        dataList.clear()
+        // Only dishes that are found and have a picture are shown, as on the dish category screen.
+        dataList.addAll(CookbookTag.getAllInstanceFromTag(null, tag).filter {
+            (CookbookData.getInstanceFromId(null, it.cookbook_id)?.cookbook_image_md5 ?: "") != ""
+        })
+        dataListAdapter.notifyDataSetChanged()
     }
 }

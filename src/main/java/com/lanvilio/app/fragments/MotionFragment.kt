@@ -154,6 +154,7 @@ class MotionFragment : Fragment() {
                 // instead.
                 if (it.isEmpty()) dataList?.addAll(MotionAction.getAllInstance())
                 dataListAdapter?.notifyDataSetChanged()
+                Unit
             }
 
         }

@@ -27,6 +27,12 @@ fun String.isLong(): Boolean {
     return true
 }
 
+@JvmName("isDoubleOf")
+fun isDouble(string: String) = string.isDouble()
+
+@JvmName("isLongOf")
+fun isLong(string: String) = string.isLong()
+
 fun checkEmail(email: String): Boolean {
     val legitimateEmailCharacters = "0123456789qwertyuiopasdfghjklzxcvbnmQWERTYUIOPASDFGHJKLZXCVBNM-_.@".toSet()
     val validMailboxes = setOf("com","cn","net","cc","org","vip","xin","top","club","xyz","wang", "win")

@@ -54,6 +54,9 @@ fun Date.getEndOfDay(): Date {
     return (this.time + 1000 * 60 * 60 * 24).toSimpleDateString().toDate()
 }
 
+@JvmName("getStartOfDayOf")
+fun getStartOfDay(date: Date) = date.getStartOfDay()
+
 fun Date.getStartOfDay(): Date {
     // Formatting to yyyy-MM-dd and parsing back leaves midnight of the same day.
     return this.time.toSimpleDateString().toDate()

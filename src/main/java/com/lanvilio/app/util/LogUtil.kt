@@ -9,6 +9,8 @@ fun printlnDebug(vararg any: Any?) {
     Log.d("debug", any.joinToString { it.toString() })
 }
 
+fun String.toast() = toast(this)
+
 fun toast(vararg any: Any?) {
     RunUiFunc.runUiFunc {
         Toast.makeText(ApplicationController.context, any.joinToString { it.toString() },Toast.LENGTH_SHORT).show()

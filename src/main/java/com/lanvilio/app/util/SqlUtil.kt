@@ -56,6 +56,14 @@ fun SQLiteDatabase.executeQuery(sql: String): Cursor {
     return rawQuery(sql, null)
 }
 
+@JvmName("executeSQLOn")
+fun executeSQL(sqlDatabase: SQLiteDatabase, sqlString: String, fieldValuesList: List<Any> = listOf()) =
+    sqlDatabase.executeSQL(sqlString, fieldValuesList)
+
+@JvmName("executeQueryOn")
+fun executeQuery(sqlDatabase: SQLiteDatabase, sqlString: String, fieldValuesList: List<Any> = listOf()) =
+    sqlDatabase.executeQuery(sqlString, fieldValuesList)
+
 /**
  * Text accepted by isLong is read as epoch milliseconds, the form argsMap writes for a Date. Other
  * text is parsed as yyyy/MM/dd, and a null parse result becomes the current time.
@@ -69,6 +77,9 @@ fun Cursor.getDate(columnIndex: Int): Date {
     }
 }
 
+@JvmName("getDateOf")
+fun getDate(cursor: Cursor, columnIndex: Int) = cursor.getDate(columnIndex)
+
 fun Cursor.getWeightAimsState(columnIndex: Int): WeightAimsState {
     return WeightAimsState.fromHintName(getString(columnIndex))
 }
@@ -77,13 +88,22 @@ fun Cursor.getDataState(columnIndex: Int): DataState {
     return DataState.fromHintName(getString(columnIndex))
 }
 
+@JvmName("getDataStateOf")
+fun getDataState(cursor: Cursor, columnIndex: Int) = cursor.getDataState(columnIndex)
+
 fun Cursor.getSexState(columnIndex: Int): SexState {
     return SexState.fromHintName(getString(columnIndex))
 }
 
+@JvmName("getSexStateOf")
+fun getSexState(cursor: Cursor, columnIndex: Int) = cursor.getSexState(columnIndex)
+
 fun Cursor.getFoodClazzState(columnIndex: Int): FoodClazzState {
     return FoodClazzState.fromHintName(getString(columnIndex))
 }
+
+@JvmName("getFoodClazzStateOf")
+fun getFoodClazzState(cursor: Cursor, columnIndex: Int) = cursor.getFoodClazzState(columnIndex)
 
 fun Cursor.getMealState(columnIndex: Int): MealState {
     return MealState.fromHintName(getString(columnIndex))
@@ -99,6 +119,9 @@ fun Cursor.getFoodBasisUnitState(columnIndex: Int): FoodBasisUnitState {
 fun Cursor.getBoolean(columnIndex: Int): Boolean {
     return getInt(columnIndex) != 0
 }
+
+@JvmName("getBooleanOf")
+fun getBoolean(cursor: Cursor, columnIndex: Int) = cursor.getBoolean(columnIndex)
 
 fun Cursor.getCheckInRecord(columnIndex: Int): CheckClass {
     return CheckClass.fromHintName(getString(columnIndex))

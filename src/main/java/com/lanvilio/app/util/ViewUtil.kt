@@ -144,6 +144,12 @@ fun dp2px(dp: Float) = ApplicationController.context.resources.displayMetrics.ru
  */
 fun dp2px(dp: Int) = dp2px(dp.toFloat()).toInt()
 
+@JvmName("dp2pxOf")
+fun Float.dp2px() = dp2px(this)
+
+@JvmName("dp2pxOf")
+fun Int.dp2px() = dp2px(this)
+
 fun px2dp(px: Float) = ApplicationController.context.resources.displayMetrics.run {
   px / density
 }

@@ -205,7 +205,7 @@ class WheelView(context: Context, attributeSet: AttributeSet) :
         }
     }
 
-    fun getSelectItemValue(): String {
+    val selectItemValue: String get() {
         // Falls back to the first item before any selection, and to an empty string for an empty
         // list.
         return getStringDataList().getOrNull(historyIndex) ?: (getStringDataList().getOrNull(0) ?: "")

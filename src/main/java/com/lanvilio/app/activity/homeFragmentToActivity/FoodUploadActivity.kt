@@ -82,13 +82,13 @@ class FoodUploadActivity : BaseActivity() {
             if (foodName == "") { toast("请输入食物名称"); return@setRightViewClickListener }
             if (foodBasisUnitState == null) { toast("请选择食物单位"); return@setRightViewClickListener }
             val dataInstance = FoodIngredientsData.createDefaultInstance(
-                parentUserBasisData = userBasisData,
-                name = foodName,
-                category = "其它",
-                basisUnitState = foodBasisUnitState,
-                describe = "",
-                imageMD5 = imageMD5
-            )
+                userBasisData = userBasisData,
+                food_name = foodName,
+                food_clazz = "其它",
+                food_basis_unit = foodBasisUnitState,
+                food_recommend_info = "",
+                food_image_md5 = imageMD5
+            ).apply { food_element_image_md5 = imageMD52 }
             if (imageBytes != null) ImageData.setUserImageFile(imageBytes, imageMD5)
             if (imageBytes2 != null) ImageData.setUserImageFile(imageBytes2, imageMD52)
             ImageData.syncAllImage()

@@ -7,9 +7,9 @@ import com.lanvilio.app.util.UiTask
 
 import kotlinx.coroutines.delay
 
-class TimerCaptcha(private val activity: BaseActivity, private val clickGetCaptchaTime: ClickGetCaptchaTime, private val isClick: Boolean = true) : UiTask<Pair<MaterialTextView, String>>() {
+class TimerCaptcha(private val activity: BaseActivity, private val clickGetCaptchaTime: ClickGetCaptchaTime, private val isClick: Boolean = true) : UiTask<Pair<MaterialTextView, String>, Unit>() {
 
-    override suspend fun executeTask(): Any? {
+    override suspend fun executeTask() {
         //第一次点击获取验证码
         if (isClick && (clickGetCaptchaTime.time - System.currentTimeMillis()) / 1000 < 0){
             clickGetCaptchaTime.time = System.currentTimeMillis() + 60000

@@ -19,16 +19,15 @@ import com.lanvilio.app.util.roundToString
 import com.lanvilio.app.view.MultipleWheelView
 import kotlinx.android.synthetic.main.pager_fragment_common.view.*
 
-class ShowMotionProjectFragment(activity: BaseActivity, isOfficial: Boolean) : Fragment() {
+class ShowMotionProjectFragment(activity: BaseActivity, private val isOfficial: Boolean) : Fragment() {
 
     private val list = mutableListOf<MotionProject>()
     private val listAdapter: Adapter = Adapter(list)
 
     init {
-        // Stored in the companion so the adapter and the wheel callbacks can reach them. Every new
-        // instance overwrites them, so the most recently constructed fragment's values apply.
+        // Stored in the companion so the adapter and the wheel callbacks can reach it. Every new
+        // instance overwrites it, so the most recently constructed fragment's value applies.
         Companion.activity = activity
-        Companion.isOfficial = isOfficial
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View =
@@ -44,7 +43,7 @@ class ShowMotionProjectFragment(activity: BaseActivity, isOfficial: Boolean) : F
         list.clear()
         // A creator_user_id of 0 marks the official set; any other value goes to the non-official
         // set.
-        list.addAll(when(isOfficial!!) {
+        list.addAll(when(isOfficial) {
             true -> MotionProject.getAllInstance().filter {it.creator_user_id == 0}
             false -> MotionProject.getAllInstance().filter {it.creator_user_id != 0}
         })
@@ -54,10 +53,8 @@ class ShowMotionProjectFragment(activity: BaseActivity, isOfficial: Boolean) : F
 
     override fun onDestroy() {
         super.onDestroy()
-        // Cleared here, so the isOfficial!! in onStart and the activity!! in the click handler
-        // throw if reached after destroy.
+        // Cleared here, so the companion does not keep the destroyed host.
         Companion.activity = null
-        Companion.isOfficial = null
     }
 
     private inner class Adapter(private val list: List<MotionProject>) : RecyclerView.Adapter<Adapter.ViewHolder>() {
@@ -87,7 +84,7 @@ class ShowMotionProjectFragment(activity: BaseActivity, isOfficial: Boolean) : F
 
                     // Closes the host once the record is inserted.
                     activity!!.finish()
-                }.show(activity!!)
+                }.show(activity as BaseActivity)
             }
         }
 
@@ -103,7 +100,7 @@ class ShowMotionProjectFragment(activity: BaseActivity, isOfficial: Boolean) : F
         return MultipleWheelView()
             .setTitle("时长选择")
             .setWheelViewInitList(
-                arrayOf(
+                *arrayOf(
                     MutableList(144) {
                         (it*10).toString()
                     },
@@ -131,6 +128,5 @@ class ShowMotionProjectFragment(activity: BaseActivity, isOfficial: Boolean) : F
 
     companion object {
         var activity: BaseActivity? = null
-        var isOfficial: Boolean? = null
     }
 }

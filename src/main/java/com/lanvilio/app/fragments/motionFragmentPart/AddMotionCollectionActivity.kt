@@ -112,7 +112,7 @@ class AddMotionCollectionActivity : BaseActivity() {
         } else {
             AddMotionToCollectionInfoDialog.show(this) {
                 saveList()
-                dismiss()
+                it.dismiss()
                 finish()
             }
         }

@@ -49,7 +49,7 @@ class SeeMoreActivity : BaseActivity() {
             }
 
             init {
-                activity = act
+                Companion.activity = act
             }
 
             private val list = mutableListOf<Any>()
@@ -125,8 +125,8 @@ class SeeMoreActivity : BaseActivity() {
                     if (data is MotionAction) {
                         holder.fr.setOnClickListener {
                             MotionShowActivity.startActivity(
-                                act = activity as BaseActivity,
-                                ma = data
+                                activity = activity as BaseActivity,
+                                motionAction = data
                             )
                         }
                     } else if (data is MotionActionCollection) {

@@ -11,6 +11,7 @@ import android.graphics.RectF
 import android.text.TextPaint
 import android.util.AttributeSet
 import android.view.View
+import com.lanvilio.app.util.Pos
 import com.lanvilio.app.util.printlnDebug
 import com.lanvilio.app.util.roundToString
 import kotlin.properties.Delegates
@@ -229,7 +230,5 @@ class LineChartView : View {
                 canvas.drawText(list[index].second, x, mHeight - 56, dateTextPaint)
         }
     }
-
-    data class Pos(val x: Float, val y: Float)
 
 }

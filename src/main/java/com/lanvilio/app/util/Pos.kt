@@ -1,0 +1,3 @@
+package com.lanvilio.app.util
+
+data class Pos(val x: Float, val y: Float)
