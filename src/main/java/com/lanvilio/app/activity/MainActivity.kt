@@ -1,5 +1,6 @@
 package com.lanvilio.app.activity
 
+import android.app.Activity
 import android.content.Context
 import android.content.Intent
 import android.os.Bundle
@@ -31,7 +32,7 @@ import com.lanvilio.app.view.ListView
  */
 class MainActivity : BaseActivity() {
     companion object {
-        fun startActivity(activity: BaseActivity) {
+        fun startActivity(activity: Activity) {
             activity.startActivity(Intent(activity, MainActivity::class.java))
         }
     }

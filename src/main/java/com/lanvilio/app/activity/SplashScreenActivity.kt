@@ -31,7 +31,7 @@ class SplashScreenActivity : BaseActivity() {
             MainActivity.startActivity(this@SplashScreenActivity)
             // isHuaWei is always false here, so the 2333 ms wait is skipped and MainActivity opens
             // at once, then finish() drops the splash screen.
-            findViewById<FrameLayout>(R.id.splashScreen_).visibility = View.GONE
+            runOnUiThread { findViewById<FrameLayout>(R.id.splashScreen_).visibility = View.GONE }
             finish()
         }
     }

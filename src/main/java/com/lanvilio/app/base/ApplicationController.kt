@@ -40,7 +40,7 @@ class ApplicationController : Application() {
         //QQ授权
         initQQInfo()
         //捕获全局异常
-        MangBeiCrashHandler.getInstance().init()
+        MangBeiCrashHandler.instance.init()
     }
 
     //QQ授权

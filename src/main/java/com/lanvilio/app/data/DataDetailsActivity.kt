@@ -124,8 +124,8 @@ class DataDetailsActivity : BaseActivity() {
                     (mInitSelect[0].toDouble() + mInitSelect[1].toDouble()).roundToString(2) +
                             mInitSelect[2]
                 UserFoodCollect.getInstanceFromId(
-                    null, foodClazzState = FoodClazzState.INGREDIENTS,
-                    foodClientId = s.client_id
+                    null, collect_clazz = FoodClazzState.INGREDIENTS,
+                    collect_id = s.client_id
                 )?.takeIf { !it.is_delete }?.let {
                     findViewById<AppCompatImageView>(R.id.isCollect)
                         .setImageResource(R.drawable.image_collect_get_ff0000)
@@ -143,8 +143,8 @@ class DataDetailsActivity : BaseActivity() {
                     (mInitSelect[0].toDouble() + mInitSelect[1].toDouble()).roundToString(2) +
                             mInitSelect[2]
                 UserFoodCollect.getInstanceFromId(
-                    null, foodClazzState = FoodClazzState.COOKBOOK,
-                    foodClientId = s.client_id
+                    null, collect_clazz = FoodClazzState.COOKBOOK,
+                    collect_id = s.client_id
                 )?.takeIf { !it.is_delete }?.let {
                     findViewById<AppCompatImageView>(R.id.isCollect)
                         .setImageResource(R.drawable.image_collect_get_ff0000)
@@ -376,14 +376,14 @@ class DataDetailsActivity : BaseActivity() {
                     BrowsingHistory.createDefaultInstance(
                         UserBasisData.getInstance()?.user_id ?: 0,
                         foodClazzState = FoodClazzState.INGREDIENTS,
-                        foodClientId = food.client_id
+                        id = food.client_id
                     ).insert()
                 }
                 is CookbookData -> {
                     BrowsingHistory.createDefaultInstance(
                         UserBasisData.getInstance()?.user_id ?: 0,
                         foodClazzState = FoodClazzState.COOKBOOK,
-                        foodClientId = food.client_id
+                        id = food.client_id
                     ).insert()
                 }
                 else -> throw Exception("未知类别: ${food::class.simpleName}")

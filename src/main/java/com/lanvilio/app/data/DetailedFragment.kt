@@ -27,7 +27,7 @@ private val food: CookbookData) : DialogFragment()
 	/**
 	 * The parts are loaded once, when the fragment is built, not each time it is shown.
 	 */
-	private val dataList = CookbookFoodPart.fromCookbookIdGetInstance(client_id = food.client_id)
+	private val dataList = CookbookFoodPart.fromCookbookIdGetInstance(id = food.client_id)
 	private val dataListAdapter = Adapter(dataList)
 	override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View?
 	{
@@ -111,7 +111,7 @@ private val food: CookbookData) : DialogFragment()
 		override fun onBindViewHolder(holder: ViewHolder, position: Int) {
 			val currentItem = list[position]
 			// If no ingredient matches food_id, the name is null and the row shows an empty name.
-			holder.foodName.text = FoodIngredientsData.getInstanceFromId(food_id = currentItem.food_id)?.food_name
+			holder.foodName.text = FoodIngredientsData.getInstanceFromId(id = currentItem.food_id)?.food_name
 			// The unit is appended with no space between it and the number.
 			holder.foodWeight.text = currentItem.food_value.roundToString(1) + currentItem.food_unit
 		}

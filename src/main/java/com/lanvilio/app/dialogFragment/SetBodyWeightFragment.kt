@@ -12,6 +12,7 @@ import androidx.fragment.app.DialogFragment
 import com.google.android.material.textview.MaterialTextView
 import com.lanvilio.app.R
 import com.lanvilio.app.base.BaseActivity
+import com.lanvilio.app.util.isDouble
 import com.lanvilio.app.util.roundToString
 import com.lanvilio.app.view.WheelView
 
@@ -37,7 +38,7 @@ class SetBodyWeightFragment(private val textView: MaterialTextView) : DialogFrag
             WindowManager.LayoutParams.MATCH_PARENT,
             WindowManager.LayoutParams.WRAP_CONTENT
         )
-        window?.setBackgroundDrawable(ColorDrawable(Color.parseColor("")))
+        window?.setBackgroundDrawable(ColorDrawable(Color.parseColor("#00FFFFFF")))
 
         dialog?.window?.attributes = params
 
@@ -54,9 +55,9 @@ class SetBodyWeightFragment(private val textView: MaterialTextView) : DialogFrag
         requireView().findViewById<WheelView>(R.id.wheelView_2).scrollListToPos(list2.indexOf("0"))
 
         val text = textView.text.toString()
-        if (text.endsWith("")) {
-            val integer = text.trimEnd(*charArrayOf()).toDouble().toInt()
-            val decimal = text.trimEnd(*charArrayOf()).toDouble() - integer
+        if (text.isDouble()) {
+            val integer = text.toDouble().toInt()
+            val decimal = text.toDouble() - integer
             requireView().findViewById<WheelView>(R.id.wheelView_1)
                 .scrollListToPos(list1.indexOf(integer.toString()))
             requireView().findViewById<WheelView>(R.id.wheelView_2)

@@ -41,7 +41,7 @@ class SetDateOfBirthFragment(private val textView: MaterialTextView) : DialogFra
             WindowManager.LayoutParams.MATCH_PARENT,
             WindowManager.LayoutParams.WRAP_CONTENT
         )
-        window?.setBackgroundDrawable(ColorDrawable(Color.parseColor("")))
+        window?.setBackgroundDrawable(ColorDrawable(Color.parseColor("#00FFFFFF")))
 
         dialog?.window?.attributes = params
 

@@ -21,9 +21,9 @@ data class Request (
     var url: String = "",
     var clientVersion: Int = 1,
     var userId: Int = -1,
-    var loginKey: String = "",
-    var info: Map<String, String> = emptyMap(),
-    var byteArray: ByteArray = byteArrayOf(),
+    var loginKey: String? = "",
+    var info: Map<String, String>? = emptyMap(),
+    var byteArray: ByteArray? = byteArrayOf(),
     var json: String = ""
 ) : ToJson {
 
@@ -51,7 +51,7 @@ data class Request (
                 try {
                     val t1 = System.currentTimeMillis()
                     socket = Socket()
-                    socket.connect(InetSocketAddress("203.0.113.10", 9527), timeout)
+                    socket.connect(InetSocketAddress(System.getProperty("lanvilio.server.host", "203.0.113.10"), Integer.getInteger("lanvilio.server.port", 9527)), timeout)
                     socket.soTimeout = 5000
                     val out = socket.getOutputStream()
                     val inp = socket.getInputStream()

@@ -61,7 +61,7 @@ class RequestsUtil {
         fun setDataOnAllData(userBasisData: UserBasisData) {
             // When there are no unsynced changes, the method returns without contacting the
             // server.
-            val localAllUserData = AllUserData.instanceFromNoSync
+            val localAllUserData = AllUserData.getInstanceFromNoSync()
             if (localAllUserData.isEmpty()) return
             Request(
                 "setDataOnAllData",

@@ -92,7 +92,7 @@ class AddFoodView : LinearLayoutCompat {
             list.addAll(
                 UserEatFoodRecord.fromUserMealGetAllInstance(
                     meal = MealState.fromHintName(mMeal),
-                    date = RecordFragment.getRecordCalendar()
+                    recordCalendar = RecordFragment.recordCalendar
                 )
             )
             // The list is hidden when the meal has no records for the selected date.
@@ -132,7 +132,7 @@ class AddFoodView : LinearLayoutCompat {
                 setOnClickListener {
                     AddFoodActivity.startActivity(
                         activity as Activity,
-                        classify = "添加$mMeal"
+                        title = "添加$mMeal"
                     )
                 }
             }
@@ -177,7 +177,7 @@ class AddFoodView : LinearLayoutCompat {
             when (userEatFoodRecord.eat_clazz) {
                 FoodClazzState.INGREDIENTS -> {
                     FoodIngredientsData.getInstanceFromId(
-                        foodId = userEatFoodRecord.eat_food_id
+                        id = userEatFoodRecord.eat_food_id
                     ).let {
                         // Throws if no ingredient exists for the record's food id.
                         holder.foodName.text = it!!.food_name
@@ -195,7 +195,7 @@ class AddFoodView : LinearLayoutCompat {
 
                 FoodClazzState.COOKBOOK -> {
                     CookbookData.getInstanceFromId(
-                        foodId = userEatFoodRecord.eat_food_id
+                        id = userEatFoodRecord.eat_food_id
                     ).let {
                         // Throws if no cookbook entry exists for the record's food id.
                         holder.foodName.text = it!!.cookbook_name

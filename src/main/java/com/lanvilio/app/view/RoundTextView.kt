@@ -52,7 +52,7 @@ class RoundTextView(
         }
     }
 
-    fun getTextView(): TextView {
+    val textView: TextView get() {
         return findViewById<MaterialTextView>(R.id.textView)
     }
 }

@@ -58,7 +58,7 @@ class SortView(context: Context, attributeSet: AttributeSet) :
         }
     }
 
-    fun getSelectItemName(): String? {
+    val selectItemName: String? get() {
         // Returns null when nothing was clicked or the selected label has cycled back to DISORDER.
         return when (selectCache?.orderState) {
             Order.ASCE -> selectCache?.getName()
@@ -70,7 +70,7 @@ class SortView(context: Context, attributeSet: AttributeSet) :
     /**
      * Returns null only before the first click; the result may be DISORDER.
      */
-    fun getSelectItemState(): Order? {
+    val selectItemState: Order? get() {
         return selectCache?.orderState
     }
 

@@ -79,7 +79,7 @@ class HealthTrendsActivity : BaseActivity() {
             }, targetWeight, "kg"
         )
 
-        bimChartShow.setTitle("BMI")
+        bimChartShow.setTitle("项目: BMI")
         // 以目标体重计算目标BMI
         val endWeight = userBasisData.user_end_weight
         // Throws if there is no current body record.

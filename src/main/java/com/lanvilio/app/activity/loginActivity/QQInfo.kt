@@ -32,7 +32,7 @@ data class QQInfo(var isLogin:Boolean=false,
 
             // The store name "QQInfo" and the keys below must match those written in save().
             val sharedPreferences =
-                ApplicationController.getContext().getSharedPreferences("QQInfo", Context.MODE_PRIVATE)
+                ApplicationController.context.getSharedPreferences("QQInfo", Context.MODE_PRIVATE)
             val qqInfo = QQInfo()
 
             qqInfo.isLogin = sharedPreferences.getBoolean("isLogin", false)
@@ -100,7 +100,7 @@ data class QQInfo(var isLogin:Boolean=false,
      * values.
      */
     fun save() {
-        ApplicationController.getContext().getSharedPreferences("QQInfo", Context.MODE_PRIVATE).edit().run {
+        ApplicationController.context.getSharedPreferences("QQInfo", Context.MODE_PRIVATE).edit().run {
             putBoolean("isLogin", this@QQInfo.isLogin)
             putString("ret", this@QQInfo.ret)
             putString("openid", this@QQInfo.openid)

@@ -41,14 +41,14 @@ class AimsActivity : BaseActivity() {
             override fun afterTextChanged(s: Editable?) {
                 // Switch between the gain/lose weight inputs and the maintain weight inputs
                 when (s?.toString()) {
-                    "", "" -> {
+                    WeightAimsState.GAIN_WEIGHT.hintName, WeightAimsState.LOSE_WEIGHT.hintName -> {
                         findViewById<LinearLayoutCompat>(R.id.selectBodyWeightView2).visibility =
                             View.GONE
                         findViewById<LinearLayoutCompat>(R.id.selectBodyWeightView).visibility =
                             View.VISIBLE
                     }
 
-                    "" -> {
+                    WeightAimsState.MAINTAIN_WEIGHT.hintName -> {
                         findViewById<LinearLayoutCompat>(R.id.selectBodyWeightView2).visibility =
                             View.VISIBLE
                         findViewById<LinearLayoutCompat>(R.id.selectBodyWeightView).visibility =

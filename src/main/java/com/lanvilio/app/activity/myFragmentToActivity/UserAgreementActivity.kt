@@ -37,10 +37,10 @@ class UserAgreementActivity : BaseActivity() {
         webView.webViewClient = WebViewClient()
 
         when (pageTitle) {
-            "" -> {
+            "用户协议" -> {
                 webView.loadUrl("")
             }
-            "" -> {
+            "名词解释" -> {
                 webView.loadUrl("file:///android_asset/xml/身体活动水平.htm")
             }
         }

@@ -95,7 +95,8 @@ class AddFoodActivity : BaseActivity(),
 
     override fun onResume() {
         super.onResume()
-        onClick(selectTextViewCache)
+        // The cache is cleared first, so changeTextViewColor lets the current tab reload.
+        onClick(selectTextViewCache.also { selectTextViewCache = null })
     }
 
     /**
@@ -422,7 +423,7 @@ class AddFoodActivity : BaseActivity(),
                             holder.item.setOnClickListener {
                                 CreateMultipleWheelViewUtil
                                     .createRawFoodWeightSelectDialog(
-                                        activity = this@AddFoodActivity, foodData = item
+                                        activity = this@AddFoodActivity, rawFoodData = item
                                     )
                                     .setOkEvent { g, kg, unit ->
                                         val weight = g.toDouble() + kg.toDouble()
@@ -432,23 +433,23 @@ class AddFoodActivity : BaseActivity(),
                                                 // exists.
                                                 UserEatFoodRecord
                                                     .createDefaultInstance(
-                                                        basisData = UserBasisData.getInstance()!!,
-                                                        recordTime = RecordFragment.recordCalendar.time,
-                                                        clazz = FoodClazzState.INGREDIENTS,
-                                                        foodId = item.client_id,
-                                                        intake = weight,
-                                                        unit = unit,
-                                                        mealState = MealState.fromHintName(this@AddFoodActivity.title.slice(
+                                                        userBasisData = UserBasisData.getInstance()!!,
+                                                        represent_date = RecordFragment.recordCalendar.time,
+                                                        eat_clazz = FoodClazzState.INGREDIENTS,
+                                                        eat_food_id = item.client_id,
+                                                        eat_value = weight,
+                                                        eat_unit_name = unit,
+                                                        eat_meal = MealState.fromHintName(this@AddFoodActivity.title.slice(
                                                             2..3))//餐时状态
                                                     ).insert()
                                                 finish()//添加完成后结束活动
                                             }
                                             in createCookbookList -> {//对食材重量进行确认
                                                 CookbookMaking.createDefaultInstance(
-                                                    basisData = UserBasisData.getInstance()!!,
-                                                    foodId = item.client_id,
-                                                    clientWeight = weight,
-                                                    unit = unit
+                                                    userBasisData = UserBasisData.getInstance()!!,
+                                                    food_id = item.client_id,
+                                                    food_value = weight,
+                                                    food_unit = unit
                                                 ).insert()//制作表中保存食材和重量
                                                 finish()//合成完成后结束活动
                                             }
@@ -486,19 +487,19 @@ class AddFoodActivity : BaseActivity(),
                         in (addFoodList + selectCookbookList + createCookbookList + selectRawFoodList) -> {//只有在搜索食材和菜肴时,才能添加
                             holder.item.setOnClickListener {
                                 CreateMultipleWheelViewUtil
-                                    .createCookbookWeightSelectDialog(foodData = item).setOkEvent { g, kg, unit, _ ->
+                                    .createCookbookWeightSelectDialog(cookbookData = item).setOkEvent { g, kg, unit, _ ->
                                         val weight = g.toDouble() + kg.toDouble()
                                         when (title) {
                                             in addFoodList -> {//添加饮食记录
                                                 UserEatFoodRecord
                                                     .createDefaultInstance(
-                                                        basisData = UserBasisData.getInstance()!!,
-                                                        recordTime = RecordFragment.recordCalendar.time,
-                                                        clazz = FoodClazzState.COOKBOOK,
-                                                        foodId = item.client_id,
-                                                        intake = weight,
-                                                        unit = unit,
-                                                        mealState = MealState.fromHintName(this@AddFoodActivity.title.slice(
+                                                        userBasisData = UserBasisData.getInstance()!!,
+                                                        represent_date = RecordFragment.recordCalendar.time,
+                                                        eat_clazz = FoodClazzState.COOKBOOK,
+                                                        eat_food_id = item.client_id,
+                                                        eat_value = weight,
+                                                        eat_unit_name = unit,
+                                                        eat_meal = MealState.fromHintName(this@AddFoodActivity.title.slice(
                                                             2..3))//餐时状态
                                                     ).insert()
                                                 finish()//添加完成后结束活动

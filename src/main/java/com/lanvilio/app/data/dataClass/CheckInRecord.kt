@@ -156,22 +156,15 @@ data class CheckInRecord(
          */
         fun continuitySignInNumber(db: SQLiteDatabase?, checkClass: CheckClass): Int {
             val allInstance = CheckInRecord.getAllInstance(db)
-            // This check is required: with no records the for loop never runs, and the while loop
-            // would never return.
             if (allInstance.isEmpty()) {
                 return 0
             }
             var todayStart = getStartOfDay(Date()).time
             var count = 0
-            // 每一轮遍历全部数据，遇到不匹配当前日期的数据即返回
+            // 每一轮查找当前日期的数据，没有即返回
             while (true) {
-                for (element in allInstance) {
-                    if (element.create_date.time == todayStart && element.checkClass == checkClass) {
-                        count++
-                    } else {
-                        return count
-                    }
-                }
+                if (allInstance.none { it.create_date.time == todayStart && it.checkClass == checkClass }) return count
+                count++
                 // Steps back one day: 24 * 3600 * 1000 = 86,400,000 ms, which fits in Int and is
                 // widened when subtracted from the Long.
                 todayStart -= 24 * 3600 * 1000
@@ -186,13 +179,12 @@ data class CheckInRecord(
             // adds at most one row.
             if (isTodaySignIn(db, checkClass)) return
             // insert into CheckInRecord values (?,...) 的SQL语句
-            val sql = "insert into CheckInRecord values (?, ?, ?, ?, ?, ?, ?, ?);"
+            val sql = "insert into CheckInRecord values (null, ?, ?, ?, ?, ?, ?, ?);"
             // 需要添加的数据信息
             val args = listOf(
-                -1, // server_id
                 -1, // client_id
                 -1, // creator_user_id
-                Date(), // create_date
+                getStartOfDay(Date()), // create_date
                 Date(), // change_date
                 DataState.ALREADY_SYNC, // data_state
                 false, // is_delete

@@ -92,7 +92,7 @@ private const val getMttNutritionNameSql = "select count(client_id) from $tableN
 /**
  * 插入一行数据
  */
-internal val insertSql = "insert into $tableName values ( ${
+private val insertSql = "insert into $tableName values ( ${
     run {
         val list = mutableListOf<String>()
         for (i in 0 until CookbookData::class.java.declaredFields.size - 1) list.add("?")

@@ -1,8 +1,9 @@
+@file:JvmName("CookbookFoodPartKt")
+
 package com.lanvilio.app.data.dataClass
 
 import android.database.Cursor
 import android.database.sqlite.SQLiteDatabase
-
 import com.lanvilio.app.data.sqlController
 import com.lanvilio.app.data.enumClass.DataState
 import com.lanvilio.app.util.executeQuery
@@ -11,8 +12,22 @@ import com.lanvilio.app.util.getBoolean
 import com.lanvilio.app.util.getDataState
 import com.lanvilio.app.util.getDate
 import com.lanvilio.app.util.ToJson
-
 import java.util.Date
+
+private const val tableName: String = "cookbook_food_part"
+/**
+ * declaredFields also lists the static Companion field, so size minus one gives one placeholder
+ * per property, eleven in all.
+ */
+private val insertSql: String = "insert into $tableName values ( ${List(CookbookFoodPart::class.java.declaredFields.size-1){"?"}.joinToString(", ")});"
+private const val updateSql: String = "update $tableName set server_id = ?, client_id = ?, creator_user_id = ?, create_date = ?, change_date = ?, data_state = ?, is_delete = ?, cookbook_id = ?, food_id = ?, food_value = ?, food_unit = ? where client_id = ?;"
+private const val isExistSql: String = "select * from $tableName where client_id = ?;"
+/**
+ * Returns every row whose data_state is not the synced value, including rows with is_delete set.
+ */
+private const val getAllInstanceFromNoSyncSql: String = "select * from $tableName where data_state != '已同步';"
+private const val fromCookbookIdGetInstanceSql: String = "select * from $tableName where cookbook_id=?;"
+private const val getMaxClientIdSql: String = "select client_id from $tableName order by client_id desc limit 0, 1;"
 
 /**
  * CookbookFoodPart 类表示食谱食材类

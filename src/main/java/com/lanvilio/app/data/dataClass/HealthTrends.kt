@@ -13,6 +13,24 @@ import com.lanvilio.app.util.getDate
 import com.lanvilio.app.util.getStartOfDay
 import java.util.Date
 
+private const val tableName = "health_trends"
+
+/**
+ * declaredFields also includes the companion object's static field, so one is subtracted to leave
+ * one placeholder per property.
+ */
+private val insertSql = "insert into $tableName values ( ${List(HealthTrends::class.java.declaredFields.size - 1) {
+    "?"
+}.joinToString(separator = ", ")});"
+
+private const val updateSql = "update $tableName set server_id = ?, client_id = ?, creator_user_id = ?, create_date = ?, change_date = ?, data_state = ?, is_delete = ?, project_name = ?, project_unit = ?, represent_date = ?, current_value = ?, aims_value = ? where project_name = ? and project_unit = ? and represent_date = ?;"
+
+private const val isExistSql = "select * from $tableName where project_name = ? and project_unit = ? and represent_date = ?;"
+
+private const val getAllInstanceSql = "select * from $tableName;"
+
+private const val getMaxClientIdSql = "select client_id from $tableName order by client_id desc limit 0, 1;"
+
 data class HealthTrends (
     var server_id: Long,
     var client_id: Int,
@@ -39,7 +57,7 @@ data class HealthTrends (
     )
 
     fun insert(database: SQLiteDatabase? = null) {
-        client_id = UserHistoryBodyData.getMaxClientId(database) + 1
+        client_id = getMaxClientId(database) + 1
         data_state = DataState.CHANGE_NO_SYNC
         // If a row already exists for this name, unit and day, that stored row keeps its ids,
         // dates and state and only takes the new values. The client_id and data_state set above

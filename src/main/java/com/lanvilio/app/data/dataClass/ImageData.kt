@@ -245,5 +245,17 @@ class ImageData {
             ApplicationController.context.getExternalFilesDir("")?.deleteRecursively()
         }
 
+        // 属性形式, 与同名的 get 函数相同
+        @get:JvmName("userImageDir") val userImageDir: File get() = getUserImageDir()
+        @get:JvmName("snapImageFileUri") val snapImageFileUri: Uri get() = getSnapImageFileUri()
+        @get:JvmName("snapImageFile") val snapImageFile: File get() = getSnapImageFile()
+        @get:JvmName("snapImageFileBitmap") val snapImageFileBitmap: Bitmap? get() = getSnapImageFileBitmap()
+        @get:JvmName("userAvatarFile") val userAvatarFile: File get() = getUserAvatarFile()
+        @get:JvmName("userAvatarFileBitmap") val userAvatarFileBitmap: Bitmap? get() = getUserAvatarFileBitmap()
+        @get:JvmName("createFoodImageFile") val createFoodImageFile: File get() = getCreateFoodImageFile()
+        @get:JvmName("createFoodImageFileBitmap") val createFoodImageFileBitmap: Bitmap? get() = getCreateFoodImageFileBitmap()
+        @get:JvmName("createFoodElementImageFile") val createFoodElementImageFile: File get() = getCreateFoodElementImageFile()
+        @get:JvmName("createFoodElementImageFileBitmap") val createFoodElementImageFileBitmap: Bitmap? get() = getCreateFoodElementImageFileBitmap()
+
     }
 }

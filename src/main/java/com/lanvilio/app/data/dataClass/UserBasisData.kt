@@ -62,7 +62,7 @@ data class UserBasisData(
     var user_login_code: String
 ) : ToJson {
     // Difference between the current year and the birth year
-    fun getUserAge(): Int = Calendar.getInstance().run {
+    val userAge: Int get() = Calendar.getInstance().run {
         val nowYear = get(Calendar.YEAR)
         // nowYear must be read before this assignment, because it moves the same Calendar to the
         // birth date.

@@ -1,3 +1,5 @@
+@file:JvmName("UserEatFoodRecordKt")
+
 package com.lanvilio.app.data.dataClass
 
 import android.database.Cursor
@@ -17,6 +19,41 @@ import com.lanvilio.app.util.getMealState
 import com.lanvilio.app.util.getStartOfDay
 import java.util.Calendar
 import java.util.Date
+
+private const val tableName = "user_eat_food_record"
+private const val isExistSql = "select * from $tableName where client_id = ?;"
+private const val getMaxClientIdSql = "select client_id from $tableName order by client_id desc limit 0, 1;"
+/**
+ * Relies on data_state being stored as its text label. This literal must match how the synced
+ * state is written.
+ */
+private const val getAllInstanceFromNoSyncSql = "select * from $tableName where data_state != \'已同步\';"
+private const val updateSql = "update $tableName set " +
+        "server_id = ?, " +
+        "client_id = ?, " +
+        "creator_user_id = ?, " +
+        "create_date = ?, " +
+        "change_date = ?, " +
+        "data_state = ?, " +
+        "is_delete = ?, " +
+        "represent_date = ?, " +
+        "eat_clazz = ?, " +
+        "eat_food_id = ?, " +
+        "eat_value = ?, " +
+        "eat_unit_name = ?, " +
+        "eat_meal = ? where client_id = ?;"
+private val insertSql: String = run {
+    val sql = StringBuilder()
+    sql.append("insert into ")
+    sql.append(tableName)
+    sql.append(" values ( ")
+    // declaredFields also holds the companion object's static field. So 14 fields minus one gives
+    // 13 placeholders, one per value in allFieldList.
+    sql.append(List(UserEatFoodRecord::class.java.declaredFields.size - 1) { "?" }.joinToString(", "))
+    sql.append(");").toString()
+}
+private const val fromUserMealGetAllInstanceSql = "select * from $tableName where represent_date = ? and eat_meal = ?;"
+private const val getAllInstanceFromDateSql = "select * from $tableName where represent_date = ?;"
 
 /**
  * Rows are keyed locally by client_id. A server_id or client_id of -1 means the id has not been

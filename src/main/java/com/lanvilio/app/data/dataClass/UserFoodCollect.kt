@@ -67,7 +67,7 @@ data class UserFoodCollect (
         executeSQL(sqlController, deleteSql, listOf(this.collect_clazz, this.collect_id))
     }
 
-    fun toFood(): Food {
+    fun toFood(): Food? {
         return when (this.collect_clazz) {
             FoodClazzState.INGREDIENTS -> FoodIngredientsData.getInstanceFromId(null, this.collect_id)
             FoodClazzState.COOKBOOK -> CookbookData.getInstanceFromId(null, this.collect_id)

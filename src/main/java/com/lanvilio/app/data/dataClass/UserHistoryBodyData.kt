@@ -279,7 +279,7 @@ data class UserHistoryBodyData(
         )
     }
 
-    fun getBMI(): Double {
+    val BMI: Double get() {
         // Height is divided by 100 before squaring. For example, 70 kg at 175 cm gives 70 / 1.75²
         // ≈ 22.86. A zero height, as in the default instance, gives NaN or Infinity.
         return user_weight / (user_height / 100).pow(2)

@@ -14,6 +14,49 @@ import com.lanvilio.app.util.getStartOfDay
 import java.util.Calendar
 import java.util.Date
 
+private const val tableName = "user_motion_record"
+private val insertSql = buildString {
+    append("insert into ")
+    append(tableName)
+    append(" values ( ")
+    // 减去伴生对象的静态字段
+    val fieldSize = UserMotionRecord::class.java.declaredFields.size - 1
+    append(List(fieldSize){
+        "?"
+    }.joinToString(", "))
+    append(");")
+}
+//region sql语句
+
+private const val fromCalenderGetAllInstanceSql = "select * from $tableName where represent_date = ?;"
+private const val isExistSql = "select * from $tableName where client_id = ?;"
+
+private const val updateSql = "update $tableName set " +
+        "server_id = ?, " +
+        "client_id = ?, " +
+        "creator_user_id = ?, " +
+        "create_date = ?, " +
+        "change_date = ?, " +
+        "data_state = ?, " +
+        "is_delete = ?, " +
+        "represent_date = ?, " +
+        "motion_project_id = ?, " +
+        "motion_execute_time = ? " +
+        "where client_id = ?;"
+/**
+ * Matches on the stored text of data_state, so rows are found only if DataState is persisted as
+ * that text.
+ */
+private const val getAllInstanceFromNoSyncSql = "select * from $tableName where data_state" +
+        " != '已同步';"
+
+/**
+ * Highest client_id first; an empty table returns no row.
+ */
+private const val getMaxClientIdSql = "select client_id from user_motion_record order by client_id desc limit 0, 1;"
+
+//endregion
+
 /**
  * @title: 用户运动记录
  */
@@ -61,9 +104,9 @@ data class UserMotionRecord(
             if(client_id == -1)
                 client_id = getMaxClientId(sql) + 1
             executeSQL(
-                sql = (sql?:sqlController),
-                sentence = insertSql,
-                para = allFieldList()
+                sqlDatabase = (sql?:sqlController),
+                sqlString = insertSql,
+                fieldValuesList = allFieldList()
             )
         }
     }
@@ -73,17 +116,17 @@ data class UserMotionRecord(
         // client_id is appended last to fill the trailing "where client_id = ?". allFieldList must
         // keep the same column order as updateSql.
         executeSQL(
-            sql = (sql?:sqlController),
-            sentence = updateSql,
-            para = allFieldList().plus(client_id)
+            sqlDatabase = (sql?:sqlController),
+            sqlString = updateSql,
+            fieldValuesList = allFieldList().plus(client_id)
         )
     }
     fun isExist(
         sql: SQLiteDatabase? = null
     ):Boolean = executeQuery(
-        sql = (sql?:sqlController),
-        sentence = isExistSql,
-        para = listOf(client_id)
+        sqlDatabase = (sql?:sqlController),
+        sqlString = isExistSql,
+        fieldValuesList = listOf(client_id)
     ).use {  it.moveToNext() }
 
     /**
@@ -92,9 +135,9 @@ data class UserMotionRecord(
     fun delete(
         sql: SQLiteDatabase? = null
     ) = executeSQL(
-        sql = (sql?:sqlController),
-        sentence = "delete from $tableName where client_id = ?;",
-        para = listOf(client_id)
+        sqlDatabase = (sql?:sqlController),
+        sqlString = "delete from $tableName where client_id = ?;",
+        fieldValuesList = listOf(client_id)
     )
     //endregion
 
@@ -104,7 +147,7 @@ data class UserMotionRecord(
         userHistoryBodyData: UserHistoryBodyData
     ):Double{
         val motionProject = MotionProject.fromIdGetInstance(
-            sql = sql,
+            db = sql,
             id = motion_project_id
         )
         // Energy is weight × minutes × motion_energy_kcal / 60. For example, 60 × 30 × 8 / 60 =
@@ -181,9 +224,9 @@ data class UserMotionRecord(
             sql: SQLiteDatabase? = null,
             calendar: Calendar = Calendar.getInstance()
         ): List<UserMotionRecord> = executeQuery(
-            sql = (sql?:sqlController),
-            sentence = fromCalenderGetAllInstanceSql,
-            para = listOf(calendar.time.getStartOfDay())
+            sqlDatabase = (sql?:sqlController),
+            sqlString = fromCalenderGetAllInstanceSql,
+            fieldValuesList = listOf(calendar.time.getStartOfDay())
         ).use { getAllInstance(it) }
         //endregion
 

@@ -10,6 +10,7 @@ import androidx.appcompat.widget.LinearLayoutCompat
 
 import com.lanvilio.app.R
 import com.lanvilio.app.base.BaseActivity
+import com.lanvilio.app.data.dataClass.motionAction.MotionAction
 import com.lanvilio.app.data.dataClass.motionAction.MotionActionCollection
 import com.lanvilio.app.data.dataClass.motionAction.MotionActionRecording
 import com.lanvilio.app.util.printlnDebug
@@ -66,6 +67,7 @@ class ExerciseAndCollectionView : LinearLayoutCompat, View.OnClickListener {
     override fun onClick(v: View?) {
         when (v?.id) {
             findViewById<AppCompatImageView>(R.id.exerciseRecord).id -> {
+                ExerciseRecordActivity.startActivity(mContext as BaseActivity)
             }
             findViewById<LinearLayoutCompat>(R.id.seeMore).id -> {
                 // The cast requires this view to be created with a BaseActivity context; any other
@@ -84,7 +86,7 @@ class ExerciseAndCollectionView : LinearLayoutCompat, View.OnClickListener {
         /**
          * recentPractice
          */
-        val recentPracticeList = MotionActionRecording.head3
+        val recentPracticeList = MotionActionRecording.head3.filterIsInstance<MotionAction>()
 
         printlnDebug("kk", recentPracticeList.size)
 

@@ -18,7 +18,7 @@ class AddImage(context: Context, attributeSet: AttributeSet)
     /**
      * Canvas padding in px, kept on each side of the plus sign.
      */
-    private val padding: Float
+    private var padding = 0F
     private val paint: Paint
     /**
      * Cached on first draw, so a later size change is not picked up. Width 100px and padding 9px

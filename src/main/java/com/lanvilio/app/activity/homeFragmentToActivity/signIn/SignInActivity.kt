@@ -46,9 +46,9 @@ class SignInActivity : BaseActivity() {
 			}
 		findViewById<MaterialTextView>(R.id.bottomText).text =
 			when (signInClazz) {
-				CheckClass.DAY -> "今日未签到"
-				CheckClass.MOTION -> "今日未打卡"
-				CheckClass.FOOD -> "今日未打卡"
+				CheckClass.DAY -> if (CheckInRecord.isTodaySignIn(null, signInClazz)) "今日已签到" else "今日未签到"
+				CheckClass.MOTION -> if (CheckInRecord.isTodaySignIn(null, signInClazz)) "今日已打卡" else "今日未打卡"
+				CheckClass.FOOD -> if (CheckInRecord.isTodaySignIn(null, signInClazz)) "今日已打卡" else "今日未打卡"
 			}
 		findViewById<MaterialTextView>(R.id.signInNumber).text =
 			CheckInRecord.getSignInNumber(null, signInClazz).toString()

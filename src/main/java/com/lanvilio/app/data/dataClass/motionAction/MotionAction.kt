@@ -11,46 +11,46 @@ import com.lanvilio.app.util.getDate
 import java.util.Date
 
 data class MotionAction(
-    var ServerId: Int,                                  // 唯一标记
-    var UserId: Int,                                    // 该运动的所有者, 默认为0, 表示不属于人
-    var CollectionId: Int,                              // 该运动所属的合集的ServerId, 默认为0, 表示不属于任何合集
-    var CreateDate: Date,                               // 创建时间
-    var ChangeDate: Date,                               // 最后一次的修改时间
-    var IsDelete: Boolean,                              // 是否删除
+    var serverId: Int,                                  // 唯一标记
+    var userId: Int,                                    // 该运动的所有者, 默认为0, 表示不属于人
+    var collectionId: Int,                              // 该运动所属的合集的ServerId, 默认为0, 表示不属于任何合集
+    var createDate: Date,                               // 创建时间
+    var changeDate: Date,                               // 最后一次的修改时间
+    var isDelete: Boolean,                              // 是否删除
 
-    var ActionName: String,                             // 运动名
-    var ShowImage: String,                              // 运动对应的缩略图的文件名
-    var ShowVideo: String,                              // 运动对应的视频的文件名
-    var Guide: String,                                  // 动作指导
-    var Note: String,                                   // 注意事项
-    var Aims: String,                                   // 运动目标, 存在多项时用空格分隔
-    var ExercisePart: String,                           // 锻炼部位, 存在多项时用空格分隔
-    var ExerciseMuscleGroup: String,                    // 锻炼肌群, 存在多项时用空格分隔
+    var actionName: String,                             // 运动名
+    var showImage: String,                              // 运动对应的缩略图的文件名
+    var showVideo: String,                              // 运动对应的视频的文件名
+    var guide: String,                                  // 动作指导
+    var note: String,                                   // 注意事项
+    var aims: String,                                   // 运动目标, 存在多项时用空格分隔
+    var exercisePart: String,                           // 锻炼部位, 存在多项时用空格分隔
+    var exerciseMuscleGroup: String,                    // 锻炼肌群, 存在多项时用空格分隔
 
-    var ActionType: String,                             // 一组锻炼的锻炼类型, 必为 时间, 次数 之一
-    var TypeTime: Int,                                  // 锻炼类型为时间时的锻炼秒数
-    var TypeNumber: Int,                                // 锻炼类型为次数时1组的次数
-    var EndRest: Int,                                   // 一组锻炼结束后休息的秒数
-    var Instrument: String,                             // 该锻炼需要的器械, 没有器械时留空
-    var InstrumentQuality: Double                       // 器械的质量,  没有器械时为0
+    var actionType: String,                             // 一组锻炼的锻炼类型, 必为 时间, 次数 之一
+    var typeTime: Int,                                  // 锻炼类型为时间时的锻炼秒数
+    var typeNumber: Int,                                // 锻炼类型为次数时1组的次数
+    var endRest: Int,                                   // 一组锻炼结束后休息的秒数
+    var instrument: String,                             // 该锻炼需要的器械, 没有器械时留空
+    var instrumentQuality: Double                       // 器械的质量,  没有器械时为0
 ){
     fun insert() {
         // ServerId is one more than the largest stored ServerId: ids 3 and 7 give 8. maxOf needs
         // at least one row, and getAllInstance returns nothing when no user data exists.
-        this.ServerId = getAllInstance().maxOf { it.ServerId } + 1
+        this.serverId = getAllInstance().maxOf { it.serverId } + 1
         // The insert names no columns, so these 20 values must follow the column order declared in
         // initTable.
         sqlController.executeSQL(
             "insert into MotionAction values " +
                     "(?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?);",
             listOf(
-                ServerId, UserId, CollectionId,
-                this.CreateDate, this.ChangeDate, this.IsDelete,
-                this.ActionName, this.ShowImage, this.ShowVideo,               // 3
-                this.Guide, this.Note, this.Aims,                       // 3
-                this.ExercisePart, this.ExerciseMuscleGroup, this.ActionType,  // 3
-                this.TypeTime, this.TypeNumber, this.EndRest,                  // 3
-                this.Instrument, this.InstrumentQuality                        // 2
+                serverId, userId, collectionId,
+                this.createDate, this.changeDate, this.isDelete,
+                this.actionName, this.showImage, this.showVideo,               // 3
+                this.guide, this.note, this.aims,                       // 3
+                this.exercisePart, this.exerciseMuscleGroup, this.actionType,  // 3
+                this.typeTime, this.typeNumber, this.endRest,                  // 3
+                this.instrument, this.instrumentQuality                        // 2
             )
         )
     }

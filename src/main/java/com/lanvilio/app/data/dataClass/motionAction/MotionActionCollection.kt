@@ -14,15 +14,15 @@ import com.lanvilio.app.util.getDate
 import java.util.Date
 
 data class MotionActionCollection( // 一份运动合集
-    var ServerId: Int, //唯一标记
-    var UserId: Int, // 该运动的所有者, 默认为0, 表示不属于人
-    var CreateDate: Date, // 创建时间
-    var ChangeDate: Date, // 最后一次的修改时间
-    var IsDelete: Boolean, // 是否删除
+    var serverId: Int, //唯一标记
+    var userId: Int, // 该运动的所有者, 默认为0, 表示不属于人
+    var createDate: Date, // 创建时间
+    var changeDate: Date, // 最后一次的修改时间
+    var isDelete: Boolean, // 是否删除
 
-    var CollectionName: String, //运动合集名
-    var CollectionSort: String, // 合集的排序, 按顺序排列的MotionAction_ServerId, 由空格分隔
-    var NumberOfGroups: String, //合集内部每个运动动作对应的组数, 和CollectionSort同序, 是由空格分隔的int
+    var collectionName: String, //运动合集名
+    var collectionSort: String, // 合集的排序, 按顺序排列的MotionAction_ServerId, 由空格分隔
+    var numberOfGroups: String, //合集内部每个运动动作对应的组数, 和CollectionSort同序, 是由空格分隔的int
 ) {
     companion object {
         fun initTable(db: SQLiteDatabase? = null) {
@@ -47,14 +47,14 @@ data class MotionActionCollection( // 一份运动合集
             // of the table created in initTable.
             return if (cursor.moveToNext()) {  // 游标无法移到下一条记录时返回空值
                 MotionActionCollection(
-                    ServerId = cursor.getInt(0),
-                    UserId = cursor.getInt(1),
-                    CreateDate = cursor.getDate(2),
-                    ChangeDate = cursor.getDate(3),
-                    IsDelete = cursor.getBoolean(4),
-                    CollectionName = cursor.getString(5),
-                    CollectionSort = cursor.getString(6),
-                    NumberOfGroups = cursor.getString(7),
+                    serverId = cursor.getInt(0),
+                    userId = cursor.getInt(1),
+                    createDate = cursor.getDate(2),
+                    changeDate = cursor.getDate(3),
+                    isDelete = cursor.getBoolean(4),
+                    collectionName = cursor.getString(5),
+                    collectionSort = cursor.getString(6),
+                    numberOfGroups = cursor.getString(7),
                 )
             } else null
         }
@@ -89,8 +89,8 @@ data class MotionActionCollection( // 一份运动合集
             // stable, so they keep their input order. With saved order "3 1" and ids 1, 2, 3, the
             // result is 3, 1, 2.
             return list.sortedWith(Comparator { a, b ->
-                val aI = so.indexOf(a.ServerId.toString()).takeIf { it != -1 } ?: Int.MAX_VALUE
-                val bI = so.indexOf(b.ServerId.toString()).takeIf { it != -1 } ?: Int.MAX_VALUE
+                val aI = so.indexOf(a.serverId.toString()).takeIf { it != -1 } ?: Int.MAX_VALUE
+                val bI = so.indexOf(b.serverId.toString()).takeIf { it != -1 } ?: Int.MAX_VALUE
 
                 aI.compareTo(bI)
             })
@@ -100,14 +100,14 @@ data class MotionActionCollection( // 一份运动合集
             val sp = ApplicationController.context.getSharedPreferences("MotionActionCollectionOrder", Context.MODE_PRIVATE)
             sp.edit {
                 // Ids are joined with single spaces, the same format getOrder splits on.
-                putString("order", list.joinToString(" ") { it.ServerId.toString() })
+                putString("order", list.joinToString(" ") { it.serverId.toString() })
             }
         }
 
         /**
          * Returns at most three collections, in saved order.
          */
-        fun getHead3() : List<MotionActionCollection> {
+        val head3: List<MotionActionCollection> get() {
             val order = getAllInstance()
             val temp = getOrder(order)
             val len = temp.size
@@ -119,57 +119,57 @@ data class MotionActionCollection( // 一份运动合集
 
     fun insert() {
         // ServerId 自增, 在这里手动赋值一下
-        val maxId = getAllInstance().maxOfOrNull { it.ServerId } ?: 0
+        val maxId = getAllInstance().maxOfOrNull { it.serverId } ?: 0
         // On an empty table maxOfOrNull gives null, so the first ServerId is 1.
-        ServerId = maxId + 1
+        serverId = maxId + 1
 
 
         executeSQL(
             sqlController,
             """insert into MotionActionCollection values (?, ?, ?, ?, ?, ?, ?, ?);""",
             listOf(
-                ServerId, UserId, CreateDate, ChangeDate, IsDelete,
-                CollectionName, CollectionSort, NumberOfGroups
+                serverId, userId, createDate, changeDate, isDelete,
+                collectionName, collectionSort, numberOfGroups
             )
         )
     }
 
     fun delete() {
         // Motion actions of this collection are removed before the collection row itself.
-        executeSQL(sqlController, """delete from MotionAction where CollectionId = ?;""", listOf(ServerId))
-        executeSQL(sqlController, """delete from MotionActionCollection where ServerId = ?;""", listOf(ServerId))
+        executeSQL(sqlController, """delete from MotionAction where CollectionId = ?;""", listOf(serverId))
+        executeSQL(sqlController, """delete from MotionActionCollection where ServerId = ?;""", listOf(serverId))
     }
 
     fun changeName(name: String) {
-        CollectionName = name
+        collectionName = name
         executeSQL(
             sqlController,
             """update MotionActionCollection set CollectionName = ? where ServerId = ?;""",
-            listOf(CollectionName, ServerId)
+            listOf(collectionName, serverId)
         )
     }
 
     fun change(maList : List<MotionAction>) {
         // Existing actions are cleared first, so after the inserts the collection holds exactly
         // maList.
-        executeSQL(sqlController, """delete from MotionAction where CollectionId = ?;""", listOf(ServerId))
+        executeSQL(sqlController, """delete from MotionAction where CollectionId = ?;""", listOf(serverId))
         sqlController.transaction {
             maList.forEach {
-                it.CollectionId
+                it.collectionId
                 it.insert()
             }
         }
     }
 
-    fun getMotionAction(): List<MotionAction> {
-        return MotionAction.getAllInstance().filter { it.CollectionId == ServerId }
+    val motionAction: List<MotionAction> get() {
+        return MotionAction.getAllInstance().filter { it.collectionId == serverId }
     }
 
     fun addMotionAction(motionAction: MotionAction) {
         val userData = UserBasisData.getInstance()
         // Without user data nothing is inserted.
         if (userData != null) {
-            motionAction.copy(0, userData.user_id, ServerId, Date(), Date(), false).insert()
+            motionAction.copy(0, userData.user_id, serverId, Date(), Date(), false).insert()
         }
     }
 }

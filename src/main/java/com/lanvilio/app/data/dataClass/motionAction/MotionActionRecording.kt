@@ -13,21 +13,21 @@ import java.util.Date
  * 一次运动记录
  */
 data class MotionActionRecording(
-    var ServerId: Int, // 唯一标记
-    var UserId: Int, // 该运动记录的所有者
-    var CreateDate: Date, // 运动的时间
-    var IsDelete: Boolean, // 是否删除
+    var serverId: Int, // 唯一标记
+    var userId: Int, // 该运动记录的所有者
+    var createDate: Date, // 运动的时间
+    var isDelete: Boolean, // 是否删除
 
-    var MotionType: String, // "运动" or "运动合集"
-    var MotionId: Int // 运动或运动合集的id
+    var motionType: String, // "运动" or "运动合集"
+    var motionId: Int // 运动或运动合集的id
 ) {
     fun save() {
         // The next id is the largest stored id plus one, or 1 when nothing is returned; ids 3 and
         // 7 give 8.
-        ServerId = (getAllInstance().map { it.ServerId }.maxOrNull() ?: 0) + 1
+        serverId = (getAllInstance().map { it.serverId }.maxOrNull() ?: 0) + 1
         // The values must follow the table's six-column order.
         executeSQL(sqlController, "insert into MotionActionRecording values (?, ?, ?, ?, ?, ?);", listOf(
-            ServerId, UserId, CreateDate, IsDelete, MotionType, MotionId
+            serverId, userId, createDate, isDelete, motionType, motionId
         ))
     }
 
@@ -85,8 +85,8 @@ data class MotionActionRecording(
             val recordInstance = getAllInstance()
             for(item in recordInstance) {
                 val key = Pair(
-                    item.MotionType,
-                    item.MotionId
+                    item.motionType,
+                    item.motionId
                 )
                 frequencySort[key] = (frequencySort[key] ?: 0) + 1
             }
@@ -108,7 +108,7 @@ data class MotionActionRecording(
             return result
         }
 
-        fun getHead3(): List<Any>{
+        val head3: List<Any> get() {
             val result = getFrequencySort()
             // The result holds at most three entries.
             if(result.count() >= 3) return result.subList(0, 3)
@@ -123,8 +123,8 @@ data class MotionActionRecording(
             // Each matching record adds an entry, so a motion recorded twice appears twice, in
             // record order.
             for(item in getAllInstance()){
-                if(item.MotionType == "运动" && motionInstances.containsKey(item.MotionId))
-                    result.add(motionInstances[item.MotionId])
+                if(item.motionType == "运动" && motionInstances.containsKey(item.motionId))
+                    result.add(motionInstances[item.motionId])
             }
 
             return result.filterNotNull()

@@ -22,7 +22,7 @@ import kotlinx.coroutines.launch
 import kotlin.math.pow
 
 class LineChartViewGroup : FrameLayout {
-    private val mContext: Context
+    private lateinit var mContext: Context
 
     constructor(context: Context) : super(context) {
         inflate(context, R.layout.view_line_chart, this)

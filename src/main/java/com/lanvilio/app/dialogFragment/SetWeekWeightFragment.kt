@@ -1,0 +1,70 @@
+package com.lanvilio.app.dialogFragment
+
+import android.graphics.Color
+import android.graphics.drawable.ColorDrawable
+import android.os.Bundle
+import android.view.LayoutInflater
+import android.view.View
+import android.view.ViewGroup
+import androidx.fragment.app.DialogFragment
+import com.google.android.material.textview.MaterialTextView
+import com.lanvilio.app.R
+import com.lanvilio.app.base.BaseActivity
+import com.lanvilio.app.util.isDouble
+import com.lanvilio.app.util.round
+import com.lanvilio.app.util.roundToString
+import com.lanvilio.app.view.WheelView
+
+/**
+ * Picks the weekly weight change in kg (0 to 1 in 0.05 steps) and writes it into textView as a
+ * bare number.
+ */
+class SetWeekWeightFragment(private val textView: MaterialTextView) : DialogFragment() {
+    companion object {
+        fun show(activity: BaseActivity, textView: MaterialTextView) {
+            SetWeekWeightFragment(textView).show(activity.supportFragmentManager, "SetWeekWeightFragment")
+        }
+    }
+
+    private val list1 = List(21) { index: Int -> (index * 0.05).roundToString(2) }
+
+    private fun result(): String {
+        return requireView().findViewById<WheelView>(R.id.wheelView_1).selectItemValue
+    }
+
+    override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
+        return inflater.inflate(R.layout.dialog_fragment_set_week_weight, container, false)
+    }
+
+    override fun onStart() {
+        super.onStart()
+        val dialogWindow = dialog?.window
+        val lp = dialogWindow?.attributes
+        dialogWindow?.setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT)
+        dialogWindow?.setBackgroundDrawable(ColorDrawable(Color.parseColor("#00FFFFFF")))
+        dialog?.window?.attributes = lp
+
+        requireView().findViewById<WheelView>(R.id.wheelView_1).initDateList(list1)
+        requireView().findViewById<WheelView>(R.id.wheelView_1).scrollListToPos(list1.indexOf("0.5"))
+        requireView().findViewById<WheelView>(R.id.wheelView_1).setSelectItemIndexChangeListener { changeShowText() }
+
+        val str = textView.text.toString()
+        if (str.isDouble()) {
+            requireView().findViewById<WheelView>(R.id.wheelView_1).scrollListToPos(list1.indexOf(str.round(2)))
+        }
+
+        changeShowText()
+
+        requireView().findViewById<MaterialTextView>(R.id.cancel).setOnClickListener {
+            dismiss()
+        }
+        requireView().findViewById<MaterialTextView>(R.id.ok).setOnClickListener {
+            this.textView.text = result()
+            dismiss()
+        }
+    }
+
+    private fun changeShowText() {
+        requireView().findViewById<MaterialTextView>(R.id.showText).text = result()
+    }
+}
