@@ -1,0 +1,41 @@
+package com.lanvilio.app
+
+import android.os.Looper
+import android.view.View
+import android.widget.EditText
+import com.lanvilio.app.activity.loginActivity.PhoneNumberLoginActivity
+import com.lanvilio.app.data.dataClass.UserBasisData
+import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
+import stubs.server.BackendServer
+
+/** Shared by the tests: the server stand-in, waiting for the app's background work, and signing in as a user does. */
+object TestSupport {
+    /** Starts the server stand-in on a free port of 127.0.0.1 and points the app's server setting at it. */
+    fun startServer(): BackendServer = BackendServer().start().also {
+        System.setProperty("lanvilio.server.host", "127.0.0.1")
+        System.setProperty("lanvilio.server.port", it.port.toString())
+    }
+
+    /** Runs the main looper until [done] holds: the app's requests answer from a background thread. */
+    fun waitUntil(seconds: Int = 10, done: () -> Boolean) {
+        val end = System.currentTimeMillis() + seconds * 1000
+        while (!done()) {
+            check(System.currentTimeMillis() < end) { "timed out waiting" }
+            Thread.sleep(20)
+            shadowOf(Looper.getMainLooper()).idle()
+        }
+    }
+
+    /** Signs in on the phone login screen with the captcha the stand-in "sent"; returns the stored user. */
+    fun signIn(server: BackendServer, phone: String = "13800000001"): UserBasisData {
+        val activity = Robolectric.buildActivity(PhoneNumberLoginActivity::class.java).setup().get()
+        activity.findViewById<EditText>(R.id.phoneNumberVIew).setText(phone)
+        activity.findViewById<View>(R.id.getCaptchaView).performClick()
+        waitUntil { server.lastCaptcha(phone) != null }
+        activity.findViewById<EditText>(R.id.captcha).setText(server.lastCaptcha(phone))
+        activity.findViewById<View>(R.id.userNameView).performClick()
+        waitUntil { UserBasisData.getInstance() != null }
+        return UserBasisData.getInstance()!!
+    }
+}
