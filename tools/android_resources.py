@@ -59,6 +59,15 @@ for z in libs + [app_zip]:
 if os.path.isdir(os.path.join(main, 'assets')):
     link += ['-A', os.path.join(main, 'assets')]
 run(*link)
+# Robolectric reads a zip entry name as UTF-8 only when the entry's flag bit 11 is set, which aapt2 leaves unset:
+# rewrite the file with zipfile, which sets it for non-ASCII names (the assets' Chinese file names).
+with zipfile.ZipFile(apk) as z:
+    entries = [(i, z.read(i)) for i in z.infolist()]
+with zipfile.ZipFile(apk, 'w') as z:
+    for i, data in entries:
+        if not i.flag_bits & 0x800:
+            i.filename = i.filename.encode('cp437').decode('utf-8')
+        z.writestr(i, data)
 
 values = {}
 for line in open(symbols, encoding='utf-8'):

@@ -136,7 +136,7 @@ create table user_history_body_data (
     represent_date datetime, user_height double, user_weight double
 );
 
--- 15. UserMotionRecord (motion_project_id = MotionProject.server_id)
+-- 15. UserMotionRecord (motion_project_id = MotionProject.client_id)
 create table user_motion_record (
     server_id integer, client_id int, creator_user_id int, create_date datetime, change_date datetime,
     data_state varchar(32), is_delete boolean,

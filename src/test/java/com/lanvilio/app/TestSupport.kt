@@ -3,8 +3,11 @@ package com.lanvilio.app
 import android.os.Looper
 import android.view.View
 import android.widget.EditText
+import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
 import com.lanvilio.app.activity.loginActivity.PhoneNumberLoginActivity
 import com.lanvilio.app.data.dataClass.UserBasisData
+import com.lanvilio.app.data.sqlController
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import stubs.server.BackendServer
@@ -17,6 +20,12 @@ object TestSupport {
         System.setProperty("lanvilio.server.port", it.port.toString())
     }
 
+    /**
+     * Robolectric ends each test with Application.onTerminate, which closes the app's one connection (sqlController):
+     * a class with several database tests calls this in @Before so that the connection outlives each test.
+     */
+    fun keepDatabaseOpen() = sqlController.acquireReference()
+
     /** Runs the main looper until [done] holds: the app's requests answer from a background thread. */
     fun waitUntil(seconds: Int = 10, done: () -> Boolean) {
         val end = System.currentTimeMillis() + seconds * 1000
@@ -27,6 +36,13 @@ object TestSupport {
         }
     }
 
+    /** Lays [list] out tall enough to bind every row; returns the text of view [id] in each row that has one. */
+    fun rowTexts(list: RecyclerView, id: Int): List<String> {
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(20000, View.MeasureSpec.EXACTLY))
+        list.layout(0, 0, 1080, 20000)
+        return (0 until list.childCount).mapNotNull { list.getChildAt(it).findViewById<TextView>(id)?.text?.toString() }
+    }
+
     /** Signs in on the phone login screen with the captcha the stand-in "sent"; returns the stored user. */
     fun signIn(server: BackendServer, phone: String = "13800000001"): UserBasisData {
         val activity = Robolectric.buildActivity(PhoneNumberLoginActivity::class.java).setup().get()
@@ -35,7 +51,7 @@ object TestSupport {
         waitUntil { server.lastCaptcha(phone) != null }
         activity.findViewById<EditText>(R.id.captcha).setText(server.lastCaptcha(phone))
         activity.findViewById<View>(R.id.userNameView).performClick()
-        waitUntil { UserBasisData.getInstance() != null }
+        waitUntil { UserBasisData.getInstance()?.user_phone_number == phone }
         return UserBasisData.getInstance()!!
     }
 }

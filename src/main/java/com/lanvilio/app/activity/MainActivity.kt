@@ -88,14 +88,14 @@ class MainActivity : BaseActivity() {
                 sharedPreferences.edit {
                     putBoolean("同意", true)
                 }
-                // This runs only after the user agrees and the flag is saved. Launches where the
-                // flag is already set skip both the dialog and this call.
+                // This runs once the user agrees and the flag is saved; launches where the flag is
+                // already set skip the dialog and check at once.
                 runOnUiThread {
                     it.dismiss()
                     checkOneRun()
                 }
             }
-        }
+        } else checkOneRun()
     }
 
     //检查第一次运行的应用(何时再次运行, 也是检查用户是否第一次进入该应用)

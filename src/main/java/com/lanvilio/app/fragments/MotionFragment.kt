@@ -145,14 +145,14 @@ class MotionFragment : Fragment() {
                         .getAllInstance()
                         .filter { Motion ->
 
-                            it.any { tag ->
+                            Motion.collectionId == 0 && it.any { tag ->
 
                                 Motion.exercisePart.contains(tag) || Motion.aims.contains(tag)
                             }
                         })
                 // With no tags the filter matches nothing, so the whole catalogue is added
                 // instead.
-                if (it.isEmpty()) dataList?.addAll(MotionAction.getAllInstance())
+                if (it.isEmpty()) dataList?.addAll(MotionAction.getAllInstance().filter { m -> m.collectionId == 0 })
                 dataListAdapter?.notifyDataSetChanged()
                 Unit
             }

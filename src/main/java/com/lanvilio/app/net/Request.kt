@@ -106,9 +106,11 @@ data class Request (
                     printlnDebug("net-",respond)
                     if (respond.stateCode==800) {
                         toast("登录过期!")
-                        AllUserData.clearAllData()
-                        ImageData.clearAllData()
-                        ActivityCollector.finishAllToLogin()
+                        RunUiFunc.runUiFunc {
+                            AllUserData.clearAllData()
+                            ImageData.clearAllData()
+                            ActivityCollector.finishAllToLogin()
+                        }
                         return@withContext
                     }
                     RunUiFunc.runUiFunc {

@@ -56,6 +56,7 @@ class PhoneNumberLoginActivity : BaseActivity() {
             getCaptchaView.id -> getCaptcha()
             toPasswordLogin.id -> PasswordLoginActivity.startActivity(this)
             userNameView.id -> login()
+            qqLoginView.id -> Tencent.createInstance("YOUR_QQ_APP_ID", applicationContext, "com.lanvilio.app").login(this, "all", loginListener)
         }
     }
 

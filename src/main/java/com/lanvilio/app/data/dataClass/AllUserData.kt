@@ -68,13 +68,26 @@ data class AllUserData(
             // 尝试删除数据文件夹
             val path = ApplicationController.context.filesDir.path
             File(path).delete()
-            // 将默认数据库文件复制回去
-            val filePath = ApplicationController.context.filesDir.path+"database.sqlite"
-            val newFile = File(filePath)
-            // Copies the bundled asset byte for byte, overwriting any existing file at this path.
+            // 将默认数据库文件复制到一旁, 经由打开的连接把各表恢复成它的内容
+            val newFile = File(ApplicationController.context.cacheDir, "database.sqlite")
             val inputStream = ApplicationController.context.assets.open("database.sqlite")
             newFile.writeBytes(inputStream.readBytes())
-            // Runs only after the copy is written, so initDataBase sees the new file.
+            val sqlController = getSqlController()
+            sqlController.execSQL("attach database ? as fresh;", arrayOf(newFile.path))
+            sqlController.beginTransaction()
+            try {
+                val freshTables = sqlController.rawQuery("select name from fresh.sqlite_master where type = 'table' and name not like 'sqlite%';", null).use { c -> List(c.count) { c.moveToNext(); c.getString(0) } }
+                val tables = sqlController.rawQuery("select name from main.sqlite_master where type = 'table' and name not like 'sqlite%' and name != 'android_metadata';", null).use { c -> List(c.count) { c.moveToNext(); c.getString(0) } }
+                // Tables the asset lacks are dropped, as the copied file lacked them
+                tables.forEach { sqlController.execSQL(if (it in freshTables) "delete from main.$it;" else "drop table main.$it;") }
+                freshTables.filter { it in tables }.forEach { sqlController.execSQL("insert into main.$it select * from fresh.$it;") }
+                sqlController.setTransactionSuccessful()
+            } finally {
+                sqlController.endTransaction()
+                sqlController.execSQL("detach database fresh;")
+                newFile.delete()
+            }
+            // Runs after the tables are restored, so initDataBase recreates the tables dropped above.
             ApplicationController.initDataBase()
         }
     }
@@ -89,7 +102,10 @@ data class AllUserData(
         sqlController.beginTransaction()
         try {
             this.userHistoryBodyDataList.forEach {
+                // insert marks the day's row unsynced under a new client_id: the server's row then goes over it as it came
+                val synced = it.copy()
                 it.insert(sqlController)
+                synced.update(sqlController)
             }
             this.userFoodCollectList.forEach {
                 it.insert(sqlController)

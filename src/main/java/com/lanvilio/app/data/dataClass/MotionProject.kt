@@ -135,7 +135,7 @@ data class MotionProject(
         }
 
         /**
-         * Only rows in the synced state are returned, and id is compared against server_id.
+         * Only rows in the synced state are returned, and id is compared against client_id.
          */
         fun fromIdGetInstance(db: SQLiteDatabase? = null, id: Int): MotionProject? {
             (db ?: sqlController).rawQuery(fromIdGetInstanceSql, arrayOf(id.toString())).use {

@@ -230,7 +230,7 @@ data class UserBodyElementNeeds (
 
         /**
          * Multiplying by 0.239 converts kJ to kcal. Because 18..30 is tested first, age 30 takes
-         * that branch. Men above 10240 and women above 60 throw, as do negative ages. For example,
+         * that branch. Ages above 10240 throw, as do negative ages. For example,
          * a 25-year-old man weighing 70 gives (63*70+2896)*0.95*0.239 ≈ 1658.8.
          */
         private fun getBEE(
@@ -252,7 +252,7 @@ data class UserBodyElementNeeds (
                         (62 * userHistoryBodyData.user_weight + 2036) * 0.239
                     }else if (userBasisData.userAge in 18..30){
                         (62 * userHistoryBodyData.user_weight + 2036) * 0.95 * 0.239
-                    }else if (userBasisData.userAge in (30..60)){
+                    }else if (userBasisData.userAge in (30..(10 * 1024))){
                         (34 * userHistoryBodyData.user_weight + 3538) * 0.95 * 0.239
                     }else throw Exception("不支持的岁数: ${userBasisData.userAge}")
                 }

@@ -162,7 +162,7 @@ class AddMotionCollectionActivity : BaseActivity() {
             dataList.addAll(selectDataListControl)
 
             val d = MotionAction.getAllInstance(null).filter {
-                !selectDataList.contains(it.actionName)
+                it.collectionId == 0 && !selectDataList.contains(it.actionName)
             }.filter { motionAction ->
                 it.any { tag ->
                     motionAction.exercisePart.contains(tag) || motionAction.aims.contains(tag)
@@ -173,7 +173,7 @@ class AddMotionCollectionActivity : BaseActivity() {
             // set always ends here, since any() on it is false.
             if (dataList.size == selectDataListControl.size) {
                 dataList.addAll(MotionAction.getAllInstance(null).filter { motionAction ->
-                    !selectDataList.contains(motionAction.actionName)
+                    motionAction.collectionId == 0 && !selectDataList.contains(motionAction.actionName)
                 })
             }
             dataListAdapter.notifyDataSetChanged()

@@ -1,0 +1,86 @@
+package com.lanvilio.app.activity.loginActivity
+
+import android.os.Looper
+import android.view.View
+import android.widget.EditText
+import com.lanvilio.app.R
+import com.lanvilio.app.TestSupport
+import com.lanvilio.app.base.BaseActivity
+import com.lanvilio.app.data.dataClass.AllUserData
+import com.lanvilio.app.data.dataClass.UserBasisData
+import com.lanvilio.app.util.createPasswordMd5
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowToast
+
+@RunWith(RobolectricTestRunner::class)
+class SetPasswordActivityTest {
+    private val server = TestSupport.startServer()
+
+    @Before
+    fun keep() = TestSupport.keepDatabaseOpen()
+
+    @After
+    fun signOut() {
+        server.stop()
+        AllUserData.clearAllData()
+    }
+
+    /** The screen as AccountSettingsActivity opens it, with its title; phone and password typed in. */
+    private fun screen(title: String, phone: String, password: String): SetPasswordActivity {
+        BaseActivity.setData("title", title)
+        return Robolectric.buildActivity(SetPasswordActivity::class.java).setup().get().apply {
+            findViewById<EditText>(R.id.phoneNumberVIew).setText(phone)
+            findViewById<EditText>(R.id.password).setText(password)
+        }
+    }
+
+    private fun SetPasswordActivity.submit(phone: String) {
+        findViewById<View>(R.id.getCaptchaView).performClick()
+        TestSupport.waitUntil { server.lastCaptcha(phone, "account") != null }
+        findViewById<EditText>(R.id.captcha).setText(server.lastCaptcha(phone, "account"))
+        findViewById<View>(R.id.ok).performClick()
+        TestSupport.waitUntil { isFinishing }
+    }
+
+    @Test
+    fun setsPasswordByCaptchaOnOwnPhone() {
+        TestSupport.signIn(server, "13800000041")
+        screen("密码设定", "13800000041", "secret1").submit("13800000041")
+        assertEquals("设置成功!", ShadowToast.getTextOfLatestToast())
+        assertEquals(createPasswordMd5("secret1"), UserBasisData.getInstance()!!.user_password_md5)
+    }
+
+    @Test
+    fun qqUserBindsPhoneNumber() {
+        Robolectric.buildActivity(PhoneNumberLoginActivity::class.java).setup().get().findViewById<View>(R.id.qqLoginView).performClick()
+        TestSupport.waitUntil { UserBasisData.getInstance() != null }
+        screen("绑定手机号", "13800000042", "secret1").submit("13800000042")
+        UserBasisData.getInstance()!!.run {
+            assertEquals("13800000042", user_phone_number)
+            assertTrue(open_id.isNotEmpty())
+        }
+    }
+
+    @Test
+    fun setPasswordRefusesAnotherPhoneAndShortPassword() {
+        TestSupport.signIn(server, "13800000043")
+        val activity = screen("密码设定", "13800000044", "secret1")
+        activity.findViewById<View>(R.id.getCaptchaView).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals("手机号格式错误!", ShadowToast.getTextOfLatestToast())
+        activity.findViewById<EditText>(R.id.phoneNumberVIew).setText("13800000043")
+        activity.findViewById<EditText>(R.id.password).setText("12345")
+        activity.findViewById<EditText>(R.id.captcha).setText("1234")
+        activity.findViewById<View>(R.id.ok).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals("密码最少为6位", ShadowToast.getTextOfLatestToast())
+    }
+}

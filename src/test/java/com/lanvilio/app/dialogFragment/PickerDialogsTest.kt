@@ -1,0 +1,146 @@
+package com.lanvilio.app.dialogFragment
+
+import android.os.Looper
+import android.view.View
+import androidx.fragment.app.DialogFragment
+import com.google.android.material.textview.MaterialTextView
+import com.lanvilio.app.R
+import com.lanvilio.app.TestSupport
+import com.lanvilio.app.base.BaseActivity
+import com.lanvilio.app.data.enumClass.WeightAimsState
+import com.lanvilio.app.view.WheelView
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import java.util.Calendar
+
+/** Each picker dialog: the values it offers, where it opens, and what 确定 writes back. */
+@RunWith(RobolectricTestRunner::class)
+class PickerDialogsTest {
+    private lateinit var activity: BaseActivity
+    private lateinit var text: MaterialTextView
+
+    @Before
+    fun setUp() {
+        TestSupport.keepDatabaseOpen()
+        activity = Robolectric.buildActivity(BaseActivity::class.java).setup().get()
+        text = MaterialTextView(activity)
+    }
+
+    private fun idle() = shadowOf(Looper.getMainLooper()).idle()
+
+    private fun open(tag: String, show: (BaseActivity, MaterialTextView) -> Unit): View {
+        show(activity, text)
+        idle()
+        return (activity.supportFragmentManager.findFragmentByTag(tag) as DialogFragment).requireView()
+    }
+
+    private fun View.wheel(id: Int) = findViewById<WheelView>(id)
+
+    private fun View.pick(id: Int, value: String) {
+        wheel(id).scrollListToPos(wheel(id).getStringDataList().indexOf(value))
+        idle()
+    }
+
+    private fun View.ok() {
+        findViewById<View>(R.id.ok).performClick()
+        idle()
+    }
+
+    private fun View.range(id: Int) = wheel(id).getStringDataList().let { listOf(it.first(), it.last(), it.size.toString()) }
+
+    @Test
+    fun bodyWeightOpensOnItsDefaultForUnsetTextAndOnTheValueOtherwise() {
+        text.text = activity.getString(R.string.text_view_no_content)
+        var view = open("SetBodyWeightFragment", SetBodyWeightFragment::show)
+        assertEquals(listOf("36", "195", "160"), view.range(R.id.wheelView_1))
+        assertEquals(listOf("0", "0.9", "10"), view.range(R.id.wheelView_2))
+        assertEquals("74", view.findViewById<MaterialTextView>(R.id.showText).text.toString())
+        view.pick(R.id.wheelView_1, "120")
+        view.pick(R.id.wheelView_2, "0.5")
+        view.ok()
+        assertEquals("120.5", text.text.toString())
+
+        view = open("SetBodyWeightFragment", SetBodyWeightFragment::show)
+        assertEquals("120" to "0.5", view.wheel(R.id.wheelView_1).selectItemValue to view.wheel(R.id.wheelView_2).selectItemValue)
+    }
+
+    @Test
+    fun heightOffers100To250AndWritesTheNumber() {
+        text.text = "172.5"
+        val view = open("SetHeightFragment", SetHeightFragment::show)
+        assertEquals(listOf("100", "250", "151"), view.range(R.id.wheelView_1))
+        assertEquals("172.5", view.findViewById<MaterialTextView>(R.id.showText).text.toString())
+        view.pick(R.id.wheelView_1, "181")
+        view.ok()
+        assertEquals("181.5", text.text.toString())
+    }
+
+    @Test
+    fun weekWeightOffersZeroToOneKgInTwentiethsAndOpensOnHalf() {
+        val view = open("SetWeekWeightFragment", SetWeekWeightFragment::show)
+        assertEquals(listOf("0", "1", "21"), view.range(R.id.wheelView_1))
+        assertEquals("0.5", view.wheel(R.id.wheelView_1).selectItemValue)
+        view.pick(R.id.wheelView_1, "0.35")
+        view.ok()
+        assertEquals("0.35", text.text.toString())
+    }
+
+    @Test
+    fun weightAimsOffersTheThreeGoalsAndOpensOnTheCurrentOne() {
+        text.text = WeightAimsState.GAIN_WEIGHT.hintName
+        val view = open("SetWeightAimsFragment", SetWeightAimsFragment::show)
+        assertEquals(WeightAimsState.values().map { it.hintName }, view.wheel(R.id.wheelView_1).getStringDataList())
+        assertEquals(WeightAimsState.GAIN_WEIGHT.hintName, view.wheel(R.id.wheelView_1).selectItemValue)
+        view.pick(R.id.wheelView_1, WeightAimsState.LOSE_WEIGHT.hintName)
+        view.ok()
+        assertEquals(WeightAimsState.LOSE_WEIGHT.hintName, text.text.toString())
+    }
+
+    @Test
+    fun dateOfBirthCoversAHundredYearsAndFitsTheDaysToTheMonth() {
+        text.text = "2000-01-31"
+        val view = open("SetDateOfBirthFragment", SetDateOfBirthFragment::show)
+        val year = Calendar.getInstance().get(Calendar.YEAR)
+        assertEquals(listOf("${year - 99}", "$year", "100"), view.range(R.id.wheelView_1))
+        assertEquals(listOf("2000", "1", "31"), listOf(R.id.wheelView_1, R.id.wheelView_2, R.id.wheelView_3).map { view.wheel(it).selectItemValue })
+        view.pick(R.id.wheelView_2, "2")
+        assertEquals(29, view.wheel(R.id.wheelView_3).getStringDataList().size)
+        view.pick(R.id.wheelView_3, "28")
+        view.ok()
+        assertEquals("2000-02-28", text.text.toString())
+    }
+
+    @Test
+    fun actionLevelOffersFactors1Point2To2Point69() {
+        text.text = "1.5"
+        val view = open("SetActionLevelFragment", SetActionLevelFragment::show)
+        assertEquals(listOf("1.2", "2.69", "150"), view.range(R.id.wheelView_1))
+        assertEquals("1.5", view.wheel(R.id.wheelView_1).selectItemValue)
+        view.pick(R.id.wheelView_1, "2.5")
+        view.ok()
+        assertEquals("2.5", text.text.toString())
+    }
+
+    @Test
+    fun nutritionAimsOffersWholePercentsAndCancelLeavesTheText() {
+        text.text = "35%"
+        var view = open("NutritionAimsFragment") { a, t -> NutritionAimsFragment.show(a, t, "") }
+        assertEquals(listOf("0", "100", "101"), view.range(R.id.wheelView_1))
+        assertEquals("35", view.wheel(R.id.wheelView_1).selectItemValue)
+        view.pick(R.id.wheelView_1, "100")
+        view.findViewById<View>(R.id.cancel).performClick()
+        idle()
+        assertEquals("35%", text.text.toString())
+        assertNull(activity.supportFragmentManager.findFragmentByTag("NutritionAimsFragment"))
+        view = open("NutritionAimsFragment") { a, t -> NutritionAimsFragment.show(a, t, "") }
+        view.pick(R.id.wheelView_1, "80")
+        view.ok()
+        assertEquals("80%", text.text.toString())
+    }
+}
