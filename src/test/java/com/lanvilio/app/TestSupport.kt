@@ -6,6 +6,8 @@ import android.widget.EditText
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.lanvilio.app.activity.loginActivity.PhoneNumberLoginActivity
+import com.lanvilio.app.base.ActivityCollector
+import com.lanvilio.app.data.dataClass.AllUserData
 import com.lanvilio.app.data.dataClass.UserBasisData
 import com.lanvilio.app.data.sqlController
 import org.robolectric.Robolectric
@@ -41,6 +43,12 @@ object TestSupport {
         list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(20000, View.MeasureSpec.EXACTLY))
         list.layout(0, 0, 1080, 20000)
         return (0 until list.childCount).mapNotNull { list.getChildAt(it).findViewById<TextView>(id)?.text?.toString() }
+    }
+
+    /** Signs out as SetUpActivity does (local data wiped, the app's list of open activities emptied): @After of tests that sign in. */
+    fun signOut() {
+        AllUserData.clearAllData()
+        runCatching { ActivityCollector.finishAllToLogin() }
     }
 
     /** Signs in on the phone login screen with the captcha the stand-in "sent"; returns the stored user. */

@@ -76,6 +76,11 @@ class AddFragment(private val activity: DataDetailsActivity, private val food: A
         view!!.findViewById<MaterialTextView>(R.id.cancel).setOnClickListener { dismiss() }
         view!!.findViewById<MaterialTextView>(R.id.ok).setOnClickListener {
             userEatFoodRecord?.run {
+                // The day chosen on the wheel, whose index 14 is today
+                val wheelView = view!!.findViewById<WheelView>(R.id.wheelView)
+                represent_date = Calendar.getInstance().apply {
+                    add(Calendar.DAY_OF_MONTH, wheelView.getStringDataList().indexOf(wheelView.selectItemValue) - 14)
+                }.time
                 insert()
                 dismiss()
             }

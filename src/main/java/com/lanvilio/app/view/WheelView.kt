@@ -93,10 +93,6 @@ class WheelView(context: Context, attributeSet: AttributeSet) :
         findViewById<RecyclerView>(R.id.listView).layoutManager = layoutManager
         findViewById<RecyclerView>(R.id.listView).adapter = stringDataAdapter
         findViewById<RecyclerView>(R.id.listView).addOnScrollListener(scrollListener)
-        // The end items' padding depends on the list's width, which is still 0 when they are first bound.
-        findViewById<RecyclerView>(R.id.listView).addOnLayoutChangeListener { _, l, _, r, _, oldL, _, oldR, _ ->
-            if (r - l != oldR - oldL) post { stringDataAdapter.notifyDataSetChanged() }
-        }
     }
 
     /**
@@ -124,7 +120,7 @@ class WheelView(context: Context, attributeSet: AttributeSet) :
     }
 
     private fun getListViewContentX(): Float {
-        return (findViewById<RecyclerView>(R.id.listView).right - findViewById<RecyclerView>(R.id.listView).left) / 2f
+        return layoutManager.width / 2f
     }
 
     /**

@@ -9,6 +9,7 @@ import com.lanvilio.app.data.enumClass.SexState
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
+import org.junit.After
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -27,6 +28,9 @@ class MainActivitySignedInTest {
             .edit().putBoolean("同意", true).commit()
     }
 
+    @After
+    fun signOut() = TestSupport.signOut()
+
     /** S3: a signed-in user whose sex is unknown is sent to the body-data screen. */
     @Test
     fun unknownSexOpensBodyDataScreen() {
@@ -42,10 +46,13 @@ class MainActivitySignedInTest {
     fun resumeUploadsUnsyncedRowsWhichComeBackSynced() {
         val server = TestSupport.startServer()
         val user = TestSupport.signIn(server, "13800000004")
+        val f = com.lanvilio.app.base.ActivityCollector::class.java.getDeclaredField("activityList").apply { isAccessible = true }
+        println("DBG after signIn " + f.get(null))
         user.copy(user_sex = SexState.GIRL).update()
         UserHistoryBodyData.createDefaultInstance(user).copy(user_height = 160.0, user_weight = 50.0).insert()
         assertFalse(AllUserData.getInstanceFromNoSync().isEmpty())
         val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        println("DBG after main " + f.get(null) + " " + org.robolectric.shadows.ShadowToast.getTextOfLatestToast())
         TestSupport.waitUntil { AllUserData.getInstanceFromNoSync().isEmpty() }
         assertEquals(50.0, UserHistoryBodyData.getCurrentInstance()!!.user_weight, 0.0)
         assertNull(shadowOf(main).nextStartedActivity)

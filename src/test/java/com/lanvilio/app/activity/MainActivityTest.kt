@@ -9,7 +9,6 @@ import com.lanvilio.app.R
 import com.lanvilio.app.TestSupport
 import com.lanvilio.app.activity.loginActivity.PhoneNumberLoginActivity
 import com.lanvilio.app.activity.myFragmentToActivity.UserAgreementActivity
-import com.lanvilio.app.base.BaseActivity
 import com.lanvilio.app.fragments.HomeFragment
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -87,8 +86,10 @@ class MainActivityTest {
         val dialog = main.supportFragmentManager.findFragmentByTag("PrivacyDialogFragment") as PrivacyDialogFragment
         val view = dialog.requireView()
         view.findViewById<View>(R.id.read).performClick()
-        assertEquals(UserAgreementActivity::class.java.name, shadowOf(main).nextStartedActivity.component!!.className)
-        assertEquals("用户协议", BaseActivity.getDataAndDelete("title"))
+        val read = shadowOf(main).nextStartedActivity
+        assertEquals(UserAgreementActivity::class.java.name, read.component!!.className)
+        val page = Robolectric.buildActivity(UserAgreementActivity::class.java, read).setup().get()
+        assertEquals("用户协议", page.findViewById<TextView>(R.id.title).text.toString())
         view.findViewById<View>(R.id.ok).performClick()
         idle()
         assertEquals("请先勾选同意服务协议和隐私政策", ShadowToast.getTextOfLatestToast())

@@ -26,7 +26,8 @@ class DataDetailsShareTest {
         shadowOf(Looper.getMainLooper()).idle()
         activity.findViewById<View>(R.id.navShareIt).performClick()
         shadowOf(Looper.getMainLooper()).idle()
-        val picture = BitmapFactory.decodeFile(File(activity.getExternalFilesDir("image"), "aaa.jpg").path)
+        val bytes = File(activity.getExternalFilesDir("image"), "aaa.jpg").readBytes()
+        val picture = BitmapFactory.decodeByteArray(bytes, 0, bytes.size)
         assertTrue(picture.width > 0 && picture.height > 0)
     }
 }

@@ -55,14 +55,16 @@ class MotionFragmentTest {
     @After
     fun stop() = server.stop()
 
-    /** The catalogue's cards (all laid out on a tall list), by exercise name. */
-    private fun cards(): Map<String, ShowMotionCardView> {
+    /** The catalogue's cards (all laid out on a tall list). */
+    private fun cards(): List<ShowMotionCardView> {
         val list = main.supportFragmentManager.fragments.first { it is MotionFragment }.requireView().findViewById<RecyclerView>(R.id.listView)
         list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(40000, View.MeasureSpec.EXACTLY))
         list.layout(0, 0, 1080, 40000)
         return (0 until list.childCount).mapNotNull { list.getChildAt(it).findViewById<ShowMotionCardView>(R.id.item) }
-            .associateBy { it.findViewById<TextView>(R.id.motionName).text.toString() }
     }
+
+    private fun names() = cards().map { it.findViewById<TextView>(R.id.motionName).text.toString() }.sorted()
+    private fun card(name: String) = cards().first { it.findViewById<TextView>(R.id.motionName).text == name }
 
     private fun tapTag(name: String) {
         val tags = mutableListOf<MotionTagView>()
@@ -77,24 +79,24 @@ class MotionFragmentTest {
         MotionActionCollection(-1, 1, Date(), Date(), false, "腹肌", "", "").apply { insert() }
             .addMotionAction(MotionAction.getAllInstance().first { it.actionName == "卷腹" })
         controller.pause().stop().restart().start().resume()
-        assertEquals(10, cards().size)
+        assertEquals(10, names().size)
 
         tapTag("腹部")
-        assertEquals(setOf("卷腹", "平板支撑", "登山跑"), cards().keys)
+        assertEquals(listOf("卷腹", "平板支撑", "登山跑").sorted(), names())
         tapTag("胸部") // the same group: replaces 腹部
-        assertEquals(setOf("俯卧撑"), cards().keys)
+        assertEquals(listOf("俯卧撑"), names())
         tapTag("减脂") // another group: either tag matches
-        assertEquals(setOf("俯卧撑", "开合跳", "卷腹", "登山跑"), cards().keys)
+        assertEquals(listOf("俯卧撑", "开合跳", "卷腹", "登山跑").sorted(), names())
         tapTag("减脂")
         tapTag("胸部") // nothing selected: the whole catalogue
-        assertEquals(10, cards().size)
+        assertEquals(10, names().size)
     }
 
     @Test
     fun recentPracticeRanksByHowOftenAnExerciseWasOpened() {
-        cards().getValue("卷腹").performClick()
-        cards().getValue("深蹲").performClick()
-        cards().getValue("深蹲").performClick()
+        card("卷腹").performClick()
+        card("深蹲").performClick()
+        card("深蹲").performClick()
         assertEquals(MotionShowActivity::class.java.name, shadowOf(main).nextStartedActivity.component!!.className)
         controller.pause().stop().restart().start().resume()
 

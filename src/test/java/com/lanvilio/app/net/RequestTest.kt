@@ -6,6 +6,7 @@ import android.os.Looper
 import com.lanvilio.app.TestSupport
 import com.lanvilio.app.activity.MainActivity
 import com.lanvilio.app.activity.loginActivity.PhoneNumberLoginActivity
+import com.lanvilio.app.base.BaseActivity
 import com.lanvilio.app.data.dataClass.UserBasisData
 import com.lanvilio.app.data.dataClass.UserHistoryBodyData
 import com.lanvilio.app.data.enumClass.SexState
@@ -36,6 +37,12 @@ class RequestTest {
     private val callback = object : Request.Callback() {
         override fun response(respond: Respond) { onMain = Looper.myLooper() == Looper.getMainLooper(); result = respond }
         override fun failure(exception: Exception) { onMain = Looper.myLooper() == Looper.getMainLooper(); result = exception }
+    }
+
+    /** Notes the thread that finishes it. */
+    class Probe : BaseActivity() {
+        var finishedOnMain: Boolean? = null
+        override fun finish() { finishedOnMain = Looper.myLooper() == Looper.getMainLooper(); super.finish() }
     }
 
     @Before
@@ -78,7 +85,7 @@ class RequestTest {
         assertNull(result)
     }
 
-    /** S5: with an expired login the main screen's sync gets state 800: local data is wiped and the login screen opens. */
+    /** S5: with an expired login the main screen's sync gets state 800: on the main thread, local data is wiped, the activities finish and the login screen opens. */
     @Test
     fun expiredLoginWipesDataAndOpensLogin() {
         val server = TestSupport.startServer()
@@ -88,7 +95,9 @@ class RequestTest {
         RuntimeEnvironment.getApplication().getSharedPreferences("用户是否同意隐私协议", Context.MODE_PRIVATE)
             .edit().putBoolean("同意", true).commit()
         val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        val probe = Robolectric.buildActivity(Probe::class.java).setup().get()
         TestSupport.waitUntil { main.isFinishing }
+        assertEquals(true, probe.finishedOnMain)
         assertEquals("登录过期!", ShadowToast.getTextOfLatestToast())
         assertNull(UserBasisData.getInstance())
         assertTrue(UserHistoryBodyData.getAllInstance().isEmpty())

@@ -8,6 +8,7 @@ import com.lanvilio.app.net.Respond
 import com.lanvilio.app.util.createImageMd5
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
+import org.junit.After
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -20,6 +21,9 @@ import kotlin.random.Random
 class SyncServiceTest {
     @Before
     fun keepDatabaseOpen() { TestSupport.keepDatabaseOpen() }
+
+    @After
+    fun signOut() = TestSupport.signOut()
 
     private fun pending() = SyncService::class.java.getDeclaredField("syncEventIndex").apply { isAccessible = true }.getInt(SyncService)
 

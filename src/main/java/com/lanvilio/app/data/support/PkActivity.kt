@@ -288,6 +288,7 @@ class PkActivity: BaseActivity() {
                         // The first two wheels are added, e.g. 100 and 0.5 give 100.5, followed by
                         // the unit from the third wheel.
                         val result = roundToString(selectValue1.toDouble() + selectValue2.toDouble(), 1) + selectValue3
+                        setFoodWeight(isLeftFoodZoom, selectValue1.toDouble() + selectValue2.toDouble(), selectValue3)
 
                         // 显示数据
                         findViewById<MaterialTextView>(
@@ -308,6 +309,7 @@ class PkActivity: BaseActivity() {
                 CreateMultipleWheelViewUtil.createCookbookWeightSelectDialog(food)
                     .setOkEvent{selectValue1, selectValue2, selectValue3, _ ->
                         val result = "${selectValue1.toDouble() + selectValue2.toDouble()}$selectValue3"
+                        setFoodWeight(isLeftFoodZoom, selectValue1.toDouble() + selectValue2.toDouble(), selectValue3)
 
                         // 显示数据
                         findViewById<MaterialTextView>(
@@ -325,6 +327,23 @@ class PkActivity: BaseActivity() {
             else -> {
                 throw Exception("错误的类型: ${leftFood::class.simpleName}")
             }
+        }
+    }
+
+
+    /**
+     * The picked amount is what the comparison reads; the right pair also goes to the PkActivity_*
+     * entries that onResume reads back.
+     */
+    private fun setFoodWeight(isLeftFoodZoom: Boolean, value: Double, unit: String) {
+        if (isLeftFoodZoom) {
+            leftFoodValue = value
+            leftFoodUnit = unit
+        } else {
+            rightFoodValue = value
+            rightFoodUnit = unit
+            setData("PkActivity_value", value)
+            setData("PkActivity_unit", unit)
         }
     }
 

@@ -1,5 +1,6 @@
 package com.lanvilio.app.activity.homeFragmentToActivity
 
+import android.os.Looper
 import android.view.View
 import androidx.appcompat.widget.SearchView
 import androidx.recyclerview.widget.RecyclerView
@@ -44,6 +45,7 @@ class SearchAndCategoryTest {
         list.getChildAt(2).findViewById<View>(R.id.item).performClick()
         assertEquals(DataDetailsActivity::class.java.name, shadowOf(search).nextStartedActivity.component!!.className)
         query.setQuery("咖喱", true)
+        shadowOf(Looper.getMainLooper()).idle()
         assertEquals("查询无结果", ShadowToast.getTextOfLatestToast())
         assertEquals(0, list.adapter!!.itemCount)
     }

@@ -31,7 +31,7 @@ class ForgetPasswordActivityTest {
     @After
     fun signOut() {
         server.stop()
-        AllUserData.clearAllData()
+        TestSupport.signOut()
     }
 
     private fun screen(phone: String, password: String) = Robolectric.buildActivity(ForgetPasswordActivity::class.java).setup().get().apply {

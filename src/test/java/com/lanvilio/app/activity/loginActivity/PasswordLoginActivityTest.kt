@@ -35,7 +35,7 @@ class PasswordLoginActivityTest {
     @After
     fun signOut() {
         server.stop()
-        AllUserData.clearAllData()
+        TestSupport.signOut()
     }
 
     private fun login(phone: String, password: String): PasswordLoginActivity {

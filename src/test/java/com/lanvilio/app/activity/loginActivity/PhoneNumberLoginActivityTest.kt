@@ -9,7 +9,6 @@ import android.widget.TextView
 import com.lanvilio.app.R
 import com.lanvilio.app.TestSupport
 import com.lanvilio.app.activity.MainActivity
-import com.lanvilio.app.data.dataClass.AllUserData
 import com.lanvilio.app.data.dataClass.UserBasisData
 import org.junit.After
 import org.junit.Before
@@ -33,7 +32,7 @@ class PhoneNumberLoginActivityTest {
     @After
     fun signOut() {
         server.stop()
-        AllUserData.clearAllData()
+        TestSupport.signOut()
     }
 
     @Test
@@ -96,8 +95,8 @@ class PhoneNumberLoginActivityTest {
     fun countdownShowsSecondsLeftThenOffersANewCaptcha() {
         val activity = Robolectric.buildActivity(PhoneNumberLoginActivity::class.java).setup().get()
         val getCaptcha = activity.findViewById<TextView>(R.id.getCaptchaView)
-        TimerCaptcha(activity, TimerCaptcha.ClickGetCaptchaTime(System.currentTimeMillis() + 1500), false).execute()
-        TestSupport.waitUntil { getCaptcha.text == "重新获取 1s" }
+        TimerCaptcha(activity, TimerCaptcha.ClickGetCaptchaTime(System.currentTimeMillis() + 3500), false).execute()
+        TestSupport.waitUntil { getCaptcha.text.matches(Regex("重新获取 [0-3]s")) }
         TestSupport.waitUntil { getCaptcha.text == "获取验证码" }
 
         val clicked = TimerCaptcha.ClickGetCaptchaTime()

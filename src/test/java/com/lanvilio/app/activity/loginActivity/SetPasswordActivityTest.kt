@@ -6,7 +6,6 @@ import android.widget.EditText
 import com.lanvilio.app.R
 import com.lanvilio.app.TestSupport
 import com.lanvilio.app.base.BaseActivity
-import com.lanvilio.app.data.dataClass.AllUserData
 import com.lanvilio.app.data.dataClass.UserBasisData
 import com.lanvilio.app.util.createPasswordMd5
 import org.junit.After
@@ -30,7 +29,7 @@ class SetPasswordActivityTest {
     @After
     fun signOut() {
         server.stop()
-        AllUserData.clearAllData()
+        TestSupport.signOut()
     }
 
     /** The screen as AccountSettingsActivity opens it, with its title; phone and password typed in. */

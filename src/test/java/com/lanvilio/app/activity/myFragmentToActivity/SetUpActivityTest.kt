@@ -11,7 +11,7 @@ import com.lanvilio.app.data.dataClass.CookbookData
 import com.lanvilio.app.data.dataClass.ImageData
 import com.lanvilio.app.data.dataClass.UserBasisData
 import com.lanvilio.app.data.dataClass.UserHistoryBodyData
-import com.lanvilio.app.data.dataClass.motionAction.MotionAction
+import com.lanvilio.app.data.sqlController
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -46,7 +46,7 @@ class SetUpActivityTest {
         assertTrue(UserHistoryBodyData.getAllInstance().isEmpty())
         assertFalse(ImageData.userAvatarFile.exists())
         assertEquals("番茄炒蛋", CookbookData.getInstanceFromId(null, 1)!!.cookbook_name)
-        assertTrue(MotionAction.getAllInstance().isNotEmpty())
+        sqlController.rawQuery("select count(*) from MotionAction;", null).use { it.moveToNext(); assertTrue(it.getInt(0) > 0) }
         assertEquals(PhoneNumberLoginActivity::class.java.name, started().component!!.className)
         server.stop()
     }

@@ -65,13 +65,15 @@ class MotionCollectionTest {
         return activity.supportFragmentManager.findFragmentByTag(tag)!!.requireView()
     }
 
-    /** The rows of a list, all laid out, keyed by the text of [textId]. */
-    private fun rows(list: RecyclerView, textId: Int = R.id.motionName): Map<String, View> {
+    /** The rows of a list, all laid out. */
+    private fun rows(list: RecyclerView): List<View> {
         list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(40000, View.MeasureSpec.EXACTLY))
         list.layout(0, 0, 1080, 40000)
         return (0 until list.childCount).map { list.getChildAt(it) }
-            .associateBy { it.findViewById<TextView>(textId).text.toString() }
     }
+
+    private fun View.text(id: Int = R.id.motionName) = findViewById<TextView>(id).text.toString()
+    private fun row(list: RecyclerView, name: String, textId: Int = R.id.motionName) = rows(list).first { it.text(textId) == name }
 
     private fun badge(card: View) =
         if (card.findViewById<View>(R.id.visibilityView).visibility == View.VISIBLE) card.findViewById<TextView>(R.id.textView).text.toString() else ""
@@ -88,7 +90,7 @@ class MotionCollectionTest {
 
         show.findViewById<View>(R.id.addMotionToCollection).performClick()
         val dialog = sheet(show, "AddMotionToCollectionDialog")
-        rows(dialog.findViewById(R.id.listView), R.id.textView).getValue("早练").findViewById<View>(R.id.item).performClick()
+        row(dialog.findViewById(R.id.listView), "早练", R.id.textView).findViewById<View>(R.id.item).performClick()
         dialog.findViewById<View>(R.id.ok).performClick()
         idle()
         assertEquals("添加成功!", ShadowToast.getTextOfLatestToast())
@@ -104,12 +106,12 @@ class MotionCollectionTest {
         val more = opened<SeeMoreActivity>(host)
         idle()
         val viewed = more.supportFragmentManager.findFragmentByTag("f0")!!.requireView().findViewById<RecyclerView>(R.id.listView)
-        assertTrue("臀桥" in rows(viewed).keys)
+        assertTrue(rows(viewed).any { it.text() == "臀桥" })
 
         more.findViewById<TabLayout>(R.id.tabLayout).getTabAt(1)!!.select()
         idle()
         val mine = more.supportFragmentManager.findFragmentByTag("f1")!!.requireView().findViewById<RecyclerView>(R.id.listView)
-        rows(mine, R.id.motionActionCollectionName).getValue("周末").findViewById<View>(R.id.fr).performClick()
+        row(mine, "周末", R.id.motionActionCollectionName).findViewById<View>(R.id.fr).performClick()
         assertEquals(MotionCollectionShowActivity::class.java.name, shadowOf(more).nextStartedActivity.component!!.className)
     }
 
@@ -119,8 +121,8 @@ class MotionCollectionTest {
         MotionCollectionShowActivity.startActivity(host, mac)
         val detail = opened<MotionCollectionShowActivity>(host)
         val list = rows(detail.findViewById(R.id.listView))
-        assertEquals(listOf("深蹲", "臀桥"), list.keys.toList())
-        assertEquals("2", list.getValue("臀桥").findViewById<TextView>(R.id.textView).text)
+        assertEquals(listOf("深蹲", "臀桥"), list.map { it.text() })
+        assertEquals("2", list[1].text(R.id.textView))
 
         detail.findViewById<View>(R.id.right_view).performClick()
         sheet(detail, "ChangeNameDialogFragment").findViewById<View>(R.id.changeName).performClick()
@@ -149,10 +151,10 @@ class MotionCollectionTest {
         val add = opened<AddMotionCollectionActivity>(host)
         val list = add.findViewById<RecyclerView>(R.id.listView)
         assertEquals(10, rows(list).size)
-        rows(list).getValue("深蹲").findViewById<View>(R.id.item).performClick()
-        rows(list).getValue("卷腹").findViewById<View>(R.id.item).performClick()
-        assertEquals("1", badge(rows(list).getValue("深蹲")))
-        assertEquals("2", badge(rows(list).getValue("卷腹")))
+        row(list, "深蹲").findViewById<View>(R.id.item).performClick()
+        row(list, "卷腹").findViewById<View>(R.id.item).performClick()
+        assertEquals("1", badge(row(list, "深蹲")))
+        assertEquals("2", badge(row(list, "卷腹")))
 
         add.findViewById<View>(R.id.right_view).performClick()
         assertTrue(add.isFinishing)
@@ -166,10 +168,10 @@ class MotionCollectionTest {
         val edit = opened<AddMotionCollectionActivity>(host)
         assertEquals("修改合集", edit.findViewById<View>(R.id.titleView).findViewById<TextView>(R.id.title).text)
         val list = edit.findViewById<RecyclerView>(R.id.listView)
-        assertEquals(listOf("深蹲", "开合跳"), rows(list).keys.take(2))
-        rows(list).getValue("深蹲").findViewById<View>(R.id.item).performClick()
-        rows(list).getValue("臀桥").findViewById<View>(R.id.item).performClick()
-        assertEquals("1", badge(rows(list).getValue("开合跳")))
+        assertEquals(listOf("深蹲", "开合跳"), rows(list).take(2).map { it.text() })
+        row(list, "深蹲").findViewById<View>(R.id.item).performClick()
+        row(list, "臀桥").findViewById<View>(R.id.item).performClick()
+        assertEquals("1", badge(row(list, "开合跳")))
 
         edit.findViewById<View>(R.id.right_view).performClick()
         assertEquals(listOf("开合跳", "臀桥"), MotionAction.getAllInstance().filter { it.collectionId == mac.serverId }.map { it.actionName })
@@ -183,7 +185,7 @@ class MotionCollectionTest {
             return opened(host)
         }
         fun pick(a: AddMotionCollectionActivity, name: String) =
-            rows(a.findViewById(R.id.listView)).getValue(name).findViewById<View>(R.id.item).performClick()
+            row(a.findViewById(R.id.listView), name).findViewById<View>(R.id.item).performClick()
 
         val untouched = open()
         untouched.findViewById<View>(R.id.titleView).findViewById<View>(R.id.cancel).performClick()
