@@ -79,6 +79,10 @@ class BackendServer(port: Int = 0) {
     @Synchronized
     fun lastCaptcha(phone: String, purpose: String = Purpose.LOGIN): String? = captchas["$purpose:$phone"]?.code
 
+    /** Whether an image (avatar or other) with this image hash has been uploaded. */
+    @Synchronized
+    fun hasImage(md5: String): Boolean = md5 in images
+
     /** Feedback texts received from [userId], oldest first. */
     @Synchronized
     fun feedbackOf(userId: Int): List<String> = feedbacks.filter { it.userId == userId }.map { it.text }

@@ -10,6 +10,7 @@ import com.lanvilio.app.base.ActivityCollector
 import com.lanvilio.app.data.dataClass.AllUserData
 import com.lanvilio.app.data.dataClass.UserBasisData
 import com.lanvilio.app.data.sqlController
+import com.lanvilio.app.view.WheelView
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import stubs.server.BackendServer
@@ -49,6 +50,20 @@ object TestSupport {
     fun signOut() {
         AllUserData.clearAllData()
         runCatching { ActivityCollector.finishAllToLogin() }
+    }
+
+    /** Turns a picker's [wheel] to [value]: moves it there, then drags it as a finger would until [value] is in the middle. */
+    fun turnWheel(wheel: WheelView, value: String) {
+        val target = wheel.getStringDataList().indexOf(value)
+        wheel.scrollListToPos(target)
+        shadowOf(Looper.getMainLooper()).idle()
+        repeat(200) {
+            if (wheel.selectItemValue == value) return
+            val step = if (target > wheel.getStringDataList().indexOf(wheel.selectItemValue)) 40 else -40
+            wheel.findViewById<RecyclerView>(R.id.listView).scrollBy(step, 0)
+            shadowOf(Looper.getMainLooper()).idle()
+        }
+        check(wheel.selectItemValue == value) { "the wheel stops at ${wheel.selectItemValue}, not at $value" }
     }
 
     /** Signs in on the phone login screen with the captcha the stand-in "sent"; returns the stored user. */

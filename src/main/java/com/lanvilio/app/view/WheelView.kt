@@ -120,6 +120,7 @@ class WheelView(context: Context, attributeSet: AttributeSet) :
     }
 
     private fun getListViewContentX(): Float {
+        // The layout manager knows the width from the measure pass, where the first items are bound.
         return layoutManager.width / 2f
     }
 

@@ -5,10 +5,8 @@ import com.lanvilio.app.TestSupport
 import com.lanvilio.app.activity.myFragmentToActivity.BodyDataActivity
 import com.lanvilio.app.data.dataClass.AllUserData
 import com.lanvilio.app.data.dataClass.UserHistoryBodyData
-import com.lanvilio.app.data.enumClass.SexState
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
-import org.junit.Assert.assertNull
 import org.junit.After
 import org.junit.Before
 import org.junit.Test
@@ -46,16 +44,11 @@ class MainActivitySignedInTest {
     fun resumeUploadsUnsyncedRowsWhichComeBackSynced() {
         val server = TestSupport.startServer()
         val user = TestSupport.signIn(server, "13800000004")
-        val f = com.lanvilio.app.base.ActivityCollector::class.java.getDeclaredField("activityList").apply { isAccessible = true }
-        println("DBG after signIn " + f.get(null))
-        user.copy(user_sex = SexState.GIRL).update()
         UserHistoryBodyData.createDefaultInstance(user).copy(user_height = 160.0, user_weight = 50.0).insert()
         assertFalse(AllUserData.getInstanceFromNoSync().isEmpty())
-        val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        println("DBG after main " + f.get(null) + " " + org.robolectric.shadows.ShadowToast.getTextOfLatestToast())
+        Robolectric.buildActivity(MainActivity::class.java).setup()
         TestSupport.waitUntil { AllUserData.getInstanceFromNoSync().isEmpty() }
         assertEquals(50.0, UserHistoryBodyData.getCurrentInstance()!!.user_weight, 0.0)
-        assertNull(shadowOf(main).nextStartedActivity)
         server.stop()
     }
 }

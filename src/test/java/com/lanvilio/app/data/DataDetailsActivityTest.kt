@@ -39,12 +39,14 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import java.util.Calendar
 
 /** F1–F5: the details screen of a food or a dish, reached from a meal's food list. */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w411dp-h891dp-xxhdpi") // a phone's screen: the wheels size their text in pixels
 class DataDetailsActivityTest {
     @Before
     fun keepDatabaseOpen() = TestSupport.keepDatabaseOpen()
@@ -75,10 +77,11 @@ class DataDetailsActivityTest {
 
     @Test
     fun detailsShowNutrientsWithRankBarsAndWriteABrowsingHistoryRow() {
-        val before = BrowsingHistory.getAllInstance().size
+        if (UserBasisData.getInstance() == null) TestSupport.signIn(server)
+        val before = BrowsingHistory.getAllInstance()
         val details = openDetails("米饭")
-        assertEquals(before + 1, BrowsingHistory.getAllInstance().size)
-        assertTrue(BrowsingHistory.getAllInstance().any { (it.toFood() as? FoodIngredientsData)?.food_name == "米饭" })
+        val row = (BrowsingHistory.getAllInstance() - before.toSet()).single()
+        assertEquals(listOf(UserBasisData.getInstance()!!.user_id, "米饭"), listOf(row.creator_user_id, (row.toFood() as FoodIngredientsData).food_name))
         assertEquals("米饭", details.findViewById<TextView>(R.id.foodName).text.toString())
         assertEquals("100克", details.findViewById<TextView>(R.id.foodWeight).text.toString())
         assertEquals("116千卡", tail(details, "热量"))
@@ -101,6 +104,7 @@ class DataDetailsActivityTest {
         idle()
         val amount = wheel(dialog, R.id.wheelView_1).toDouble() + wheel(dialog, R.id.wheelView_2).toDouble()
         assertEquals("碗", wheel(dialog, R.id.wheelView_3))
+        println("F2AMOUNT $amount")
         dialog.findViewById<View>(R.id.ok).performClick()
         idle()
         assertEquals(amount.roundToString(2) + "碗", details.findViewById<TextView>(R.id.foodWeight).text.toString())
@@ -123,6 +127,7 @@ class DataDetailsActivityTest {
         list.scrollBy(list.getChildAt(1).width, 0)
         idle()
         val count = wheel(servings, R.id.wheelView_1).toDouble() + wheel(servings, R.id.wheelView_2).toDouble()
+        println("F2COUNT $count")
         servings.findViewById<View>(R.id.ok).performClick()
         idle()
         assertEquals(count.roundToString(2) + "份", dish.findViewById<TextView>(R.id.foodWeight).text.toString())
@@ -138,7 +143,7 @@ class DataDetailsActivityTest {
         assertEquals(PhoneNumberLoginActivity::class.java.name, shadowOf(details).nextStartedActivity.component!!.className)
         assertEquals("no_get", collect().tag)
 
-        TestSupport.signIn(server)
+        TestSupport.signIn(server, "13800000002") // another phone: a second captcha for one phone waits 60 s
         collect().performClick()
         assertEquals("get", collect().tag)
         assertEquals(false, UserFoodCollect.getInstanceFromId(null, FoodClazzState.INGREDIENTS, 1)!!.is_delete)

@@ -17,10 +17,14 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
 import java.util.Calendar
 
-/** Each picker dialog: the values it offers, where it opens, and what 确定 writes back. */
+/** Each picker dialog: the values it offers, where it opens, and what 确定 writes back (real text widths on a phone-sized screen). */
 @RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w411dp-h891dp-xxhdpi")
 class PickerDialogsTest {
     private lateinit var activity: BaseActivity
     private lateinit var text: MaterialTextView
@@ -42,10 +46,7 @@ class PickerDialogsTest {
 
     private fun View.wheel(id: Int) = findViewById<WheelView>(id)
 
-    private fun View.pick(id: Int, value: String) {
-        wheel(id).scrollListToPos(wheel(id).getStringDataList().indexOf(value))
-        idle()
-    }
+    private fun View.pick(id: Int, value: String) = TestSupport.turnWheel(wheel(id), value)
 
     private fun View.ok() {
         findViewById<View>(R.id.ok).performClick()
@@ -61,13 +62,13 @@ class PickerDialogsTest {
         assertEquals(listOf("36", "195", "160"), view.range(R.id.wheelView_1))
         assertEquals(listOf("0", "0.9", "10"), view.range(R.id.wheelView_2))
         assertEquals("74", view.findViewById<MaterialTextView>(R.id.showText).text.toString())
-        view.pick(R.id.wheelView_1, "120")
-        view.pick(R.id.wheelView_2, "0.5")
+        view.pick(R.id.wheelView_1, "195")
+        view.pick(R.id.wheelView_2, "0.9")
         view.ok()
-        assertEquals("120.5", text.text.toString())
+        assertEquals("195.9", text.text.toString())
 
         view = open("SetBodyWeightFragment", SetBodyWeightFragment::show)
-        assertEquals("120" to "0.5", view.wheel(R.id.wheelView_1).selectItemValue to view.wheel(R.id.wheelView_2).selectItemValue)
+        assertEquals("195" to "0.9", view.wheel(R.id.wheelView_1).selectItemValue to view.wheel(R.id.wheelView_2).selectItemValue)
     }
 
     @Test
@@ -76,9 +77,9 @@ class PickerDialogsTest {
         val view = open("SetHeightFragment", SetHeightFragment::show)
         assertEquals(listOf("100", "250", "151"), view.range(R.id.wheelView_1))
         assertEquals("172.5", view.findViewById<MaterialTextView>(R.id.showText).text.toString())
-        view.pick(R.id.wheelView_1, "181")
+        view.pick(R.id.wheelView_1, "100")
         view.ok()
-        assertEquals("181.5", text.text.toString())
+        assertEquals("100.5", text.text.toString())
     }
 
     @Test
@@ -86,9 +87,9 @@ class PickerDialogsTest {
         val view = open("SetWeekWeightFragment", SetWeekWeightFragment::show)
         assertEquals(listOf("0", "1", "21"), view.range(R.id.wheelView_1))
         assertEquals("0.5", view.wheel(R.id.wheelView_1).selectItemValue)
-        view.pick(R.id.wheelView_1, "0.35")
+        view.pick(R.id.wheelView_1, "1")
         view.ok()
-        assertEquals("0.35", text.text.toString())
+        assertEquals("1", text.text.toString())
     }
 
     @Test
@@ -97,9 +98,9 @@ class PickerDialogsTest {
         val view = open("SetWeightAimsFragment", SetWeightAimsFragment::show)
         assertEquals(WeightAimsState.values().map { it.hintName }, view.wheel(R.id.wheelView_1).getStringDataList())
         assertEquals(WeightAimsState.GAIN_WEIGHT.hintName, view.wheel(R.id.wheelView_1).selectItemValue)
-        view.pick(R.id.wheelView_1, WeightAimsState.LOSE_WEIGHT.hintName)
+        view.pick(R.id.wheelView_1, WeightAimsState.MAINTAIN_WEIGHT.hintName)
         view.ok()
-        assertEquals(WeightAimsState.LOSE_WEIGHT.hintName, text.text.toString())
+        assertEquals(WeightAimsState.MAINTAIN_WEIGHT.hintName, text.text.toString())
     }
 
     @Test
@@ -111,9 +112,9 @@ class PickerDialogsTest {
         assertEquals(listOf("2000", "1", "31"), listOf(R.id.wheelView_1, R.id.wheelView_2, R.id.wheelView_3).map { view.wheel(it).selectItemValue })
         view.pick(R.id.wheelView_2, "2")
         assertEquals(29, view.wheel(R.id.wheelView_3).getStringDataList().size)
-        view.pick(R.id.wheelView_3, "28")
+        view.pick(R.id.wheelView_3, "29")
         view.ok()
-        assertEquals("2000-02-28", text.text.toString())
+        assertEquals("2000-02-29", text.text.toString())
     }
 
     @Test
@@ -122,9 +123,9 @@ class PickerDialogsTest {
         val view = open("SetActionLevelFragment", SetActionLevelFragment::show)
         assertEquals(listOf("1.2", "2.69", "150"), view.range(R.id.wheelView_1))
         assertEquals("1.5", view.wheel(R.id.wheelView_1).selectItemValue)
-        view.pick(R.id.wheelView_1, "2.5")
+        view.pick(R.id.wheelView_1, "2.69")
         view.ok()
-        assertEquals("2.5", text.text.toString())
+        assertEquals("2.69", text.text.toString())
     }
 
     @Test
@@ -139,8 +140,8 @@ class PickerDialogsTest {
         assertEquals("35%", text.text.toString())
         assertNull(activity.supportFragmentManager.findFragmentByTag("NutritionAimsFragment"))
         view = open("NutritionAimsFragment") { a, t -> NutritionAimsFragment.show(a, t, "") }
-        view.pick(R.id.wheelView_1, "80")
+        view.pick(R.id.wheelView_1, "0")
         view.ok()
-        assertEquals("80%", text.text.toString())
+        assertEquals("0%", text.text.toString())
     }
 }

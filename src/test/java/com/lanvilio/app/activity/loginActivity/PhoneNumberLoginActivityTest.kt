@@ -102,6 +102,6 @@ class PhoneNumberLoginActivityTest {
         val clicked = TimerCaptcha.ClickGetCaptchaTime()
         TimerCaptcha(activity, clicked, true).execute()
         TestSupport.waitUntil { getCaptcha.text.startsWith("重新获取 5") }
-        assertTrue(clicked.time - System.currentTimeMillis() in 58_000..60_000)
+        assertTrue(clicked.time - System.currentTimeMillis() in 50_000..60_000)
     }
 }

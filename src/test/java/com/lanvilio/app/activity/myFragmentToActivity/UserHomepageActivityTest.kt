@@ -66,7 +66,7 @@ class UserHomepageActivityTest {
         assertEquals(createImageMd5(avatar), UserBasisData.getInstance()!!.user_avatar_md5)
 
         // A missing avatar file is downloaded again
-        Thread.sleep(500)
+        TestSupport.waitUntil { server.hasImage(createImageMd5(avatar)) }
         ImageData.userAvatarFile.delete()
         assertEquals(null, ImageData.userAvatarFileBitmap)
         TestSupport.waitUntil { ImageData.userAvatarFile.exists() }

@@ -11,10 +11,12 @@ import com.lanvilio.app.TestSupport
 import com.lanvilio.app.activity.recordFragmentToActivity.AddFoodActivity
 import com.lanvilio.app.base.BaseActivity
 import com.lanvilio.app.data.DataDetailsActivity
+import com.lanvilio.app.data.dataClass.CookbookData
 import com.lanvilio.app.data.dataClass.FoodIngredientsData
 import com.lanvilio.app.view.WheelView
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
+import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -28,6 +30,9 @@ import org.robolectric.annotation.GraphicsMode
 @GraphicsMode(GraphicsMode.Mode.NATIVE) // the wheels centre their items by measured text widths (in px sizes of a phone)
 @Config(qualifiers = "xxhdpi")
 class PkActivityTest {
+    @Before
+    fun keepDatabaseOpen() { TestSupport.keepDatabaseOpen() }
+
     private fun idle() = shadowOf(Looper.getMainLooper()).idle()
 
     /** The energy row: left number and right number. */
@@ -36,7 +41,7 @@ class PkActivityTest {
         return row.findViewWithTag<TextView>("leftViewNumber").text.toString() to row.findViewWithTag<TextView>("rightViewNumber").text.toString()
     }
 
-    /** Turns the open amount dialog's wheels to [values] and taps 确定. */
+    /** Scrolls the open amount dialog's wheels to [values] and taps 确定. */
     private fun pick(activity: BaseActivity, vararg values: String) {
         idle()
         val dialog = activity.supportFragmentManager.findFragmentByTag("MultipleWheelView")!!.requireView()
@@ -44,7 +49,7 @@ class PkActivityTest {
             val wheel = dialog.findViewById<WheelView>(id)
             wheel.scrollListToPos(wheel.getStringDataList().indexOf(value))
             idle()
-            // and nudges it as a finger would, so the wheel reads the item now at its centre
+            // then nudges it as a finger would, so the wheel reads the item now at its centre
             wheel.findViewById<RecyclerView>(R.id.listView).apply { scrollBy(-1, 0); scrollBy(1, 0) }
             idle()
         }
@@ -84,5 +89,34 @@ class PkActivityTest {
         pick(pk, "200", "0.0", "克")
         pkController.pause().resume()
         assertEquals("348" to "446", energy(pk))
+    }
+
+    /** A dish is compared with dishes only, by portions: its picker changes the comparison as well. */
+    @Test
+    fun aDishIsComparedWithDishesByPortion() {
+        PkActivity.startActivity(Robolectric.buildActivity(BaseActivity::class.java).setup().get(), CookbookData.getInstanceFromId(null, 1)!!)
+        val pkController = Robolectric.buildActivity(PkActivity::class.java).setup()
+        val pk = pkController.get()
+        pk.findViewById<View>(R.id.rightFoodImage).performClick()
+        pkController.pause()
+        val select = Robolectric.buildActivity(AddFoodActivity::class.java, shadowOf(pk).nextStartedActivity).setup().get()
+        val names = TestSupport.rowTexts(select.findViewById(R.id.listView), R.id.foodName)
+        assertEquals(CookbookData.getAllInstance().map { it.cookbook_name }, names)
+        select.findViewById<RecyclerView>(R.id.listView).getChildAt(names.indexOf("凉拌黄瓜")).findViewById<View>(R.id.item).performClick()
+        pick(select, "1", "0.0", "份")
+        pkController.resume()
+        assertEquals("313.9" to "35.1", energy(pk))
+        pk.findViewById<View>(R.id.leftFoodWeight).performClick()
+        pick(pk, "2", "0.0", "份")
+        assertEquals("2.0份", pk.findViewById<TextView>(R.id.leftFoodWeight).text.toString())
+        assertEquals("627.8" to "35.1", energy(pk))
+    }
+
+    /** The amounts compared: an ingredient's unit weighs its conversion in the basis unit, a dish counts portions. */
+    @Test
+    fun amountsConvertByTheUnitsWeightAndDishesByPortion() {
+        val rice = FoodIngredientsData.getInstanceFromId(null, 1)!!
+        assertEquals(listOf(58.0, 174.0, 0.0), listOf(50.0 to "克", 1.0 to "碗", 1.0 to "勺").map { (value, unit) -> rice.fromNameGetElement("热量", value, unit) })
+        assertEquals(627.8, CookbookData.getInstanceFromId(null, 1)!!.fromNameGetElement("热量", 2.0, "克"), 1e-9)
     }
 }
