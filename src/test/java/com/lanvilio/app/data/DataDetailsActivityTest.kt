@@ -19,18 +19,15 @@ import com.lanvilio.app.data.enumClass.FoodClazzState
 import com.lanvilio.app.data.enumClass.MealState
 import com.lanvilio.app.foodUnitActivity.FoodUnitShowActivity
 import com.lanvilio.app.fragments.RecordFragmentTest.Companion.idle
+import com.lanvilio.app.fragments.RecordFragmentTest.Companion.pick
 import com.lanvilio.app.fragments.RecordFragmentTest.Companion.server
 import com.lanvilio.app.fragments.RecordFragmentTest.Companion.views
-import com.lanvilio.app.fragments.RecordFragmentTest.Companion.wheel
 import com.lanvilio.app.util.CreateMultipleWheelViewUtil
-import com.lanvilio.app.util.roundToString
 import com.lanvilio.app.view.AddFoodView
 import com.lanvilio.app.view.LineView
 import com.lanvilio.app.view.MultipleWheelView
 import com.lanvilio.app.view.RoundTextView
-import com.lanvilio.app.view.WheelView
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -39,6 +36,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import java.util.Calendar
@@ -51,7 +49,10 @@ class DataDetailsActivityTest {
     @Before
     fun keepDatabaseOpen() = TestSupport.keepDatabaseOpen()
 
-    /** Main screen, record tab, breakfast's add button, then the details button of the row named [name]. */
+    /** The add screen [openDetails] went through. */
+    private lateinit var addFood: ActivityController<AddFoodActivity>
+
+    /** Main screen, record tab, breakfast's add button ([addFood]), then the details button of the row named [name]. */
     private fun openDetails(name: String): DataDetailsActivity {
         RuntimeEnvironment.getApplication().getSharedPreferences("用户是否同意隐私协议", Context.MODE_PRIVATE)
             .edit().putBoolean("同意", true).commit()
@@ -60,11 +61,15 @@ class DataDetailsActivityTest {
         idle()
         shadowOf(main).clearNextStartedActivities()
         views(main.window.decorView, AddFoodView::class.java).first().findViewById<View>(R.id.addFood).performClick()
-        val add = Robolectric.buildActivity(AddFoodActivity::class.java, shadowOf(main).nextStartedActivity).setup().get()
-        val list = add.findViewById<RecyclerView>(R.id.listView)
+        addFood = Robolectric.buildActivity(AddFoodActivity::class.java, shadowOf(main).nextStartedActivity).setup()
+        return detailsFromList(name)
+    }
+
+    private fun detailsFromList(name: String): DataDetailsActivity {
+        val list = addFood.get().findViewById<RecyclerView>(R.id.listView)
         val row = TestSupport.rowTexts(list, R.id.foodName).indexOf(name)
         list.getChildAt(row).findViewById<View>(R.id.detailedData).performClick()
-        return Robolectric.buildActivity(DataDetailsActivity::class.java, shadowOf(add).nextStartedActivity).setup().get()
+        return Robolectric.buildActivity(DataDetailsActivity::class.java, shadowOf(addFood.get()).nextStartedActivity).setup().get()
             .also { idle() }
     }
 
@@ -90,6 +95,8 @@ class DataDetailsActivityTest {
         assertEquals(24 / 44f, nutrientRow(details, "热量").findViewWithTag<LineView>("lineView").endProgress, 0.0001f)
         assertEquals(19 / 44f, nutrientRow(details, "蛋白质").findViewWithTag<LineView>("lineView").endProgress, 0.0001f)
         assertEquals(View.GONE, details.findViewById<View>(R.id.navDetailed).visibility) // steps exist for dishes only
+        details.findViewById<View>(R.id.titleView).findViewById<View>(R.id.right_view).performClick() // meal analysis
+        assertEquals(listOf(View.GONE, View.VISIBLE), listOf(R.id.switch_1, R.id.switch_2).map { details.findViewById<View>(it).visibility })
     }
 
     @Test
@@ -99,19 +106,15 @@ class DataDetailsActivityTest {
         idle()
         val dialog = (details.supportFragmentManager.findFragmentByTag("MultipleWheelView")
                 as CreateMultipleWheelViewUtil.RawFoodWeightSelectDialog).requireView()
-        val units = dialog.findViewById<WheelView>(R.id.wheelView_3).findViewById<RecyclerView>(R.id.listView)
-        units.scrollBy(units.getChildAt(0).width, 0) // swipe from 克 to 碗 (150 g)
-        idle()
-        val amount = wheel(dialog, R.id.wheelView_1).toDouble() + wheel(dialog, R.id.wheelView_2).toDouble()
-        assertEquals("碗", wheel(dialog, R.id.wheelView_3))
-        println("F2AMOUNT $amount")
+        pick(dialog, R.id.wheelView_3, "碗") // 150 g
+        pick(dialog, R.id.wheelView_1, "2")
         dialog.findViewById<View>(R.id.ok).performClick()
         idle()
-        assertEquals(amount.roundToString(2) + "碗", details.findViewById<TextView>(R.id.foodWeight).text.toString())
-        assertEquals((116 * amount * 1.5).roundToString(2) + "千卡", tail(details, "热量"))
+        assertEquals("2碗", details.findViewById<TextView>(R.id.foodWeight).text.toString())
+        assertEquals("348千卡", tail(details, "热量")) // 116 kcal per 100 g × 300 g
         val overview = views(details.findViewById(R.id.switch_2), View::class.java)
             .first { it.tag == "nutritionView" && it.findViewWithTag<TextView>("headText").text == "热量" }
-        assertEquals((116 * amount * 1.5).roundToString(1) + "/0千卡", overview.findViewWithTag<TextView>("tailText").text.toString())
+        assertEquals("348/0千卡", overview.findViewWithTag<TextView>("tailText").text.toString())
 
         details.findViewById<View>(R.id.foodWeight).performClick() // 自定义 leads to the food's units
         idle()
@@ -123,15 +126,11 @@ class DataDetailsActivityTest {
         dish.findViewById<View>(R.id.foodWeight).performClick()
         idle()
         val servings = (dish.supportFragmentManager.findFragmentByTag("MultipleWheelView") as MultipleWheelView).requireView()
-        val list = servings.findViewById<WheelView>(R.id.wheelView_1).findViewById<RecyclerView>(R.id.listView)
-        list.scrollBy(list.getChildAt(1).width, 0)
-        idle()
-        val count = wheel(servings, R.id.wheelView_1).toDouble() + wheel(servings, R.id.wheelView_2).toDouble()
-        println("F2COUNT $count")
+        pick(servings, R.id.wheelView_1, "2")
         servings.findViewById<View>(R.id.ok).performClick()
         idle()
-        assertEquals(count.roundToString(2) + "份", dish.findViewById<TextView>(R.id.foodWeight).text.toString())
-        assertEquals((313.9 * count).roundToString(2) + "千卡", tail(dish, "热量"))
+        assertEquals("2份", dish.findViewById<TextView>(R.id.foodWeight).text.toString())
+        assertEquals("627.8千卡", tail(dish, "热量")) // 313.9 kcal a serving
     }
 
     @Test
@@ -147,11 +146,17 @@ class DataDetailsActivityTest {
         collect().performClick()
         assertEquals("get", collect().tag)
         assertEquals(false, UserFoodCollect.getInstanceFromId(null, FoodClazzState.INGREDIENTS, 1)!!.is_delete)
-        details = openDetails("米饭")
+        val add = addFood.get()
+        add.findViewById<View>(R.id.myCollection).performClick()
+        assertEquals(listOf("米饭"), TestSupport.rowTexts(add.findViewById(R.id.listView), R.id.foodName))
+        details = detailsFromList("米饭")
         assertEquals("get", collect().tag)
         collect().performClick()
         assertEquals("no_get", collect().tag)
         assertEquals(true, UserFoodCollect.getInstanceFromId(null, FoodClazzState.INGREDIENTS, 1)!!.is_delete)
+        addFood.pause().stop().restart().start().resume() // back on the list: its tab reloads
+        assertEquals(View.GONE, add.findViewById<View>(R.id.listView).visibility)
+        assertEquals("没有收藏食物", add.findViewById<TextView>(R.id.hint).text.toString())
     }
 
     @Test
@@ -165,27 +170,17 @@ class DataDetailsActivityTest {
         idle()
         val dialog = (details.supportFragmentManager.findFragmentByTag("MultipleWheelView")
                 as CreateMultipleWheelViewUtil.RawFoodWeightSelectDialog).requireView()
-        val amount = wheel(dialog, R.id.wheelView_1).toDouble() + wheel(dialog, R.id.wheelView_2).toDouble()
         dialog.findViewById<View>(R.id.ok).performClick()
         idle()
-        assertEquals(amount.roundToString(1) + "克",
-            sheet.findViewById<View>(R.id.lunchOnClick).findViewWithTag<RoundTextView>("weight").textView.text.toString())
-        val days = sheet.findViewById<WheelView>(R.id.wheelView)
-        val list = days.findViewById<RecyclerView>(R.id.listView)
-        list.scrollBy(-list.getChildAt(1).width, 0) // swipe back one day
-        idle()
-        val day = days.selectItemValue
-        val today = Calendar.getInstance().run { "${get(Calendar.MONTH) + 1}月${get(Calendar.DAY_OF_MONTH)}日" }
-        assertNotEquals(today, day)
+        assertEquals("100克", sheet.findViewById<View>(R.id.lunchOnClick).findViewWithTag<RoundTextView>("weight").textView.text.toString())
+        val yesterday = Calendar.getInstance().apply { add(Calendar.DAY_OF_MONTH, -1) }
+        pick(sheet, R.id.wheelView, "${yesterday.get(Calendar.MONTH) + 1}月${yesterday.get(Calendar.DAY_OF_MONTH)}日")
         sheet.findViewById<View>(R.id.ok).performClick()
         idle()
-        val shift = days.getStringDataList().indexOf(day) - 14
-        val record = UserEatFoodRecord.fromUserMealGetAllInstance(null, MealState.LUNCH,
-            Calendar.getInstance().apply { add(Calendar.DAY_OF_MONTH, shift) }).single()
-        assertEquals(listOf(FoodClazzState.INGREDIENTS, 1, amount, "克"),
+        val record = UserEatFoodRecord.fromUserMealGetAllInstance(null, MealState.LUNCH, yesterday).single()
+        assertEquals(listOf(FoodClazzState.INGREDIENTS, 1, 100.0, "克"),
             listOf(record.eat_clazz, record.eat_food_id, record.eat_value, record.eat_unit_name))
-        assertEquals(day, Calendar.getInstance().apply { time = record.represent_date }
-            .run { "${get(Calendar.MONTH) + 1}月${get(Calendar.DAY_OF_MONTH)}日" })
+        assertTrue(UserEatFoodRecord.fromUserMealGetAllInstance(null, MealState.LUNCH).isEmpty()) // nothing on today
     }
 
     @Test

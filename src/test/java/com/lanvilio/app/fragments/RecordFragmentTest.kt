@@ -29,7 +29,6 @@ import com.lanvilio.app.view.MultipleWheelView
 import com.lanvilio.app.view.RingView
 import com.lanvilio.app.view.WheelView
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -85,6 +84,16 @@ class RecordFragmentTest {
 
         fun wheel(dialog: View, id: Int) = dialog.findViewById<WheelView>(id).selectItemValue
 
+        /** Swipes wheel [id] until the item [text] sits in its middle, as a finger does. */
+        fun pick(dialog: View, id: Int, text: String) {
+            val list = dialog.findViewById<WheelView>(id).findViewById<RecyclerView>(R.id.listView)
+            val item = (0 until list.childCount).map { list.getChildAt(it) }
+                .first { it.findViewById<TextView>(R.id.text).text.trim() == text }
+            list.scrollBy(item.left + item.width / 2 - list.width / 2, 0)
+            idle()
+            assertEquals(text, wheel(dialog, id))
+        }
+
         /** Returns to the main screen as the system does when the screen above it finishes; its resume syncs. */
         fun back(controller: ActivityController<MainActivity>) {
             controller.pause().stop().restart().start().resume()
@@ -127,19 +136,18 @@ class RecordFragmentTest {
         idle()
         val dialog = (add.supportFragmentManager.findFragmentByTag("MultipleWheelView")
                 as CreateMultipleWheelViewUtil.RawFoodWeightSelectDialog).requireView()
-        val amount = wheel(dialog, R.id.wheelView_1).toDouble() + wheel(dialog, R.id.wheelView_2).toDouble()
-        val unit = wheel(dialog, R.id.wheelView_3)
+        assertEquals("米饭: 100克    卡路里: 116kcal", dialog.findViewById<TextView>(R.id.showText).text.toString())
         dialog.findViewById<View>(R.id.ok).performClick()
         assertTrue(add.isFinishing)
         val record = UserEatFoodRecord.fromUserMealGetAllInstance(null, MealState.BREAKFAST).single()
-        assertEquals(listOf(rice.client_id, amount, unit), listOf(record.eat_food_id, record.eat_value, record.eat_unit_name))
+        assertEquals(listOf(rice.client_id, 100.0, "克"), listOf(record.eat_food_id, record.eat_value, record.eat_unit_name))
 
         back(controller)
         val list = breakfast.findViewById<RecyclerView>(R.id.listView)
         assertEquals(View.VISIBLE, list.visibility)
         val row = list.getChildAt(0)
         assertEquals(rice.food_name, row.findViewById<TextView>(R.id.foodName).text.toString())
-        assertEquals("$amount$unit", row.findViewById<TextView>(R.id.foodInfo).text.toString())
+        assertEquals("100.0克", row.findViewById<TextView>(R.id.foodInfo).text.toString())
         row.findViewById<View>(R.id.item).performLongClick()
         assertEquals("删除", row.findViewById<TextView>(R.id.foodInfo).text.toString())
         row.findViewById<View>(R.id.foodInfo).performClick()
@@ -161,15 +169,17 @@ class RecordFragmentTest {
         common.getChildAt(0).findViewById<View>(R.id.item).performClick()
         idle()
         val dialog = (addMotion.supportFragmentManager.findFragmentByTag("MultipleWheelView") as MultipleWheelView).requireView()
-        val minutes = wheel(dialog, R.id.wheelView_1).toInt() + wheel(dialog, R.id.wheelView_2).toInt()
+        pick(dialog, R.id.wheelView_1, "60")
+        assertEquals("时长: 1小时 5分钟", dialog.findViewById<TextView>(R.id.showText).text.toString())
         dialog.findViewById<View>(R.id.ok).performClick()
         assertTrue(addMotion.isFinishing)
         val record = UserMotionRecord.fromCalenderGetAllInstance(null).single()
-        assertEquals(listOf(walk.client_id, minutes), listOf(record.motion_project_id, record.motion_execute_time))
+        assertEquals(listOf(walk.client_id, 65), listOf(record.motion_project_id, record.motion_execute_time))
 
         back(controller)
         val row = main.findViewById<View>(R.id.addMotionView).findViewById<RecyclerView>(R.id.listView).getChildAt(0)
         assertEquals(walk.motion_name, row.findViewById<TextView>(R.id.motionText).text.toString())
+        assertEquals("1小时 5分钟", row.findViewById<TextView>(R.id.motionTime).text.toString())
         row.findViewById<View>(R.id.item).performLongClick()
         assertEquals("删除", row.findViewById<TextView>(R.id.motionTime).text.toString())
         row.findViewById<View>(R.id.motionTime).performClick()

@@ -22,6 +22,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
+import java.io.DataInputStream
 import java.io.DataOutputStream
 import java.net.InetAddress
 import java.net.ServerSocket
@@ -63,7 +64,12 @@ class RequestTest {
     @Test
     fun negativeLengthFrameFailsOnTheMainThread() {
         val socket = ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"))
-        thread { socket.accept().use { DataOutputStream(it.getOutputStream()).writeInt(-1) } }
+        thread {
+            socket.accept().use {
+                DataInputStream(it.getInputStream()).apply { readFully(ByteArray(readInt())) }
+                DataOutputStream(it.getOutputStream()).writeInt(-1)
+            }
+        }
         System.setProperty("lanvilio.server.host", "127.0.0.1")
         System.setProperty("lanvilio.server.port", socket.localPort.toString())
         Request("ping").execute(callback)
@@ -94,8 +100,8 @@ class RequestTest {
         UserHistoryBodyData.createDefaultInstance(user).copy(user_height = 170.0, user_weight = 60.0).insert()
         RuntimeEnvironment.getApplication().getSharedPreferences("用户是否同意隐私协议", Context.MODE_PRIVATE)
             .edit().putBoolean("同意", true).commit()
-        val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         val probe = Robolectric.buildActivity(Probe::class.java).setup().get()
+        val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         TestSupport.waitUntil { main.isFinishing }
         assertEquals(true, probe.finishedOnMain)
         assertEquals("登录过期!", ShadowToast.getTextOfLatestToast())

@@ -11,6 +11,7 @@ import android.view.ViewGroup
 import android.widget.EditText
 import android.widget.TextView
 import androidx.fragment.app.DialogFragment
+import androidx.recyclerview.widget.RecyclerView
 import com.lanvilio.app.R
 import com.lanvilio.app.TestSupport
 import com.lanvilio.app.activity.myFragmentToActivity.UserAgreementActivity
@@ -20,6 +21,7 @@ import com.lanvilio.app.data.dataClass.UserBasisData
 import com.lanvilio.app.data.dataClass.UserHistoryBodyData
 import com.lanvilio.app.util.getStartOfDay
 import com.lanvilio.app.view.WheelView
+import com.lanvilio.app.view.test.DeletePopupWindow
 import com.lanvilio.app.view.test.lineCharView.LineChartView
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -31,6 +33,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowToast
 import java.util.Date
@@ -81,7 +84,7 @@ class HealthTrendsActivityTest {
 
         val now = SystemClock.uptimeMillis()
         charts.getChildAt(2).dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 20f, 20f, 0))
-        TestSupport.waitUntil { shadowOf(RuntimeEnvironment.getApplication()).latestPopupWindow != null }
+        TestSupport.waitUntil { shadowOf(RuntimeEnvironment.getApplication()).latestPopupWindow is DeletePopupWindow }
         shadowOf(RuntimeEnvironment.getApplication()).latestPopupWindow.contentView.findViewById<View>(R.id.onClickView).performClick()
         assertEquals(3, charts.childCount)
         assertEquals(emptyList<HealthTrends>(), HealthTrends.getAllInstance())
@@ -89,6 +92,7 @@ class HealthTrendsActivityTest {
 
     /** H10: the record dialog stores today's weight, or a value of a chosen project. */
     @Test
+    @Config(qualifiers = "w411dp-h891dp-xxhdpi")
     fun recordsWeightOrAProjectValue() {
         val trends = Robolectric.buildActivity(HealthTrendsActivity::class.java).setup().get()
         fun record(project: Int, value: String) {
@@ -97,8 +101,9 @@ class HealthTrendsActivityTest {
             val dialog = trends.supportFragmentManager.findFragmentByTag("HealthTrendsRecordFragment") as DialogFragment
             val wheel = dialog.requireView().findViewById<WheelView>(R.id.wheelView_1)
             assertEquals(listOf("体重", "腰围"), wheel.getStringDataList())
-            wheel.scrollListToPos(project)
-            TestSupport.waitUntil { wheel.selectItemValue == wheel.getStringDataList()[project] }
+            // a swipe to the wheel's start or end
+            wheel.findViewById<RecyclerView>(R.id.listView).scrollBy(if (project == 0) -10000 else 10000, 0)
+            assertEquals(wheel.getStringDataList()[project], wheel.selectItemValue)
             dialog.requireView().findViewById<EditText>(R.id.valueInputView).setText(value)
             dialog.requireView().findViewById<View>(R.id.ok).performClick()
             shadowOf(Looper.getMainLooper()).idle()

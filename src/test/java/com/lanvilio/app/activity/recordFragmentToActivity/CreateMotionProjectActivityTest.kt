@@ -8,11 +8,13 @@ import com.lanvilio.app.R
 import com.lanvilio.app.TestSupport
 import com.lanvilio.app.data.dataClass.MotionProject
 import com.lanvilio.app.data.dataClass.UserBasisData
+import com.lanvilio.app.data.dataClass.UserMotionRecord
 import com.lanvilio.app.data.enumClass.DataState
 import com.lanvilio.app.fragments.RecordFragmentTest.Companion.back
 import com.lanvilio.app.fragments.RecordFragmentTest.Companion.idle
 import com.lanvilio.app.fragments.RecordFragmentTest.Companion.openRecordTab
 import com.lanvilio.app.fragments.RecordFragmentTest.Companion.server
+import com.lanvilio.app.view.MultipleWheelView
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -67,6 +69,17 @@ class CreateMotionProjectActivityTest {
             again.supportFragmentManager.findFragmentByTag(tag)!!.requireView().findViewById<RecyclerView>(R.id.listView), R.id.motionName)
         assertEquals(listOf("拳击"), page("f1"))
         assertEquals(MotionProject.getAllInstance().filter { it.creator_user_id == 0 }.map { it.motion_name }, page("f0"))
+
+        // a record of it keeps the project's client_id, by which the exercise list finds it again
+        val mine = again.supportFragmentManager.findFragmentByTag("f1")!!.requireView().findViewById<RecyclerView>(R.id.listView)
+        mine.getChildAt(0).findViewById<View>(R.id.item).performClick()
+        idle()
+        (again.supportFragmentManager.findFragmentByTag("MultipleWheelView") as MultipleWheelView).requireView()
+            .findViewById<View>(R.id.ok).performClick()
+        assertEquals(boxing.client_id, UserMotionRecord.fromCalenderGetAllInstance(null).single().motion_project_id)
+        back(controller)
+        assertEquals(listOf("拳击"), TestSupport.rowTexts(
+            main.findViewById<View>(R.id.addMotionView).findViewById(R.id.listView), R.id.motionText))
         server.stop()
     }
 }

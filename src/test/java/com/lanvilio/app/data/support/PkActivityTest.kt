@@ -22,13 +22,9 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.annotation.Config
-import org.robolectric.annotation.GraphicsMode
 
 /** F7: nutrient PK of two foods, the other food picked from the list, amounts picked on the wheels. */
 @RunWith(RobolectricTestRunner::class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE) // the wheels centre their items by measured text widths (in px sizes of a phone)
-@Config(qualifiers = "xxhdpi")
 class PkActivityTest {
     @Before
     fun keepDatabaseOpen() { TestSupport.keepDatabaseOpen() }
