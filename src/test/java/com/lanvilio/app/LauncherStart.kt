@@ -5,6 +5,8 @@ import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.os.Looper
+import androidx.fragment.app.DialogFragment
+import androidx.fragment.app.FragmentActivity
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -36,10 +38,20 @@ class LauncherStart {
         }
         val screen = activity!!.window.decorView
         val bitmap = Bitmap.createBitmap(screen.width, screen.height, Bitmap.Config.ARGB_8888)
-        screen.draw(Canvas(bitmap))
+        val canvas = Canvas(bitmap)
+        screen.draw(canvas)
+        // a dialog (the privacy dialog on a first launch) has a window of its own: draw it over the screen, centred
+        (activity as FragmentActivity).supportFragmentManager.fragments.filterIsInstance<DialogFragment>()
+            .mapNotNull { it.dialog?.window?.decorView }.forEach {
+                canvas.save()
+                canvas.translate((screen.width - it.width) / 2f, (screen.height - it.height) / 2f)
+                it.draw(canvas)
+                canvas.restore()
+            }
         File("target").mkdirs()
         File("target/start-screen.png").outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
-        println("started ${activity.javaClass.name}; screenshot: target/start-screen.png")
+        println("started ${activity.javaClass.name}; screenshot: target/start-screen.png; server: " +
+            "${System.getProperty("lanvilio.server.host", "(the code's own)")}:${System.getProperty("lanvilio.server.port", "9527")}")
     }
 
     /** Lets the main looper and the app's background work run for a while, then takes the activity it started, if any. */
