@@ -14,12 +14,12 @@ import com.google.gson.GsonBuilder
 import com.google.gson.JsonArray
 import com.google.gson.JsonObject
 import com.google.gson.reflect.TypeToken
+import com.lanvilio.app.util.createImageMd5
 import java.io.DataInputStream
 import java.io.DataOutputStream
 import java.net.InetAddress
 import java.net.ServerSocket
 import java.net.Socket
-import java.security.MessageDigest
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.UUID
@@ -36,13 +36,6 @@ private class Reply(
     val stateCode: Int, val serverVersion: Int = 1, val info: Map<String, String>,
     val byteArray: ByteArray = byteArrayOf(), val json: String = ""
 )
-
-/** The app's image hash (util/Md5Util.kt with "MD5"): garbled prefix + data, hex without padding. */
-fun createImageMd5(data: ByteArray): String {
-    val g = "image".toByteArray()
-    for (i in g.indices) g[i] = (g[i] * data.size + i).toByte()
-    return MessageDigest.getInstance("MD5").digest(g + data).joinToString("") { Integer.toHexString(it.toInt()) }
-}
 
 /** Captcha purposes, as the requests use them. */
 object Purpose { const val LOGIN = "login"; const val RESET = "reset"; const val ACCOUNT = "account" }

@@ -36,6 +36,7 @@ class SignInActivity : BaseActivity() {
 	}
 
 	private fun dataToView() {
+		val isTodaySignIn = CheckInRecord.isTodaySignIn(null, signInClazz)
 		findViewById<MaterialTextView>(R.id.continuitySignInNumber).text =
 			CheckInRecord.continuitySignInNumber(null, signInClazz).toString()
 		findViewById<MaterialTextView>(R.id.rightText).text =
@@ -46,13 +47,13 @@ class SignInActivity : BaseActivity() {
 			}
 		findViewById<MaterialTextView>(R.id.bottomText).text =
 			when (signInClazz) {
-				CheckClass.DAY -> if (CheckInRecord.isTodaySignIn(null, signInClazz)) "今日已签到" else "今日未签到"
-				CheckClass.MOTION -> if (CheckInRecord.isTodaySignIn(null, signInClazz)) "今日已打卡" else "今日未打卡"
-				CheckClass.FOOD -> if (CheckInRecord.isTodaySignIn(null, signInClazz)) "今日已打卡" else "今日未打卡"
+				CheckClass.DAY -> if (isTodaySignIn) "今日已签到" else "今日未签到"
+				CheckClass.MOTION -> if (isTodaySignIn) "今日已打卡" else "今日未打卡"
+				CheckClass.FOOD -> if (isTodaySignIn) "今日已打卡" else "今日未打卡"
 			}
 		findViewById<MaterialTextView>(R.id.signInNumber).text =
 			CheckInRecord.getSignInNumber(null, signInClazz).toString()
-		if (CheckInRecord.isTodaySignIn(null, signInClazz)) {
+		if (isTodaySignIn) {
 			findViewById<AppCompatImageView>(R.id.signInImage).setImageResource(R.drawable.image_sign_in_ok)
 		}
 	}
