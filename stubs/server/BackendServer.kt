@@ -54,7 +54,8 @@ class BackendServer(port: Int = 0) {
     private val images = mutableMapOf<String, ByteArray>()
     private val feedbacks = mutableListOf<Feedback>()
     private val checkIns = mutableSetOf<String>()
-    private var nextServerId = 1L
+    /** Server ids start above those of the reference rows shipped in the app's database. */
+    private var nextServerId = 100_000L
 
     fun start(): BackendServer {
         thread(isDaemon = true, name = "backend-server-$port") {

@@ -2,6 +2,7 @@ package com.lanvilio.app
 
 import android.os.Looper
 import android.view.View
+import android.view.ViewGroup
 import android.widget.EditText
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
@@ -10,6 +11,7 @@ import com.lanvilio.app.base.ActivityCollector
 import com.lanvilio.app.data.dataClass.AllUserData
 import com.lanvilio.app.data.dataClass.UserBasisData
 import com.lanvilio.app.data.sqlController
+import com.lanvilio.app.fragments.motionFragmentPart.MotionTagView
 import com.lanvilio.app.view.WheelView
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
@@ -64,6 +66,13 @@ object TestSupport {
             shadowOf(Looper.getMainLooper()).idle()
         }
         check(wheel.selectItemValue == value) { "the wheel stops at ${wheel.selectItemValue}, not at $value" }
+    }
+
+    /** Taps the exercise tag named [name] among the tag views under [root]. */
+    fun tapTag(root: View, name: String) {
+        fun walk(v: View): List<MotionTagView> =
+            if (v is MotionTagView) listOf(v) else if (v is ViewGroup) (0 until v.childCount).flatMap { walk(v.getChildAt(it)) } else emptyList()
+        walk(root).first { it.findViewById<TextView>(R.id.tagText).text == name }.findViewById<View>(R.id.tagView).performClick()
     }
 
     /** Signs in on the phone login screen with the captcha the stand-in "sent"; returns the stored user. */

@@ -146,8 +146,8 @@ class MainActivity : BaseActivity() {
             }
         }
         transaction.commit()
-        // Home is shown in a second transaction. checkNav stays null, so the first tap after
-        // launch never triggers the scroll-to-top.
+        // Home is shown in a second transaction, and marked as the tapped tab.
+        checkNav = findViewById(R.id.navHome)
         switchFragment("首页")
     }
 

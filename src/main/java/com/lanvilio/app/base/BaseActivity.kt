@@ -41,6 +41,11 @@ open class BaseActivity : AppCompatActivity(), View.OnClickListener {
 
 
         @Synchronized
+        fun removeData(key: String) {
+            dataContentMap.remove(key)
+        }
+
+        @Synchronized
         fun setData(key: String, value: Any) {
             val mutableList = dataContentMap.get(key) ?: mutableListOf()
             mutableList.add(value)

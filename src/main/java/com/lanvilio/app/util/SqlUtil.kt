@@ -17,12 +17,13 @@ import java.util.Date
 import java.util.Locale
 
 /**
- * Converts bind values to the strings SQLite receives: a Date becomes its epoch milliseconds, an
+ * Converts bind values to the strings SQLite receives, null staying null: a Date becomes its epoch milliseconds, an
  * enum its hintName, and a Boolean "1" or "0". The Cursor readers below read these forms back.
  */
-fun List<Any>.argsMap(): Array<String> {
+fun List<Any?>.argsMap(): Array<String?> {
     return this.map {
         when (it) {
+            null -> null
             is Date -> it.time.toString()
             is DataClassEnumValue -> it.hintName
             is Boolean -> {
@@ -33,7 +34,7 @@ fun List<Any>.argsMap(): Array<String> {
     }.toTypedArray()
 }
 
-fun SQLiteDatabase.executeSQL(sql: String, bindArgs: List<Any>) {
+fun SQLiteDatabase.executeSQL(sql: String, bindArgs: List<Any?>) {
     printlnDebug("executeSQL:->", sql, bindArgs.argsMap().toList())
     execSQL(sql, bindArgs.argsMap())
 }
@@ -57,7 +58,7 @@ fun SQLiteDatabase.executeQuery(sql: String): Cursor {
 }
 
 @JvmName("executeSQLOn")
-fun executeSQL(sqlDatabase: SQLiteDatabase, sqlString: String, fieldValuesList: List<Any> = listOf()) =
+fun executeSQL(sqlDatabase: SQLiteDatabase, sqlString: String, fieldValuesList: List<Any?> = listOf()) =
     sqlDatabase.executeSQL(sqlString, fieldValuesList)
 
 @JvmName("executeQueryOn")

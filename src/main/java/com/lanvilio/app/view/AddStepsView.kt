@@ -68,10 +68,12 @@ class AddStepsView(context: Context, attributeSet: AttributeSet) : FrameLayout(c
     }
 
     /**
-     * Returns a copy. Text reaches dataList only when an edit field changes focus.
+     * Returns a copy. Text reaches dataList when an edit field loses focus, so the focused field
+     * is cleared first.
      */
     fun getStepsFromVIew(): List<String> {
 
+        findFocus()?.clearFocus()
         return dataList.toList()
     }
 

@@ -188,6 +188,8 @@ class WheelView(context: Context, attributeSet: AttributeSet) :
             itemEndLength -= MarginLayoutParamsCompat.getMarginEnd(params) / 2
         }
         layoutManager.scrollToPositionWithOffset(itemPos, itemEndLength.toInt())
+        // A jump that leaves the same items on screen fires no scroll, so the selection is set here.
+        runSelectItemIndexChangeListener(itemPos)
     }
 
     private fun changeTextStyle(textView: MaterialTextView, index: Int) {

@@ -55,12 +55,20 @@ class MainActivityTest {
         assertEquals(listOf("HomeFragment"), shownTabs(main))
     }
 
-    /** S1: the bottom bar shows one tab at a time and colours its item; a tap while home was last chosen scrolls home to the top. */
+    /** S1: the bottom bar shows one tab at a time and colours its item; a tap on home while it is shown, from launch on, scrolls it to the top. */
     @Test
     fun bottomBarSwitchesTabsAndHomeTapScrollsToTop() {
         agreePrivacy()
         app.getSharedPreferences("MainActivity", Context.MODE_PRIVATE).edit().putBoolean("isInit", true).commit()
         val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        // right after launch, before any other tab was tapped
+        val list = main.supportFragmentManager.fragments.first { it is HomeFragment }.requireView().findViewById<RecyclerView>(R.id.listView)
+        list.scrollBy(0, 400)
+        idle()
+        assertTrue(list.computeVerticalScrollOffset() > 0)
+        main.findViewById<View>(R.id.navHome).performClick()
+        idle()
+        assertEquals(0, list.computeVerticalScrollOffset())
         val get = app.getColor(R.color.nva_text_get)
         for ((nav, tab) in listOf(R.id.navMotion to "MotionFragment", R.id.navRecord to "RecordFragment", R.id.navMy to "MyFragment", R.id.navHome to "HomeFragment")) {
             main.findViewById<View>(nav).performClick()
@@ -69,13 +77,6 @@ class MainActivityTest {
             val colours = listOf(R.id.navHomeText, R.id.navMotionText, R.id.navRecordText, R.id.navMyText).map { main.findViewById<TextView>(it).currentTextColor == get }
             assertEquals(listOf(R.id.navHome, R.id.navMotion, R.id.navRecord, R.id.navMy).map { it == nav }, colours)
         }
-        val list = main.supportFragmentManager.fragments.first { it is HomeFragment }.requireView().findViewById<RecyclerView>(R.id.listView)
-        list.scrollBy(0, 400)
-        idle()
-        assertTrue(list.computeVerticalScrollOffset() > 0)
-        main.findViewById<View>(R.id.navHome).performClick()
-        idle()
-        assertEquals(0, list.computeVerticalScrollOffset())
     }
 
     /** S2: the first launch asks for the privacy agreement; read, agree without the tick, then tick and agree. */

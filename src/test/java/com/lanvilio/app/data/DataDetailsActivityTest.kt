@@ -3,6 +3,7 @@ package com.lanvilio.app.data
 import android.content.Context
 import android.view.View
 import android.widget.TextView
+import androidx.fragment.app.DialogFragment
 import androidx.recyclerview.widget.RecyclerView
 import com.lanvilio.app.R
 import com.lanvilio.app.TestSupport
@@ -37,14 +38,12 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
-import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import java.util.Calendar
 
 /** F1–F5: the details screen of a food or a dish, reached from a meal's food list. */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(qualifiers = "w411dp-h891dp-xxhdpi") // a phone's screen: the wheels size their text in pixels
 class DataDetailsActivityTest {
     @Before
     fun keepDatabaseOpen() = TestSupport.keepDatabaseOpen()
@@ -115,6 +114,13 @@ class DataDetailsActivityTest {
         val overview = views(details.findViewById(R.id.switch_2), View::class.java)
             .first { it.tag == "nutritionView" && it.findViewWithTag<TextView>("headText").text == "热量" }
         assertEquals("348/0千卡", overview.findViewWithTag<TextView>("tailText").text.toString())
+        details.findViewById<View>(R.id.foodWeight).performClick() // reopened on 2 碗, and 确定 keeps it
+        idle()
+        val again = (details.supportFragmentManager.findFragmentByTag("MultipleWheelView") as DialogFragment).requireView()
+        assertEquals("米饭: 300克    卡路里: 348kcal", again.findViewById<TextView>(R.id.showText).text.toString())
+        again.findViewById<View>(R.id.ok).performClick()
+        idle()
+        assertEquals("2碗", details.findViewById<TextView>(R.id.foodWeight).text.toString())
 
         details.findViewById<View>(R.id.foodWeight).performClick() // 自定义 leads to the food's units
         idle()

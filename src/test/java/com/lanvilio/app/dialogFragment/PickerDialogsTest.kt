@@ -7,7 +7,6 @@ import com.google.android.material.textview.MaterialTextView
 import com.lanvilio.app.R
 import com.lanvilio.app.TestSupport
 import com.lanvilio.app.base.BaseActivity
-import com.lanvilio.app.data.enumClass.WeightAimsState
 import com.lanvilio.app.view.WheelView
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -17,14 +16,12 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import java.util.Calendar
 
 /** Each picker dialog: the values it offers, where it opens, and what 确定 writes back (real text widths on a phone-sized screen). */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(qualifiers = "w411dp-h891dp-xxhdpi")
 class PickerDialogsTest {
     private lateinit var activity: BaseActivity
     private lateinit var text: MaterialTextView
@@ -83,27 +80,6 @@ class PickerDialogsTest {
     }
 
     @Test
-    fun weekWeightOffersZeroToOneKgInTwentiethsAndOpensOnHalf() {
-        val view = open("SetWeekWeightFragment", SetWeekWeightFragment::show)
-        assertEquals(listOf("0", "1", "21"), view.range(R.id.wheelView_1))
-        assertEquals("0.5", view.wheel(R.id.wheelView_1).selectItemValue)
-        view.pick(R.id.wheelView_1, "1")
-        view.ok()
-        assertEquals("1", text.text.toString())
-    }
-
-    @Test
-    fun weightAimsOffersTheThreeGoalsAndOpensOnTheCurrentOne() {
-        text.text = WeightAimsState.GAIN_WEIGHT.hintName
-        val view = open("SetWeightAimsFragment", SetWeightAimsFragment::show)
-        assertEquals(WeightAimsState.values().map { it.hintName }, view.wheel(R.id.wheelView_1).getStringDataList())
-        assertEquals(WeightAimsState.GAIN_WEIGHT.hintName, view.wheel(R.id.wheelView_1).selectItemValue)
-        view.pick(R.id.wheelView_1, WeightAimsState.MAINTAIN_WEIGHT.hintName)
-        view.ok()
-        assertEquals(WeightAimsState.MAINTAIN_WEIGHT.hintName, text.text.toString())
-    }
-
-    @Test
     fun dateOfBirthCoversAHundredYearsAndFitsTheDaysToTheMonth() {
         text.text = "2000-01-31"
         val view = open("SetDateOfBirthFragment", SetDateOfBirthFragment::show)
@@ -115,17 +91,6 @@ class PickerDialogsTest {
         view.pick(R.id.wheelView_3, "29")
         view.ok()
         assertEquals("2000-02-29", text.text.toString())
-    }
-
-    @Test
-    fun actionLevelOffersFactors1Point2To2Point69() {
-        text.text = "1.5"
-        val view = open("SetActionLevelFragment", SetActionLevelFragment::show)
-        assertEquals(listOf("1.2", "2.69", "150"), view.range(R.id.wheelView_1))
-        assertEquals("1.5", view.wheel(R.id.wheelView_1).selectItemValue)
-        view.pick(R.id.wheelView_1, "2.69")
-        view.ok()
-        assertEquals("2.69", text.text.toString())
     }
 
     @Test

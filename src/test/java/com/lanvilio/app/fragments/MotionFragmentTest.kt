@@ -15,7 +15,6 @@ import com.lanvilio.app.data.dataClass.motionAction.MotionActionCollection
 import com.lanvilio.app.fragments.motionFragmentPart.AddMotionCollectionActivity
 import com.lanvilio.app.fragments.motionFragmentPart.ExerciseRecordActivity
 import com.lanvilio.app.fragments.motionFragmentPart.MotionShowActivity
-import com.lanvilio.app.fragments.motionFragmentPart.MotionTagView
 import com.lanvilio.app.fragments.motionFragmentPart.ShowMotionCardView
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -66,12 +65,7 @@ class MotionFragmentTest {
     private fun names() = cards().map { it.findViewById<TextView>(R.id.motionName).text.toString() }.sorted()
     private fun card(name: String) = cards().first { it.findViewById<TextView>(R.id.motionName).text == name }
 
-    private fun tapTag(name: String) {
-        val tags = mutableListOf<MotionTagView>()
-        fun walk(v: View) { if (v is MotionTagView) tags += v else if (v is android.view.ViewGroup) (0 until v.childCount).forEach { walk(v.getChildAt(it)) } }
-        walk(main.findViewById(R.id.selectMotionTagView))
-        tags.first { it.findViewById<TextView>(R.id.tagText).text == name }.findViewById<View>(R.id.tagView).performClick()
-    }
+    private fun tapTag(name: String) = TestSupport.tapTag(main.findViewById(R.id.selectMotionTagView), name)
 
     @Test
     fun catalogueShowsEachExerciseOnceAndFiltersByOneTagPerGroup() {
@@ -90,6 +84,14 @@ class MotionFragmentTest {
         tapTag("减脂")
         tapTag("胸部") // nothing selected: the whole catalogue
         assertEquals(10, names().size)
+
+        tapTag("腿部")
+        val legs = names()
+        card("深蹲").performClick()
+        controller.pause().stop().restart().start().resume() // back from the exercise, the tags start over
+        assertEquals(10, names().size)
+        tapTag("腿部")
+        assertEquals(legs, names())
     }
 
     @Test

@@ -38,7 +38,6 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
-import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import stubs.server.BackendServer
 import java.util.Calendar
@@ -46,7 +45,6 @@ import java.util.Calendar
 /** R1–R3 on the record tab of the main screen, and the energy and macro targets it shows. */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(qualifiers = "w411dp-h891dp-xxhdpi") // a phone's screen: the wheels size their text in pixels
 class RecordFragmentTest {
     companion object {
         val server: BackendServer by lazy { TestSupport.startServer() }

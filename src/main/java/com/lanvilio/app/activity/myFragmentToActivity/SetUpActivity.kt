@@ -46,6 +46,7 @@ class SetUpActivity : BaseActivity() {
                 }
             }
             clearCache.id -> {
+                cacheDir.listFiles()?.forEach { it.deleteRecursively() }
                 toast("清除缓存成功!")
             }
             toScore.id -> {

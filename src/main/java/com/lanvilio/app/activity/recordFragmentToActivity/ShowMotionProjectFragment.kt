@@ -80,7 +80,7 @@ class ShowMotionProjectFragment(activity: BaseActivity, private val isOfficial: 
                 createMultipleWheelView().setOkEvent { selectValue1, selectValue2, selectValue3, showText ->
                     val sum = selectValue1.toInt() + selectValue2.toInt()
                     // Minutes are the tens wheel plus the units wheel, e.g. "30" + "5" = 35.
-                    UserMotionRecord.createDefaultInstance(UserBasisData.getInstance()!!, AddMotionActivity.recordCalendar.time, info.client_id, sum).insert()
+                    UserMotionRecord.createDefaultInstance(UserBasisData.getInstance()!!, AddMotionActivity.recordCalendar.time, info.server_id.toInt(), sum).insert()
 
                     // Closes the host once the record is inserted.
                     activity!!.finish()

@@ -179,9 +179,10 @@ data class CheckInRecord(
             // adds at most one row.
             if (isTodaySignIn(db, checkClass)) return
             // insert into CheckInRecord values (?,...) 的SQL语句
-            val sql = "insert into CheckInRecord values (null, ?, ?, ?, ?, ?, ?, ?);"
+            val sql = "insert into CheckInRecord values (?, ?, ?, ?, ?, ?, ?, ?);"
             // 需要添加的数据信息
             val args = listOf(
+                null, // server_id
                 -1, // client_id
                 -1, // creator_user_id
                 getStartOfDay(Date()), // create_date

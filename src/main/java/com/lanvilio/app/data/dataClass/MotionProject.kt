@@ -27,7 +27,7 @@ private const val getAllInstanceSql = "select * from $tableName where data_state
 
 private const val getAllInstanceFromNoSyncSql = "select * from $tableName where data_state != '已同步';"
 
-private const val fromIdGetInstanceSql = "select * from $tableName where client_id = ? and data_state = '已同步';"
+private const val fromIdGetInstanceSql = "select * from $tableName where server_id = ? and data_state = '已同步';"
 
 private const val getMaxClientIdSql = "select client_id from $tableName order by client_id desc limit 0, 1;"
 
@@ -46,7 +46,7 @@ data class MotionProject(
      * The order must match the table's column order, because insertSql binds these values by
      * position.
      */
-    private fun allFieldList(): List<Any> {
+    private fun allFieldList(): List<Any?> {
         return listOf(server_id, client_id, creator_user_id, create_date, change_date, data_state, is_delete, motion_name, motion_energy_kcal)
     }
 
@@ -135,7 +135,7 @@ data class MotionProject(
         }
 
         /**
-         * Only rows in the synced state are returned, and id is compared against client_id.
+         * Only rows in the synced state are returned, and id is compared against server_id.
          */
         fun fromIdGetInstance(db: SQLiteDatabase? = null, id: Int): MotionProject? {
             (db ?: sqlController).rawQuery(fromIdGetInstanceSql, arrayOf(id.toString())).use {

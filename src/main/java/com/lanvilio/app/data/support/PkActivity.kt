@@ -29,6 +29,8 @@ class PkActivity: BaseActivity() {
             // Stored before launching because PkActivity reads this key while it is being
             // constructed, before onCreate runs.
             setData("DataDetailsActivity_food", food)
+            // A new comparison starts with no other food.
+            listOf("PkActivity_food", "PkActivity_value", "PkActivity_unit").forEach { removeData(it) }
             activity.startActivity(Intent(activity, PkActivity::class.java))
         }
     }

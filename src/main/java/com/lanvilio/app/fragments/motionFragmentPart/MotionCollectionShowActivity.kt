@@ -155,6 +155,7 @@ class MotionCollectionShowActivity:BaseActivity(){
                     return@setOnClickListener
                 }
                 mac.changeName(text)
+                activity.findViewById<TitleView>(R.id.titleView).findViewById<MaterialTextView>(R.id.title).text = text
                 this.dismiss()
             }
         }

@@ -110,6 +110,12 @@ class MotionTagView: LinearLayoutCompat, View.OnClickListener {
         }
     }
 
+    /** Drops this tag from the shared selection and shows it unpicked. */
+    fun unselect() {
+        selectTag.remove(findViewById<AppCompatTextView>(R.id.tagText).text.toString())
+        findViewById<AppCompatImageView>(R.id.tagImage).setImageResource(R.drawable.image_no_select_tag)
+    }
+
     fun setText(tagText : String){
         findViewById<AppCompatTextView>(R.id.tagText).text = tagText
     }

@@ -61,6 +61,8 @@ class SelectMotionTagView : LinearLayoutCompat {
             }
             q.addAll(qd)
         }
+        // Clearing all tags (the callback run with an empty set) also unpicks them.
+        func = func?.let { f -> { tags: Set<String> -> if (tags.isEmpty()) list.forEach { it.unselect() }; f(tags) } }
         // Tags are paired with labels by their order in the layout. zip stops at the shorter list,
         // so tags beyond the eleventh get no text or callback.
         list.zip(

@@ -69,7 +69,8 @@ class CreateCookbookActivityTest {
         for (step in listOf("切块", "", "翻炒")) {
             stepsView.findViewById<View>(R.id.addSteps).performClick()
             TestSupport.rowTexts(steps, R.id.stepsNameView)
-            steps.getChildAt(steps.childCount - 1).findViewById<EditText>(R.id.stepsEditView).apply { requestFocus(); setText(step); clearFocus() }
+            // the last step is still being typed (focused) when 保存 is tapped
+            steps.getChildAt(steps.childCount - 1).findViewById<EditText>(R.id.stepsEditView).apply { requestFocus(); setText(step); if (step != "翻炒") clearFocus() }
         }
         create.findViewById<View>(R.id.right_view).performClick()
 

@@ -33,7 +33,6 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowToast
 import java.util.Date
@@ -92,7 +91,6 @@ class HealthTrendsActivityTest {
 
     /** H10: the record dialog stores today's weight, or a value of a chosen project. */
     @Test
-    @Config(qualifiers = "w411dp-h891dp-xxhdpi")
     fun recordsWeightOrAProjectValue() {
         val trends = Robolectric.buildActivity(HealthTrendsActivity::class.java).setup().get()
         fun record(project: Int, value: String) {

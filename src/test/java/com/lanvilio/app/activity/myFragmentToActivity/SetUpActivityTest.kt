@@ -57,9 +57,11 @@ class SetUpActivityTest {
         assertEquals(View.GONE, activity.findViewById<View>(R.id.signOutShow).visibility)
         activity.findViewById<View>(R.id.accountSetUp).performClick()
         assertEquals(PhoneNumberLoginActivity::class.java.name, started().component!!.className)
+        val cached = java.io.File(activity.cacheDir, "part/old.tmp").apply { parentFile!!.mkdirs(); writeText("x") }
         activity.findViewById<View>(R.id.clearCache).performClick()
         shadowOf(Looper.getMainLooper()).idle()
         assertEquals("清除缓存成功!", ShadowToast.getTextOfLatestToast())
+        assertFalse(cached.parentFile!!.exists())
         activity.findViewById<View>(R.id.toScore).performClick()
         assertEquals("market://details?id=com.lanvilio.app", started().run { assertEquals(Intent.ACTION_VIEW, action); dataString })
     }

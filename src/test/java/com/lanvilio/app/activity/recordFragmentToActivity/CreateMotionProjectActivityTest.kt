@@ -23,14 +23,12 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowToast
 
 /** R4: a custom exercise project, its checks, and the 常见 / 我的 pages that list it. */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(qualifiers = "w411dp-h891dp-xxhdpi") // a phone's screen: the wheels size their text in pixels
 class CreateMotionProjectActivityTest {
     @Test
     fun checksThenSavesAProjectListedUnderMineOnly() {
@@ -70,13 +68,13 @@ class CreateMotionProjectActivityTest {
         assertEquals(listOf("拳击"), page("f1"))
         assertEquals(MotionProject.getAllInstance().filter { it.creator_user_id == 0 }.map { it.motion_name }, page("f0"))
 
-        // a record of it keeps the project's client_id, by which the exercise list finds it again
+        // a record of it keeps the synced project's server_id, by which the exercise list finds it again
         val mine = again.supportFragmentManager.findFragmentByTag("f1")!!.requireView().findViewById<RecyclerView>(R.id.listView)
         mine.getChildAt(0).findViewById<View>(R.id.item).performClick()
         idle()
         (again.supportFragmentManager.findFragmentByTag("MultipleWheelView") as MultipleWheelView).requireView()
             .findViewById<View>(R.id.ok).performClick()
-        assertEquals(boxing.client_id, UserMotionRecord.fromCalenderGetAllInstance(null).single().motion_project_id)
+        assertEquals(MotionProject.getInstanceFromName(null, "拳击")!!.server_id.toInt(), UserMotionRecord.fromCalenderGetAllInstance(null).single().motion_project_id)
         back(controller)
         assertEquals(listOf("拳击"), TestSupport.rowTexts(
             main.findViewById<View>(R.id.addMotionView).findViewById(R.id.listView), R.id.motionText))

@@ -21,14 +21,12 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import java.util.Date
 
 /** R5: the day's nutrition, the four big figures by meal against the meal's share, the others for the whole day. */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(qualifiers = "w411dp-h891dp-xxhdpi") // a phone's screen: the wheels size their text in pixels
 class RecordDataDetailsActivityTest {
     @Test
     fun detailsSumTheChosenMealAndTheWholeDay() {

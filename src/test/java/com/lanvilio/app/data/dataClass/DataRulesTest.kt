@@ -175,6 +175,8 @@ class DataRulesTest {
         assertEquals(3, CheckInRecord.continuitySignInNumber(null, CheckClass.DAY))
         assertEquals(2, CheckInRecord.continuitySignInNumber(null, CheckClass.FOOD))
         assertEquals(0, CheckInRecord.continuitySignInNumber(null, CheckClass.MOTION))
+        sqlController.execSQL("delete from user_basis_data;") // logged out, nothing counts
+        assertEquals(0, CheckInRecord.getSignInNumber(null, CheckClass.DAY))
     }
 
     @Test
@@ -200,11 +202,11 @@ class DataRulesTest {
     }
 
     @Test
-    fun exerciseEnergyFindsTheProjectByClientId() {
+    fun exerciseEnergyFindsTheProjectByServerId() {
         val user = user()
         val project = MotionProject(900, MotionProject.getMaxClientId() + 1, 7, Date(), Date(), DataState.ALREADY_SYNC, false, "跳操", 6.0)
         project.insert()
-        val record = UserMotionRecord.createDefaultInstance(user, today, project.client_id, 30)
+        val record = UserMotionRecord.createDefaultInstance(user, today, project.server_id.toInt(), 30)
         val body = UserHistoryBodyData.createDefaultInstance(user).copy(user_weight = 60.0)
         assertEquals(60 * 30 * 6.0 / 60, record.energyCount(null, body), 1e-9)
     }

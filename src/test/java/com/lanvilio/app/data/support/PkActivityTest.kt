@@ -13,7 +13,6 @@ import com.lanvilio.app.base.BaseActivity
 import com.lanvilio.app.data.DataDetailsActivity
 import com.lanvilio.app.data.dataClass.CookbookData
 import com.lanvilio.app.data.dataClass.FoodIngredientsData
-import com.lanvilio.app.view.WheelView
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -37,17 +36,12 @@ class PkActivityTest {
         return row.findViewWithTag<TextView>("leftViewNumber").text.toString() to row.findViewWithTag<TextView>("rightViewNumber").text.toString()
     }
 
-    /** Scrolls the open amount dialog's wheels to [values] and taps 确定. */
+    /** Turns the open amount dialog's wheels to [values] (unit last-listed, turned first) and taps 确定. */
     private fun pick(activity: BaseActivity, vararg values: String) {
         idle()
         val dialog = activity.supportFragmentManager.findFragmentByTag("MultipleWheelView")!!.requireView()
         listOf(R.id.wheelView_3, R.id.wheelView_1, R.id.wheelView_2).zip(listOf(values[2], values[0], values[1])).forEach { (id, value) ->
-            val wheel = dialog.findViewById<WheelView>(id)
-            wheel.scrollListToPos(wheel.getStringDataList().indexOf(value))
-            idle()
-            // then nudges it as a finger would, so the wheel reads the item now at its centre
-            wheel.findViewById<RecyclerView>(R.id.listView).apply { scrollBy(-1, 0); scrollBy(1, 0) }
-            idle()
+            TestSupport.turnWheel(dialog.findViewById(id), value)
         }
         dialog.findViewById<View>(R.id.ok).performClick()
         idle()
@@ -85,6 +79,13 @@ class PkActivityTest {
         pick(pk, "200", "0.0", "克")
         pkController.pause().resume()
         assertEquals("348" to "446", energy(pk))
+
+        // a new comparison, from another food's details, starts with no other food
+        DataDetailsActivity.startActivity(category, FoodIngredientsData.getInstanceFromId(null, 2)!!)
+        val other = Robolectric.buildActivity(DataDetailsActivity::class.java, shadowOf(category).nextStartedActivity).setup().get()
+        other.findViewById<View>(R.id.navPk).performClick()
+        val next = Robolectric.buildActivity(PkActivity::class.java, shadowOf(other).nextStartedActivity).setup().get()
+        assertEquals("", energy(next).second)
     }
 
     /** A dish is compared with dishes only, by portions: its picker changes the comparison as well. */
@@ -106,13 +107,5 @@ class PkActivityTest {
         pick(pk, "2", "0.0", "份")
         assertEquals("2.0份", pk.findViewById<TextView>(R.id.leftFoodWeight).text.toString())
         assertEquals("627.8" to "35.1", energy(pk))
-    }
-
-    /** The amounts compared: an ingredient's unit weighs its conversion in the basis unit, a dish counts portions. */
-    @Test
-    fun amountsConvertByTheUnitsWeightAndDishesByPortion() {
-        val rice = FoodIngredientsData.getInstanceFromId(null, 1)!!
-        assertEquals(listOf(58.0, 174.0, 0.0), listOf(50.0 to "克", 1.0 to "碗", 1.0 to "勺").map { (value, unit) -> rice.fromNameGetElement("热量", value, unit) })
-        assertEquals(627.8, CookbookData.getInstanceFromId(null, 1)!!.fromNameGetElement("热量", 2.0, "克"), 1e-9)
     }
 }

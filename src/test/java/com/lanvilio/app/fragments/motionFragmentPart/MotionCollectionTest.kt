@@ -136,6 +136,7 @@ class MotionCollectionTest {
         name.setText("午间练习")
         rename.findViewById<View>(R.id.ok).performClick()
         assertEquals(mac.serverId, collection("午间练习")!!.serverId)
+        assertEquals("午间练习", detail.findViewById<View>(R.id.titleView).findViewById<TextView>(R.id.title).text)
 
         detail.findViewById<View>(R.id.right_view).performClick()
         sheet(detail, "ChangeNameDialogFragment").findViewById<View>(R.id.delete).performClick()
@@ -147,9 +148,16 @@ class MotionCollectionTest {
     @Test
     fun newCollectionOffersEachExerciseOnceAndKeepsThePickOrder() {
         saved("旧合集", "深蹲")
+        host.findViewById<View>(R.id.navMotion).performClick() // 减脂 picked on the motion tab does not carry over
+        idle()
+        TestSupport.tapTag(host.findViewById(R.id.selectMotionTagView), "减脂")
         AddMotionCollectionActivity.startActivity(host, "新合集")
         val add = opened<AddMotionCollectionActivity>(host)
         val list = add.findViewById<RecyclerView>(R.id.listView)
+        assertEquals(10, rows(list).size)
+        TestSupport.tapTag(add.window.decorView, "腿部")
+        assertTrue(rows(list).none { it.text() == "卷腹" })
+        TestSupport.tapTag(add.window.decorView, "腿部")
         assertEquals(10, rows(list).size)
         row(list, "深蹲").findViewById<View>(R.id.item).performClick()
         row(list, "卷腹").findViewById<View>(R.id.item).performClick()

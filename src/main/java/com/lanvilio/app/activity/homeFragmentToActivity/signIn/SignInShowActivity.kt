@@ -26,6 +26,10 @@ class SignInShowActivity : BaseActivity() {
 		super.onCreate(savedInstanceState)
 		setContentView(R.layout.activity_sign_in_show)
 		findViewById<TitleView>(R.id.titleView).setFinishClickListener(this)
+	}
+
+	override fun onResume() {
+		super.onResume()
 		dataToView()
 	}
 
