@@ -17,8 +17,9 @@ import java.util.Date
 import java.util.Locale
 
 /**
- * Converts bind values to the strings SQLite receives, null staying null: a Date becomes its epoch milliseconds, an
- * enum its hintName, and a Boolean "1" or "0". The Cursor readers below read these forms back.
+ * Converts bind values to the strings SQLite receives (null stays null): a Date becomes its epoch
+ * milliseconds, an enum its hintName, and a Boolean "1" or "0". The Cursor readers below read
+ * these forms back.
  */
 fun List<Any?>.argsMap(): Array<String?> {
     return this.map {

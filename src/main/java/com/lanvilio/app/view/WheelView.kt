@@ -189,7 +189,7 @@ class WheelView(context: Context, attributeSet: AttributeSet) :
         }
         layoutManager.scrollToPositionWithOffset(itemPos, itemEndLength.toInt())
         // A jump that leaves the same items on screen fires no scroll, so the selection is set here.
-        runSelectItemIndexChangeListener(itemPos)
+        if (itemPos in 0..stringDataList.lastIndex) runSelectItemIndexChangeListener(itemPos)
     }
 
     private fun changeTextStyle(textView: MaterialTextView, index: Int) {
