@@ -23,6 +23,7 @@ import com.lanvilio.app.fragments.RecordFragmentTest.Companion.idle
 import com.lanvilio.app.fragments.RecordFragmentTest.Companion.pick
 import com.lanvilio.app.fragments.RecordFragmentTest.Companion.server
 import com.lanvilio.app.fragments.RecordFragmentTest.Companion.views
+import com.lanvilio.app.fragments.RecordFragmentTest.Companion.wheel
 import com.lanvilio.app.util.CreateMultipleWheelViewUtil
 import com.lanvilio.app.view.AddFoodView
 import com.lanvilio.app.view.LineView
@@ -179,6 +180,8 @@ class DataDetailsActivityTest {
         dialog.findViewById<View>(R.id.ok).performClick()
         idle()
         assertEquals("100克", sheet.findViewById<View>(R.id.lunchOnClick).findViewWithTag<RoundTextView>("weight").textView.text.toString())
+        val now = Calendar.getInstance() // the day wheel opens on today
+        assertEquals("${now.get(Calendar.MONTH) + 1}月${now.get(Calendar.DAY_OF_MONTH)}日", wheel(sheet, R.id.wheelView))
         val yesterday = Calendar.getInstance().apply { add(Calendar.DAY_OF_MONTH, -1) }
         pick(sheet, R.id.wheelView, "${yesterday.get(Calendar.MONTH) + 1}月${yesterday.get(Calendar.DAY_OF_MONTH)}日")
         sheet.findViewById<View>(R.id.ok).performClick()

@@ -13,6 +13,7 @@ import com.lanvilio.app.base.BaseActivity
 import com.lanvilio.app.data.DataDetailsActivity
 import com.lanvilio.app.data.dataClass.CookbookData
 import com.lanvilio.app.data.dataClass.FoodIngredientsData
+import com.lanvilio.app.fragments.RecordFragmentTest.Companion.wheel
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -72,6 +73,8 @@ class PkActivityTest {
         assertEquals("116" to "111.5", energy(pk))
 
         pk.findViewById<View>(R.id.leftFoodWeight).performClick()
+        idle() // the amount picker opens on 100 克
+        assertEquals(listOf("100", "克"), listOf(R.id.wheelView_1, R.id.wheelView_3).map { wheel(pk.supportFragmentManager.findFragmentByTag("MultipleWheelView")!!.requireView(), it) })
         pick(pk, "2", "0.0", "碗")
         assertEquals("2碗", pk.findViewById<TextView>(R.id.leftFoodWeight).text.toString())
         assertEquals("348" to "111.5", energy(pk))
