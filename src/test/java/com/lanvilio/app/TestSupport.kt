@@ -13,6 +13,7 @@ import com.lanvilio.app.data.dataClass.UserBasisData
 import com.lanvilio.app.data.sqlController
 import com.lanvilio.app.fragments.motionFragmentPart.MotionTagView
 import com.lanvilio.app.view.WheelView
+import org.junit.rules.ExternalResource
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import stubs.server.BackendServer
@@ -46,6 +47,16 @@ object TestSupport {
         list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(20000, View.MeasureSpec.EXACTLY))
         list.layout(0, 0, 1080, 20000)
         return (0 until list.childCount).mapNotNull { list.getChildAt(it).findViewById<TextView>(id)?.text?.toString() }
+    }
+
+    /** The login tests' frame: the server stand-in, the database kept open, and after each test the server stopped and the user signed out. */
+    class LoginFrame : ExternalResource() {
+        val server = startServer()
+        override fun before() { keepDatabaseOpen() }
+        override fun after() {
+            server.stop()
+            signOut()
+        }
     }
 
     /** Signs out as SetUpActivity does (local data wiped, the app's list of open activities emptied): @After of tests that sign in. */

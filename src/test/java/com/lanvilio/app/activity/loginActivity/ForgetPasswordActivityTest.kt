@@ -9,10 +9,9 @@ import com.lanvilio.app.activity.MainActivity
 import com.lanvilio.app.data.dataClass.AllUserData
 import com.lanvilio.app.data.dataClass.UserBasisData
 import com.lanvilio.app.util.createPasswordMd5
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
-import org.junit.Before
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -23,16 +22,9 @@ import org.robolectric.shadows.ShadowToast
 
 @RunWith(RobolectricTestRunner::class)
 class ForgetPasswordActivityTest {
-    private val server = TestSupport.startServer()
-
-    @Before
-    fun keep() = TestSupport.keepDatabaseOpen()
-
-    @After
-    fun signOut() {
-        server.stop()
-        TestSupport.signOut()
-    }
+    @get:Rule
+    val frame = TestSupport.LoginFrame()
+    private val server = frame.server
 
     private fun screen(phone: String, password: String) = Robolectric.buildActivity(ForgetPasswordActivity::class.java).setup().get().apply {
         findViewById<EditText>(R.id.phoneNumberVIew).setText(phone)

@@ -13,10 +13,9 @@ import com.lanvilio.app.data.enumClass.DataState
 import com.lanvilio.app.net.RequestsUtil
 import com.lanvilio.app.util.createPasswordMd5
 import com.lanvilio.app.view.test.LoadPopupWindow
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
-import org.junit.Before
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -27,16 +26,9 @@ import org.robolectric.shadows.ShadowToast
 
 @RunWith(RobolectricTestRunner::class)
 class PasswordLoginActivityTest {
-    private val server = TestSupport.startServer()
-
-    @Before
-    fun keep() = TestSupport.keepDatabaseOpen()
-
-    @After
-    fun signOut() {
-        server.stop()
-        TestSupport.signOut()
-    }
+    @get:Rule
+    val frame = TestSupport.LoginFrame()
+    private val server = frame.server
 
     private fun login(phone: String, password: String): PasswordLoginActivity {
         val activity = Robolectric.buildActivity(PasswordLoginActivity::class.java).setup().get()

@@ -10,10 +10,9 @@ import com.lanvilio.app.R
 import com.lanvilio.app.TestSupport
 import com.lanvilio.app.activity.MainActivity
 import com.lanvilio.app.data.dataClass.UserBasisData
-import org.junit.After
-import org.junit.Before
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -24,16 +23,9 @@ import org.robolectric.shadows.ShadowToast
 
 @RunWith(RobolectricTestRunner::class)
 class PhoneNumberLoginActivityTest {
-    private val server = TestSupport.startServer()
-
-    @Before
-    fun keep() = TestSupport.keepDatabaseOpen()
-
-    @After
-    fun signOut() {
-        server.stop()
-        TestSupport.signOut()
-    }
+    @get:Rule
+    val frame = TestSupport.LoginFrame()
+    private val server = frame.server
 
     @Test
     fun newPhoneRegistersByCaptchaAndOpensMain() {

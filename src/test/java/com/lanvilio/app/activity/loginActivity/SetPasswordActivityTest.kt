@@ -8,10 +8,9 @@ import com.lanvilio.app.TestSupport
 import com.lanvilio.app.base.BaseActivity
 import com.lanvilio.app.data.dataClass.UserBasisData
 import com.lanvilio.app.util.createPasswordMd5
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
-import org.junit.Before
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -21,16 +20,9 @@ import org.robolectric.shadows.ShadowToast
 
 @RunWith(RobolectricTestRunner::class)
 class SetPasswordActivityTest {
-    private val server = TestSupport.startServer()
-
-    @Before
-    fun keep() = TestSupport.keepDatabaseOpen()
-
-    @After
-    fun signOut() {
-        server.stop()
-        TestSupport.signOut()
-    }
+    @get:Rule
+    val frame = TestSupport.LoginFrame()
+    private val server = frame.server
 
     /** The screen as AccountSettingsActivity opens it, with its title; phone and password typed in. */
     private fun screen(title: String, phone: String, password: String): SetPasswordActivity {
