@@ -305,10 +305,12 @@ class DataDetailsActivity : BaseActivity() {
             findViewById<LinearLayoutCompat>(R.id.navShareIt).id -> {
                 // The file name is fixed, so each share overwrites the previous image.
                 val file = File(getExternalFilesDir("image"), "aaa.jpg")
-                getBitmapByView(findViewById<ScrollView>(R.id.scrollView))
-                    .compress(
-                        Bitmap.CompressFormat.JPEG, 100, FileOutputStream(file)
-                    )
+                FileOutputStream(file).use {
+                    getBitmapByView(findViewById<ScrollView>(R.id.scrollView))
+                        .compress(
+                            Bitmap.CompressFormat.JPEG, 100, it
+                        )
+                }
                 val mTencent =
                     Tencent.createInstance("YOUR_TENCENT_APP_ID", applicationContext, "com.lanvilio.app")
                 val params = Bundle()

@@ -142,7 +142,7 @@ class GetImageFragment(private val activity: BaseActivity, private val saveImage
                     // the ContentResolver and decoded whole into a bitmap.
                     val fileUri = data!!.data
                     val inputStream = activity.contentResolver?.openInputStream(fileUri!!)
-                    val bitmap = BitmapFactory.decodeStream(inputStream)
+                    val bitmap = inputStream.use { BitmapFactory.decodeStream(it) }
 
                     ImageCropActivity.start(activity, bitmap, saveImageFile, this)
                 }

@@ -497,6 +497,8 @@ class RequestsUtil {
                             }
                         }
                     } else {
+                        toast(respond.info["toast"])
+                        loadPopupWindow.dismiss()
                         printlnDebug("loginFromQQ: ", respond)
                     }
                 }
@@ -580,8 +582,8 @@ class RequestsUtil {
             ).execute(object :
                 Request.Callback() {
                 override fun response(respond: Respond) {
-                    // The timer, the popup and the screen are reset only on success. A non-200
-                    // answer only shows the toast and logs.
+                    // The timer and the screen are reset only on success. A non-200 answer shows
+                    // the toast, closes the popup and logs.
                     if (respond.stateCode == 200) {
                         val newUserBasisData =
                             gson.fromJson(respond.json, UserBasisData::class.java)
@@ -594,6 +596,7 @@ class RequestsUtil {
                         activity.finish()
                     } else {
                         toast(respond.info["toast"])
+                        loadPopupWindow.dismiss()
                         printlnDebug("setPassword: ", respond)
                     }
                 }

@@ -26,9 +26,12 @@ object SyncService {
                 ImageData.syncAllImage()
             }
             // Subtracts only the requests counted when this run began. Example: a run starts at 1,
-            // two calls raise it to 3, and 3 - 1 = 2 starts one more run.
-            this@SyncService.syncEventIndex -= syncEventIndex
-            checkSyncEventIndex()
+            // two calls raise it to 3, and 3 - 1 = 2 starts one more run. Holds the lock startSync
+            // takes, so no request is counted between the subtraction and the check.
+            synchronized(this@SyncService) {
+                this@SyncService.syncEventIndex -= syncEventIndex
+                checkSyncEventIndex()
+            }
         }
     }
 

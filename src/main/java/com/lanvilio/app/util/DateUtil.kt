@@ -5,10 +5,10 @@ import java.util.Calendar
 import java.util.Date
 import java.util.Locale
 
-private val simpleSimpleDateFormat = SimpleDateFormat("MM/dd", Locale.ENGLISH)
-private val simpleDateFormat = SimpleDateFormat("yyyy-MM-dd", Locale.ENGLISH)
-private val healthTrendsActivityString = SimpleDateFormat("MM/dd\nyyyy", Locale.ENGLISH)
-private val dateFormat = SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.ENGLISH)
+private val simpleSimpleDateFormat get() = SimpleDateFormat("MM/dd", Locale.ENGLISH)
+private val simpleDateFormat get() = SimpleDateFormat("yyyy-MM-dd", Locale.ENGLISH)
+private val healthTrendsActivityString get() = SimpleDateFormat("MM/dd\nyyyy", Locale.ENGLISH)
+private val dateFormat get() = SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.ENGLISH)
 
 fun Long.toSimpleSimpleDateString(): String {
     val date = simpleSimpleDateFormat.format(Date(this))
@@ -50,8 +50,8 @@ fun Date.toCalendar(): Calendar {
 }
 
 fun Date.getEndOfDay(): Date {
-    // Adds 24 hours, then drops the time of day, giving midnight at the start of the next day.
-    return (this.time + 1000 * 60 * 60 * 24).toSimpleDateString().toDate()
+    // Adds one calendar day, then drops the time of day, giving midnight at the start of the next day.
+    return this.toCalendar().apply { add(Calendar.DATE, 1) }.time.time.toSimpleDateString().toDate()
 }
 
 @JvmName("getStartOfDayOf")

@@ -68,4 +68,18 @@ class SyncServiceTest {
         assertArrayEquals(bytes, stored!!.byteArray)
         server.stop()
     }
+
+    /** A run that ends while startSync is counting a request waits for it, so the request is neither lost nor run twice. */
+    @Test
+    fun aRunEndingDuringStartSyncWaitsForIt() {
+        val server = TestSupport.startServer()
+        TestSupport.signIn(server)
+        synchronized(SyncService) {
+            SyncService.startSync()
+            Thread.sleep(1500)
+            assertEquals(1, pending())
+        }
+        TestSupport.waitUntil { pending() == 0 }
+        server.stop()
+    }
 }

@@ -20,6 +20,9 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
+import com.lanvilio.app.net.RequestsUtil
+import com.lanvilio.app.view.test.LoadPopupWindow
+import org.junit.Assert.assertFalse
 
 @RunWith(RobolectricTestRunner::class)
 class PhoneNumberLoginActivityTest {
@@ -95,5 +98,15 @@ class PhoneNumberLoginActivityTest {
         TimerCaptcha(activity, clicked, true).execute()
         TestSupport.waitUntil { getCaptcha.text.startsWith("重新获取 5") }
         assertTrue(clicked.time - System.currentTimeMillis() in 50_000..60_000)
+    }
+
+    /** A QQ login the server refuses closes the loading popup and shows the server's message. */
+    @Test
+    fun refusedQQLoginClosesThePopupWithTheServersMessage() {
+        val activity = Robolectric.buildActivity(PhoneNumberLoginActivity::class.java).setup().get()
+        val popup = LoadPopupWindow(activity).apply { showAsDropDown(activity.window.decorView) }
+        RequestsUtil.loginFromQQ(activity, "", TimerCaptcha.ClickGetCaptchaTime(), popup)
+        TestSupport.waitUntil { ShadowToast.getTextOfLatestToast() == "openid为空!" }
+        assertFalse(popup.isShowing)
     }
 }

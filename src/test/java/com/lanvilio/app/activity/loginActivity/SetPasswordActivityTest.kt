@@ -17,6 +17,9 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
+import com.lanvilio.app.net.RequestsUtil
+import com.lanvilio.app.view.test.LoadPopupWindow
+import org.junit.Assert.assertFalse
 
 @RunWith(RobolectricTestRunner::class)
 class SetPasswordActivityTest {
@@ -73,5 +76,16 @@ class SetPasswordActivityTest {
         activity.findViewById<View>(R.id.ok).performClick()
         shadowOf(Looper.getMainLooper()).idle()
         assertEquals("密码最少为6位", ShadowToast.getTextOfLatestToast())
+    }
+
+    /** A captcha the server refuses closes the loading popup, so the screen can be used again. */
+    @Test
+    fun refusedCaptchaClosesThePopup() {
+        val user = TestSupport.signIn(server, "13800000045")
+        val activity = screen("密码设定", "13800000045", "secret1")
+        val popup = LoadPopupWindow(activity).apply { showAsDropDown(activity.window.decorView) }
+        RequestsUtil.setPassword(activity, user, "13800000045", "0000", createPasswordMd5("secret1"), TimerCaptcha.ClickGetCaptchaTime(), popup)
+        TestSupport.waitUntil { ShadowToast.getTextOfLatestToast() == "验证码错误!" }
+        assertFalse(popup.isShowing)
     }
 }
