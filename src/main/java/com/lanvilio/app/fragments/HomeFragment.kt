@@ -285,7 +285,8 @@ class HomeFragment : Fragment(), View.OnClickListener {
         // The head and tail views are registered on the wrapping adapter before the list gets that
         // adapter in onStart.
         headAndTailViewAdapter.addHeadView(headView)
-        headAndTailViewAdapter.addTailView(FrameLayout(context!!).also {
+        // Added once per fragment instance: a view created again finds the tail already there.
+        if (headAndTailViewAdapter.mTailViewList.isEmpty()) headAndTailViewAdapter.addTailView(FrameLayout(context!!).also {
             // -1 is MATCH_PARENT. The tail is a blank 64dp strip at the end of the list.
             it.layoutParams = ViewGroup.LayoutParams(-1, 64.dp2px())
         })
@@ -300,8 +301,9 @@ class HomeFragment : Fragment(), View.OnClickListener {
         super.onStart()
         this.apply {
             headView.initViewData()
-            // Listeners and the list's adapter are wired only on the first start. initViewData
-            // above runs on every start so the user figures are refreshed.
+            // Listeners and the list's adapter are wired only on the first start of each view
+            // (onDestroyView clears the flag). initViewData above runs on every start so the user
+            // figures are refreshed.
             if (!isStart) {
                 listOf(
                     headView.findViewById<CheckedTextView>(R.id.lowFat),
@@ -316,13 +318,24 @@ class HomeFragment : Fragment(), View.OnClickListener {
                 view!!.findViewById<ListView>(R.id.listView).adapter = headAndTailViewAdapter
                 view!!.findViewById<ListView>(R.id.listView).isNestedScrollingEnabled = true
 
-                // This simulates a click on the first tag to select it by default. tagClickCache
-                // is still null here, so nothing is unchecked.
-                onClick(headView.findViewById<CheckedTextView>(R.id.lowFat))
+                // On the first view this simulates a click on the first tag to select it by
+                // default; tagClickCache is still null then, so nothing is unchecked. A view
+                // created again keeps the tag chosen before.
+                if (tagClickCache == null) onClick(headView.findViewById<CheckedTextView>(R.id.lowFat))
                 isStart = true
             }
         }
 
+    }
+
+    /**
+     * The old list lets the shared layout manager, adapter and head view go, so a view created
+     * again (e.g. back from the back stack) gets them in onStart.
+     */
+    override fun onDestroyView() {
+        super.onDestroyView()
+        view!!.findViewById<ListView>(R.id.listView).apply { adapter = null; layoutManager = null }
+        isStart = false
     }
 
     override fun onClick(v: View?) {

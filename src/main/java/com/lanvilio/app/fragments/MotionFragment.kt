@@ -48,8 +48,9 @@ class MotionFragment : Fragment() {
         inflater: LayoutInflater,container: ViewGroup?, savedInstanceState: Bundle?): View? {
 
         headAndTailViewAdapter.addHeadView(headView)
-        // Empty 64dp tail row that leaves blank space after the last card.
-        headAndTailViewAdapter.addTailView(FrameLayout(requireContext()).apply { layoutParams = ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp2px(64)) })
+        // Empty 64dp tail row that leaves blank space after the last card, added once per fragment
+        // instance: a view created again finds it already there.
+        if (headAndTailViewAdapter.mTailViewList.isEmpty()) headAndTailViewAdapter.addTailView(FrameLayout(requireContext()).apply { layoutParams = ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp2px(64)) })
         layoutManager.spanSizeLookup = headAndTailViewAdapter.getSpanSizeLookup(layoutManager)
 
         return inflater.inflate(R.layout.fragment_home, container, false)
@@ -58,7 +59,7 @@ class MotionFragment : Fragment() {
     override fun onStart() {
         super.onStart()
         // onStart runs every time the fragment becomes visible; the flag attaches the layout
-        // manager and adapter only once per fragment instance.
+        // manager and adapter only once per view (onDestroyView clears it).
         if (!isStart) {
             requireView().findViewById<ListView>(R.id.listView).layoutManager = layoutManager
             requireView().findViewById<ListView>(R.id.listView).adapter = headAndTailViewAdapter
@@ -70,6 +71,16 @@ class MotionFragment : Fragment() {
     }
 
     private var isStart = false
+
+    /**
+     * The old list lets the shared layout manager, adapter and head view go, so a view created
+     * again (e.g. back from the back stack) gets them in onStart.
+     */
+    override fun onDestroyView() {
+        super.onDestroyView()
+        requireView().findViewById<ListView>(R.id.listView).apply { adapter = null; layoutManager = null }
+        isStart = false
+    }
 
     inner class Adapter(private val list: List<Any>) : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
 

@@ -35,12 +35,12 @@ class RecordFragment : Fragment(), View.OnClickListener {
     }
 
     /**
-     * Built once on first use and then cached, so it holds only the views present in the layout at
-     * that moment.
+     * Collected from the current view on each use, so a view inflated again (e.g. back from the
+     * back stack) gets its own food lists loaded and summed.
      */
-    private val addFoodViewList by lazy {
-        // If there is no view yet, the empty list is what gets cached.
-        val view = view ?: return@lazy listOf<AddFoodView>()
+    private val addFoodViewList: List<AddFoodView> get() = run {
+        // If there is no view yet, the list is empty.
+        val view = view ?: return@run listOf<AddFoodView>()
         val addFoodViewList = mutableListOf<AddFoodView>()
         val viewList = mutableListOf<View?>()
         // 利用 DFS-迭代 遍历布局中的所有 AddFoodView

@@ -96,4 +96,18 @@ class HomeFragmentTest {
         assertEquals(DataDetailsActivity::class.java.name, shadowOf(home).nextStartedActivity.component!!.className)
         assertEquals(dishes[0], (BaseActivity.getDataAndDelete("DataDetailsActivity_food") as CookbookData).cookbook_name)
     }
+
+    /** H3: a view created again (detach and attach, as the back stack does) shows the chosen tag's dishes, with one head and one tail row. */
+    @Test
+    fun gridComesBackWhenTheViewIsCreatedAgain() {
+        val home = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        home.findViewById<View>(R.id.highCarbohydrate).performClick()
+        val fragments = home.supportFragmentManager
+        val fragment = fragments.fragments.first { it is HomeFragment }
+        fragments.beginTransaction().detach(fragment).commitNow()
+        fragments.beginTransaction().attach(fragment).commitNow()
+        val list = fragment.requireView().findViewById<RecyclerView>(R.id.listView)
+        assertEquals(setOf("蛋炒饭", "燕麦牛奶粥", "蒸红薯玉米"), TestSupport.rowTexts(list, R.id.cookbookName).toSet())
+        assertEquals(1 + 3 + 1, list.adapter!!.itemCount)
+    }
 }

@@ -135,4 +135,15 @@ class MotionFragmentTest {
         assertEquals(ExerciseRecordActivity::class.java.name, intent.component!!.className)
         Robolectric.buildActivity(ExerciseRecordActivity::class.java, intent).setup()
     }
+
+    /** M1: a view created again (detach and attach, as the back stack does) gets the catalogue, with one head and one tail row. */
+    @Test
+    fun catalogueComesBackWhenTheViewIsCreatedAgain() {
+        val fragments = main.supportFragmentManager
+        val motion = fragments.fragments.first { it is MotionFragment }
+        fragments.beginTransaction().detach(motion).commitNow()
+        fragments.beginTransaction().attach(motion).commitNow()
+        assertEquals(10, names().size)
+        assertEquals(1 + 10 + 1, motion.requireView().findViewById<RecyclerView>(R.id.listView).adapter!!.itemCount)
+    }
 }

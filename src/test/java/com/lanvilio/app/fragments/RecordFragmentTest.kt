@@ -216,4 +216,23 @@ class RecordFragmentTest {
             signedIn.update() // sex unknown again: "?" figures for the other tests
         }
     }
+
+    /** R2: a view created again (detach and attach, as the back stack does) loads its own meal lists. */
+    @Test
+    fun mealListsLoadWhenTheViewIsCreatedAgain() {
+        if (UserBasisData.getInstance() == null) TestSupport.signIn(server)
+        val rice = UserEatFoodRecord.createDefaultInstance(UserBasisData.getInstance()!!, java.util.Date(), FoodClazzState.INGREDIENTS, 1, 1.0, "碗", MealState.BREAKFAST)
+            .also { it.insert() }
+        try {
+            val fragments = openRecordTab().get().supportFragmentManager
+            settle()
+            val record = fragments.fragments.first { it is RecordFragment }
+            fragments.beginTransaction().detach(record).commitNow()
+            fragments.beginTransaction().attach(record).commitNow()
+            val breakfast = views(record.requireView(), AddFoodView::class.java).first().findViewById<RecyclerView>(R.id.listView)
+            assertEquals(listOf(FoodIngredientsData.getInstanceFromId(null, 1)!!.food_name), TestSupport.rowTexts(breakfast, R.id.foodName))
+        } finally {
+            rice.delete()
+        }
+    }
 }
