@@ -22,6 +22,8 @@ class CreateUserFoodUnitActivity : BaseActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_create_user_food_unit)
+        // Restored after the process was killed: the food is gone, so the screen closes.
+        if (!isSet()) { finish(); return }
         findViewById<TitleView>(R.id.titleView).findViewById<MaterialTextView>(R.id.title).text =
             "自定义${rawFood.food_name}的单位"
         findViewById<TitleView>(R.id.titleView).setFinishClickListener(this)
@@ -82,9 +84,11 @@ class CreateUserFoodUnitActivity : BaseActivity() {
     companion object {
         /**
          * Set only by startActivity and read in onCreate, so it must be assigned before this
-         * activity is created; reading it unassigned throws UninitializedPropertyAccessException.
+         * activity is created; unassigned, the screen closes.
          */
         private lateinit var rawFood: FoodIngredientsData
+        /** False when the system restores this screen in a new process, where startActivity never ran. */
+        private fun isSet() = ::rawFood.isInitialized
 
         fun startActivity(activity: Activity, rawFood: FoodIngredientsData) {
             this.rawFood = rawFood

@@ -23,17 +23,21 @@ class FoodUnitShowActivity : BaseActivity() {
     private val noOfficialFoodUnitList = mutableListOf<FoodIngredientsExpandUnit>()
 
     /**
-     * Both adapters are built during construction and read rawFood, so startActivity must have set
-     * it before the instance is created, not merely before onCreate.
+     * Both adapters read rawFood, so they are built on first use in onCreate, after the check that
+     * startActivity has set it.
      */
-    private val officialFoodUnitListAdapter =
+    private val officialFoodUnitListAdapter by lazy {
         Adapter(officialFoodUnitList, rawFood.food_basis_unit.hintName)
-    private val noOfficialFoodUnitListAdapter =
+    }
+    private val noOfficialFoodUnitListAdapter by lazy {
         Adapter(noOfficialFoodUnitList, rawFood.food_basis_unit.hintName)
+    }
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_food_unit_show)
+        // Restored after the process was killed: the food is gone, so the screen closes.
+        if (!isSet()) { finish(); return }
         findViewById<TitleView>(R.id.titleView).findViewById<MaterialTextView>(R.id.title).text =
             rawFood.food_name + "的单位"
         findViewById<TitleView>(R.id.titleView).setFinishClickListener(this)
@@ -111,6 +115,8 @@ class FoodUnitShowActivity : BaseActivity() {
          * on so both screens use the same food.
          */
         private lateinit var rawFood: FoodIngredientsData
+        /** False when the system restores this screen in a new process, where startActivity never ran. */
+        private fun isSet() = ::rawFood.isInitialized
 
         fun startActivity(activity: Activity, rawFood: FoodIngredientsData) {
             this.rawFood = rawFood

@@ -1,5 +1,6 @@
 package com.lanvilio.app.foodUnitActivity
 
+import android.os.Bundle
 import android.os.Looper
 import android.view.View
 import android.widget.EditText
@@ -87,5 +88,16 @@ class FoodUnitShowActivityTest {
         assertEquals("单位换算的质量必须为数字", save(create, "杯", "一"))
         assertFalse(create.isFinishing)
         assertFalse(FoodIngredientsExpandUnit.isExist(null, 1, "杯"))
+    }
+
+    /** Restored in a new process (the food startActivity hands over is gone), each screen closes instead of crashing. */
+    @Test
+    fun screensRestoredAfterTheProcessDiedClose() {
+        for (screen in listOf(FoodUnitShowActivity::class.java, CreateUserFoodUnitActivity::class.java)) {
+            screen.getDeclaredField("rawFood").apply { isAccessible = true }.set(null, null)
+            val restored = Robolectric.buildActivity(screen).create(Bundle())
+            assertTrue(restored.get().isFinishing)
+            restored.destroy()
+        }
     }
 }

@@ -29,9 +29,11 @@ class AddMotionCollectionActivity : BaseActivity() {
     companion object {
         /**
          * Set by startActivity before launch and read in onCreate; opening this screen any other
-         * way leaves it uninitialized and the first read throws.
+         * way leaves it uninitialized and the screen closes.
          */
         private lateinit var collectionName: String
+        /** False when the system restores this screen in a new process, where startActivity never ran. */
+        private fun isSet() = ::collectionName.isInitialized
 
         fun startActivity(activity: BaseActivity, collectionName: String) {
             this.collectionName = collectionName
@@ -59,6 +61,8 @@ class AddMotionCollectionActivity : BaseActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_add_motion_collection)
+        // Restored after the process was killed: the name is gone, so the screen closes.
+        if (!isSet()) { finish(); return }
 
         initMac()
 
@@ -119,13 +123,15 @@ class AddMotionCollectionActivity : BaseActivity() {
     }
 
     /**
-     * Back goes through back() so edits trigger the save prompt; every key reports as consumed.
+     * Back goes through back() so edits trigger the save prompt and reports as consumed; other
+     * keys (volume...) get their usual handling.
      */
     override fun onKeyDown(keyCode: Int, event: KeyEvent?): Boolean {
         when (keyCode) {
             KeyEvent.KEYCODE_BACK -> {
                 back()
             }
+            else -> return super.onKeyDown(keyCode, event)
         }
         return true
     }

@@ -28,9 +28,11 @@ class MotionCollectionShowActivity:BaseActivity(){
     companion object{
         /**
          * Held statically because the collection is handed over outside the Intent; onCreate reads
-         * it, so this screen must be opened through startActivity below.
+         * it, so this screen must be opened through startActivity below (else it closes).
          */
         private lateinit var mac:MotionActionCollection
+        /** False when the system restores this screen in a new process, where startActivity never ran. */
+        private fun isSet() = ::mac.isInitialized
         fun startActivity(activity:BaseActivity, mac:MotionActionCollection?){
             // A null collection leaves the screen unopened and keeps any previously stored
             // collection.
@@ -43,6 +45,8 @@ class MotionCollectionShowActivity:BaseActivity(){
     override fun onCreate(savedInstanceState:Bundle?){
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_motion_collection_show)
+        // Restored after the process was killed: the collection is gone, so the screen closes.
+        if (!isSet()) { finish(); return }
         initTitleView()
         initListView()
     }

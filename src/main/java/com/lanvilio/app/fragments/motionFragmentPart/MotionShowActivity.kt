@@ -30,9 +30,11 @@ class MotionShowActivity : BaseActivity() {
         /**
          * Shared by every instance of this activity. startActivity sets it before launching, and
          * onCreate and all later methods read it, so this activity has to be opened through
-         * startActivity.
+         * startActivity (else it closes).
          */
         private lateinit var motionAction: MotionAction
+        /** False when the system restores this screen in a new process, where startActivity never ran. */
+        private fun isSet() = ::motionAction.isInitialized
         fun startActivity(activity: BaseActivity, motionAction: MotionAction?){
             // A null action opens nothing and saves no browsing record.
             motionAction ?: return
@@ -62,6 +64,8 @@ class MotionShowActivity : BaseActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_motion_show)
+        // Restored after the process was killed: the action is gone, so the screen closes.
+        if (!isSet()) { finish(); return }
 
         // 设置标题
         findViewById<TitleView>(R.id.titleView).findViewById<MaterialTextView>(R.id.title).text = motionAction.actionName

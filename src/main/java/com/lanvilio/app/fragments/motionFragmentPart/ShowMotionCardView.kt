@@ -60,6 +60,9 @@ class ShowMotionCardView : LinearLayoutCompat {
      * layout.
      */
     fun dataToView(any: Any?) {
+        // Reset to VISIBLE first, because an earlier call with unknown data may have left a reused
+        // card GONE.
+        visibility = VISIBLE
         if (any is MotionAction) {
             dataToView(any)
         } else if (any is MotionActionCollection) {

@@ -1,5 +1,6 @@
 package com.lanvilio.app.fragments.motionFragmentPart
 
+import android.os.Bundle
 import android.app.Activity
 import android.os.Looper
 import android.view.KeyEvent
@@ -213,5 +214,17 @@ class MotionCollectionTest {
         sheet(kept, "AddMotionToCollectionInfoDialog").findViewById<View>(R.id.ok).performClick()
         assertTrue(kept.isFinishing)
         assertEquals(listOf("卷腹"), collection("草稿")!!.motionAction.map { it.actionName })
+    }
+
+    /** M3, M5, M6: restored in a new process (the value startActivity hands over is gone), each screen closes instead of crashing. */
+    @Test
+    fun screensRestoredAfterTheProcessDiedClose() {
+        for ((screen, handedOver) in listOf(MotionShowActivity::class.java to "motionAction",
+                MotionCollectionShowActivity::class.java to "mac", AddMotionCollectionActivity::class.java to "collectionName")) {
+            screen.getDeclaredField(handedOver).apply { isAccessible = true }.set(null, null)
+            val restored = Robolectric.buildActivity(screen).create(Bundle())
+            assertTrue(restored.get().isFinishing)
+            restored.destroy()
+        }
     }
 }
