@@ -71,7 +71,7 @@ data class AllUserData(
             // 将默认数据库文件复制到一旁, 经由打开的连接把各表恢复成它的内容
             val newFile = File(ApplicationController.context.cacheDir, "database.sqlite")
             val inputStream = ApplicationController.context.assets.open("database.sqlite")
-            newFile.writeBytes(inputStream.readBytes())
+            newFile.writeBytes(inputStream.use { it.readBytes() })
             val sqlController = getSqlController()
             sqlController.execSQL("attach database ? as fresh;", arrayOf(newFile.path))
             sqlController.beginTransaction()

@@ -53,7 +53,8 @@ data class CookbookTag(
 
     /**
      * A row with this client_id is updated rather than duplicated. A stored pair with the same
-     * cookbook_id and cookbook_tag also goes to update and is never inserted a second time.
+     * cookbook_id and cookbook_tag takes this row's values under its own ids and is never inserted
+     * a second time.
      */
     fun insert(db: SQLiteDatabase? = null) {
         if (isExist(db)) {
@@ -63,8 +64,8 @@ data class CookbookTag(
         if (isExist(db, cookbook_id, cookbook_tag)) {
             getInstanceFromFoodIdAndTag(db, cookbook_id, cookbook_tag)?.let {
                 copy(
-                    cookbook_id = it.cookbook_id,
-                    cookbook_tag = it.cookbook_tag
+                    server_id = it.server_id,
+                    client_id = it.client_id
                 ).update(db)
             }
         } else {

@@ -113,11 +113,12 @@ data class FoodIngredientsExpandUnit(
     private fun allFieldList(): List<Any> = listOf(server_id, client_id, creator_user_id, create_date, change_date, data_state, is_delete, food_id, food_expand_name, unit_conversion)
     /**
      * Resolution order: a row with this client_id is updated; otherwise a row with the same
-     * food_id and unit name is updated instead of adding a duplicate; only otherwise is a new row
+     * food_id and unit name takes this row's values under its own ids instead of adding a
+     * duplicate; only otherwise is a new row
      * inserted. A client_id of -1 becomes the current maximum plus one, e.g. 7 gives 8, and an
      * empty table gives 1.
      */
-    fun insert(database: SQLiteDatabase? = null) { if (isExist(database)) { update(database) }else {if(isExist(database, food_id, food_expand_name)){ fromFoodIdAndUnitGetInstance(database, food_id, food_expand_name)?.let { copy(food_id = it.food_id, food_expand_name = it.food_expand_name, unit_conversion = it.unit_conversion).update(database) } }else{ if (client_id == -1) client_id = getMaxClientId(database) + 1; (database ?: sqlController).executeSQL(insertSql, allFieldList()) } } }
+    fun insert(database: SQLiteDatabase? = null) { if (isExist(database)) { update(database) }else {if(isExist(database, food_id, food_expand_name)){ fromFoodIdAndUnitGetInstance(database, food_id, food_expand_name)?.let { copy(server_id = it.server_id, client_id = it.client_id).update(database) } }else{ if (client_id == -1) client_id = getMaxClientId(database) + 1; (database ?: sqlController).executeSQL(insertSql, allFieldList()) } } }
     /**
      * client_id is appended last to fill the where clause, after the ten set values.
      */

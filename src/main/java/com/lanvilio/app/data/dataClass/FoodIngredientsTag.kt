@@ -166,7 +166,7 @@ data class FoodIngredientsTag(
                 val remoteInstance = getInstanceFromFoodIdAndTag(database, food_id, food_tag)
 
                 if (remoteInstance != null) {
-                    copy(food_id = remoteInstance.food_id, food_tag = remoteInstance.food_tag).update(database)
+                    copy(server_id = remoteInstance.server_id, client_id = remoteInstance.client_id).update(database)
                 }
             } else {
                 // -1 marks an unassigned id; for example, if the current maximum is 7, this row

@@ -62,7 +62,7 @@ data class HealthTrends (
         // If a row already exists for this name, unit and day, that stored row keeps its ids,
         // dates and state and only takes the new values. The client_id and data_state set above
         // are then not written.
-        if (isExist()) {
+        if (isExist(database)) {
             getInstance(
                 database,
                 represent_date.getStartOfDay(),

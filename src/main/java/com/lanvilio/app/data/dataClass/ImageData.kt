@@ -65,7 +65,7 @@ class ImageData {
 
             val userImageFile = getUserImageFile(imageMd5_) ?: return null
 
-            return BitmapFactory.decodeStream(userImageFile.inputStream())
+            return userImageFile.inputStream().use { BitmapFactory.decodeStream(it) }
         }
 
 
@@ -118,7 +118,7 @@ class ImageData {
         fun getSnapImageFileBitmap(): Bitmap? {
             val imageFile = getSnapImageFile()
 
-            return if (imageFile.exists()) BitmapFactory.decodeStream(imageFile.inputStream())
+            return if (imageFile.exists()) imageFile.inputStream().use { BitmapFactory.decodeStream(it) }
             else null
         }
 
@@ -133,7 +133,7 @@ class ImageData {
             val userAvatarFile = getUserAvatarFile()
 
             return if (userAvatarFile.exists()) {
-                BitmapFactory.decodeStream(userAvatarFile.inputStream())
+                userAvatarFile.inputStream().use { BitmapFactory.decodeStream(it) }
             }
             else {
                 val userData = UserBasisData.getInstance()
@@ -156,7 +156,7 @@ class ImageData {
         fun getCreateCookbookImageFileBitmap(): Bitmap? {
             val imageFile = getCreateCookbookImageFile()
 
-            return if (imageFile.exists()) BitmapFactory.decodeStream(imageFile.inputStream())
+            return if (imageFile.exists()) imageFile.inputStream().use { BitmapFactory.decodeStream(it) }
             else null
         }
 
@@ -169,7 +169,7 @@ class ImageData {
         fun getCreateFoodImageFileBitmap(): Bitmap? {
             val imageFile = getCreateFoodImageFile()
 
-            return if (imageFile.exists()) BitmapFactory.decodeStream(imageFile.inputStream())
+            return if (imageFile.exists()) imageFile.inputStream().use { BitmapFactory.decodeStream(it) }
             else null
         }
 
@@ -183,7 +183,7 @@ class ImageData {
         fun getCreateFoodElementImageFileBitmap(): Bitmap? {
             val imageFile = getCreateFoodElementImageFile()
 
-            return if (imageFile.exists()) BitmapFactory.decodeStream(imageFile.inputStream())
+            return if (imageFile.exists()) imageFile.inputStream().use { BitmapFactory.decodeStream(it) }
             else null
         }
 

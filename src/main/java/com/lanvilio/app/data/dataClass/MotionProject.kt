@@ -56,9 +56,8 @@ data class MotionProject(
         if (isExist(db)) update(db)
         else if (isExist(db, motion_name)) {
             val temp = getInstanceFromName(db, motion_name)
-            // The copy keeps this object's ids, dates and state. Only the name and energy come
-            // from the stored row.
-            if (temp != null) copy(motion_name = temp.motion_name, motion_energy_kcal = temp.motion_energy_kcal).update(db)
+            // The copy takes the stored row's ids, so that row gets this object's values.
+            if (temp != null) copy(server_id = temp.server_id, client_id = temp.client_id).update(db)
         } else {
             // -1 marks an unassigned client id. On an empty table getMaxClientId gives 0, so the
             // first row gets 1.

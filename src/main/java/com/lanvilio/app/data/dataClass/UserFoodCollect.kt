@@ -145,20 +145,21 @@ data class UserFoodCollect (
         @Throws(Exception::class)
         fun collect(userBasisData: UserBasisData, food: Food) {
             val collection = getInstanceFromFood(userBasisData, food)
-            // Collecting again rewrites the row with fresh defaults, which clears is_delete.
+            // Collecting again rewrites the row with fresh values under its stored ids, which clears
+            // is_delete.
             if (!isExist(sqlController, collection.collect_clazz, collection.collect_id))
             { collection.insert() }
-            else { collection.update(sqlController) }
+            else { getInstanceFromId(sqlController, collection.collect_clazz, collection.collect_id)?.let { collection.copy(server_id = it.server_id, client_id = it.client_id).update(sqlController) } }
         }
 
         /**
-         * Soft delete: the row stays so the flag can sync. Unknown food types and uncollected
-         * foods do nothing.
+         * Soft delete: the row stays and is set back to an unsynced state so the flag can sync.
+         * Unknown food types and uncollected foods do nothing.
          */
         fun cancelCollect(food: Food) {
             when (food) {
-                is FoodIngredientsData -> { getInstanceFromId(null, FoodClazzState.INGREDIENTS, food.client_id)?.let { it.is_delete = true; it.update() } }
-                is CookbookData -> { getInstanceFromId(null, FoodClazzState.COOKBOOK, food.client_id)?.let { it.is_delete = true; it.update() } }
+                is FoodIngredientsData -> { getInstanceFromId(null, FoodClazzState.INGREDIENTS, food.client_id)?.let { it.data_state = DataState.CREATE_NO_SYNC; it.is_delete = true; it.update() } }
+                is CookbookData -> { getInstanceFromId(null, FoodClazzState.COOKBOOK, food.client_id)?.let { it.data_state = DataState.CREATE_NO_SYNC; it.is_delete = true; it.update() } }
             }
         }
 

@@ -1,7 +1,10 @@
 package com.lanvilio.app.data.dataClass
 
+import android.database.sqlite.SQLiteDatabase
 import com.lanvilio.app.TestSupport
 import com.lanvilio.app.activity.recordFragmentToActivity.clazzFoodList
+import com.lanvilio.app.data.dataClass.motionAction.MotionAction
+import com.lanvilio.app.data.dataClass.motionAction.MotionActionCollection
 import com.lanvilio.app.data.dataClass.motionAction.MotionActionRecording
 import com.lanvilio.app.data.enumClass.CheckClass
 import com.lanvilio.app.data.enumClass.DataState
@@ -209,5 +212,48 @@ class DataRulesTest {
         val record = UserMotionRecord.createDefaultInstance(user, today, project.server_id.toInt(), 30)
         val body = UserHistoryBodyData.createDefaultInstance(user).copy(user_weight = 60.0)
         assertEquals(60 * 30 * 6.0 / 60, record.energyCount(null, body), 1e-9)
+    }
+
+    @Test
+    fun aNewRowWithAStoredKeyUpdatesThatRow() {
+        val user = user()
+        listOf(15.0, 10.0).forEach { FoodIngredientsExpandUnit.createDefaultInstance(user, 1002, "勺", it).insert() }
+        assertEquals(listOf(10.0), FoodIngredientsExpandUnit.fromFoodIdGetAllInstance(null, 1002).map { it.unit_conversion })
+        listOf(DataState.ALREADY_SYNC, DataState.CREATE_NO_SYNC).forEach { CookbookTag(-1, -1, 7, Date(), Date(), it, false, 1002, "重标").insert() }
+        assertTrue(CookbookTag.getAllInstanceFromNoSync().any { it.cookbook_id == 1002 })
+        // insert with its own connection asks that connection whether the day has a value
+        SQLiteDatabase.create(null).use { db ->
+            db.execSQL("create table health_trends (server_id integer, client_id int, creator_user_id int, create_date datetime, change_date datetime, data_state varchar(32), is_delete boolean, project_name varchar(64), project_unit varchar(32), represent_date datetime, current_value double, aims_value double);")
+            listOf(80.0, 81.0).forEach { HealthTrends.createDefaultInstance(user, "腰围", "厘米", today, it, 75.0).insert(db) }
+            assertEquals(listOf(81.0), HealthTrends.getAllInstance(db).map { it.current_value })
+        }
+    }
+
+    @Test
+    fun collectionKeepsItsIdsAndItsCancelSyncs() {
+        val user = user()
+        val food = FoodIngredientsData.getInstanceFromId(null, 3)!!
+        UserFoodCollect.collect(user, food)
+        val synced = UserFoodCollect.getInstanceFromId(null, FoodClazzState.INGREDIENTS, 3)!!.copy(server_id = 40, data_state = DataState.ALREADY_SYNC).apply { update() }
+        UserFoodCollect.cancelCollect(food)
+        assertTrue(UserFoodCollect.getAllInstanceFromNoSync().any { it.collect_clazz == FoodClazzState.INGREDIENTS && it.collect_id == 3 && it.is_delete })
+        UserFoodCollect.collect(user, food)
+        assertEquals(synced.client_id to 40L, UserFoodCollect.getInstanceFromId(null, FoodClazzState.INGREDIENTS, 3)!!.run { client_id to server_id })
+    }
+
+    @Test
+    fun changingACollectionStoresItsActionsEvenInAnEmptyTable() {
+        user()
+        val action = MotionAction.getAllInstance().first()
+        val collection = MotionActionCollection(0, 7, Date(), Date(), false, "合集", "", "")
+        sqlController.beginTransaction() // never marked successful: the seeded actions come back
+        try {
+            collection.insert()
+            sqlController.execSQL("delete from MotionAction;")
+            collection.change(listOf(action))
+            assertEquals(listOf(action.actionName), collection.motionAction.map { it.actionName })
+        } finally {
+            sqlController.endTransaction()
+        }
     }
 }

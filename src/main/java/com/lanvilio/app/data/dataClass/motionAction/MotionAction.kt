@@ -35,9 +35,9 @@ data class MotionAction(
     var instrumentQuality: Double                       // 器械的质量,  没有器械时为0
 ){
     fun insert() {
-        // ServerId is one more than the largest stored ServerId: ids 3 and 7 give 8. maxOf needs
-        // at least one row, and getAllInstance returns nothing when no user data exists.
-        this.serverId = getAllInstance().maxOf { it.serverId } + 1
+        // ServerId is one more than the largest stored ServerId of any user: ids 3 and 7 give 8,
+        // and an empty table gives 1.
+        this.serverId = sqlController.rawQuery("select ServerId from MotionAction order by ServerId desc limit 0, 1;", null).use { if (it.moveToNext()) it.getInt(0) else 0 } + 1
         // The insert names no columns, so these 20 values must follow the column order declared in
         // initTable.
         sqlController.executeSQL(

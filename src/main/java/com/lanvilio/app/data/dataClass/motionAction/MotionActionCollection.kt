@@ -155,7 +155,7 @@ data class MotionActionCollection( // 一份运动合集
         executeSQL(sqlController, """delete from MotionAction where CollectionId = ?;""", listOf(serverId))
         sqlController.transaction {
             maList.forEach {
-                it.collectionId
+                it.collectionId = serverId
                 it.insert()
             }
         }
