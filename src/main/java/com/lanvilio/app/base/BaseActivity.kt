@@ -58,7 +58,9 @@ open class BaseActivity : AppCompatActivity(), View.OnClickListener {
     override fun onCreate(savedInstanceState: Bundle?) {
         //在这里锁定Activity方向
         requestedOrientation = ActivityInfo.SCREEN_ORIENTATION_PORTRAIT
-        super.onCreate(savedInstanceState)
+        // 不恢复旧的Fragment: 多数Fragment带构造参数, 系统无法重建; 各页面在onCreate里重新创建,
+        // 控件状态仍由onRestoreInstanceState恢复
+        super.onCreate(null)
         ActivityCollector.addActivity(this)
     }
 

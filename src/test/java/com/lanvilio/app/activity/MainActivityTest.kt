@@ -125,4 +125,20 @@ class MainActivityTest {
         assertNull(shadowOf(second).nextStartedActivity)
         assertNull(second.supportFragmentManager.findFragmentByTag("PrivacyDialogFragment"))
     }
+
+    /** Issue 25 (2, 27): recreated (the process restored) while the privacy dialog shows, or on another tab, the screen builds its dialog and tabs again: one of each. */
+    @Test
+    fun recreatedScreenBuildsItsDialogAndTabsOnce() {
+        val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
+        idle()
+        controller.recreate()
+        idle()
+        assertEquals(1, controller.get().supportFragmentManager.fragments.count { it is PrivacyDialogFragment })
+        agreePrivacy()
+        controller.get().findViewById<View>(R.id.navMy).performClick()
+        idle()
+        controller.recreate()
+        idle()
+        assertEquals(listOf("HomeFragment"), shownTabs(controller.get()))
+    }
 }

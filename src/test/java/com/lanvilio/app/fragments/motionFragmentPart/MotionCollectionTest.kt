@@ -227,4 +227,27 @@ class MotionCollectionTest {
             restored.destroy()
         }
     }
+
+    /** M5, M4: recreated (the process restored) while the rename dialog shows, or with its pages shown, a screen builds its views again. */
+    @Test
+    fun recreatedDetailAndSeeMoreBuildTheirViewsAgain() {
+        MotionCollectionShowActivity.startActivity(host, saved("夜练", "深蹲"))
+        val detail = Robolectric.buildActivity(MotionCollectionShowActivity::class.java, shadowOf(host).nextStartedActivity).setup()
+        detail.get().findViewById<View>(R.id.right_view).performClick()
+        sheet(detail.get(), "ChangeNameDialogFragment").findViewById<View>(R.id.changeName).performClick()
+        sheet(detail.get(), "MotionActionCollectionDialog")
+        detail.recreate()
+        idle()
+        assertEquals(listOf("深蹲"), rows(detail.get().findViewById(R.id.listView)).map { it.text() })
+
+        SeeMoreActivity.startActivity(host)
+        val more = Robolectric.buildActivity(SeeMoreActivity::class.java, shadowOf(host).nextStartedActivity).setup()
+        idle()
+        more.recreate()
+        idle()
+        more.get().findViewById<TabLayout>(R.id.tabLayout).getTabAt(1)!!.select()
+        idle()
+        val mine = more.get().supportFragmentManager.findFragmentByTag("f1")!!.requireView().findViewById<RecyclerView>(R.id.listView)
+        assertTrue(rows(mine).any { it.text(R.id.motionActionCollectionName) == "夜练" })
+    }
 }
