@@ -10,6 +10,7 @@ import androidx.core.view.children
 import com.lanvilio.app.base.ApplicationController
 import com.lanvilio.app.base.BaseActivity
 
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
@@ -84,7 +85,7 @@ fun View.setOnLongClickListener(clickListener: (View, Pos) -> Unit) {
   var job: Job? = null
   val longClickTiming: (View, MotionEvent, Int) -> Unit = { v, event, downTag ->
     isTiming = true
-    job = GlobalScope.launch {
+    job = GlobalScope.launch(Dispatchers.Main) {
       delay(500)
       // 500ms 后仍是同一次按下且几乎未移动，才触发长按
       pos?.let {
@@ -114,9 +115,10 @@ fun View.setOnLongClickListener(clickListener: (View, Pos) -> Unit) {
         // Only one timer runs at a time.
         if (!isTiming) longClickTiming(v, event, actionDownTag)
       }
-      MotionEvent.ACTION_UP -> {
-        // Job still set means released before 500 ms, so this counts as a click.
-        if (job != null) v.performClick()
+      MotionEvent.ACTION_UP, MotionEvent.ACTION_CANCEL -> {
+        // Job still set means released before 500 ms, so this counts as a click; a cancel only
+        // stops the timer.
+        if (job != null && event.action == MotionEvent.ACTION_UP) v.performClick()
         job?.cancel()
         job = null
         pos = null

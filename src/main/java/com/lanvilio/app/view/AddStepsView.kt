@@ -120,8 +120,10 @@ class AddStepsView(context: Context, attributeSet: AttributeSet) : FrameLayout(c
 
                 setOnClickListener {
 
-                    // Uses the position captured at bind. The full refresh rebinds every row, so
-                    // step numbers and captured positions match the list again.
+                    // Uses the position captured at bind. The focused field is written back
+                    // before the removal shifts the positions. The full refresh rebinds every row,
+                    // so step numbers and captured positions match the list again.
+                    this@AddStepsView.findFocus()?.clearFocus()
                     list.removeAt(position)
 
                     RunUiFunc.runUiFunc {

@@ -30,8 +30,10 @@ class LinePView(context: Context, attributeSet: AttributeSet) : View(context, at
 
     override fun onDraw(canvas: Canvas?) {
         canvas?.let {
-            // The paint starts as a white fill; switching it to a green stroke afterwards draws
-            // the border over the fill.
+            // Each draw sets the paint to a white fill first; switching it to a green stroke
+            // afterwards draws the border over the fill.
+            paint.style = Paint.Style.FILL
+            paint.color = Color.parseColor("#FFFFFFFF")
             it.drawRoundRect(rect, mHeight * 0.3f, mHeight * 0.3f, paint)
             paint.style = Paint.Style.STROKE
             paint.color = Color.parseColor("#FF00B176")

@@ -55,6 +55,9 @@ class MultipleWheelView : DialogFragment(){
                 wheelView.visibility = View.GONE
             else
             {
+                // onStart runs again when the user comes back to the app; a wheel that already
+                // holds its list keeps the user's selection.
+                if (wheelView.getStringDataList().isNotEmpty()) return@forEachIndexed
                 wheelView.initDateList(wheelViewList)
                 wheelView.setSelectItemIndexChangeListener {
                     // All three wheel values are always passed, including those of hidden wheels.

@@ -37,10 +37,11 @@ class RoundTextView(
     }
 
     /**
-     * The listener is attached at most once. Passing false later neither removes it nor reaches
-     * super.
+     * The listener is attached at most once. Passing false later does not remove it, but makes
+     * the view unclickable.
      */
     override fun setClickable(clickable: Boolean) {
+        super.setClickable(clickable)
         if (clickable && !oneRun){
             // Set before setOnClickListener, which may call setClickable(true) itself and would
             // otherwise re-enter here.

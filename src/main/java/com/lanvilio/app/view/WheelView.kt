@@ -173,8 +173,9 @@ class WheelView(context: Context, attributeSet: AttributeSet) :
         // from the scroll listener.
         if (findViewById<RecyclerView>(R.id.listView).getChildAt(1) == null || getListViewContentX() == 0f) {
             initListener = {
-                scrollListToPos(itemPos)
+                // Cleared before the retry, which may store itself again.
                 initListener = null
+                scrollListToPos(itemPos)
             }
             return
         }

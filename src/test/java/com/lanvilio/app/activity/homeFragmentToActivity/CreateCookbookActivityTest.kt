@@ -101,4 +101,19 @@ class CreateCookbookActivityTest {
         assertEquals("请添加原材料!", saveWith("菜".repeat(30)))
         assertEquals(null, shadowOf(create).nextStartedActivity)
     }
+
+    /** H7's steps: a step still being typed (focused) keeps its text when an earlier step is deleted. */
+    @Test
+    fun stepBeingTypedSurvivesDeletingAnEarlierStep() {
+        val stepsView = Robolectric.buildActivity(CreateCookbookActivity::class.java).setup().get().findViewById<AddStepsView>(R.id.addStepsView)
+        val steps = stepsView.findViewById<RecyclerView>(R.id.listView)
+        fun type(row: Int, text: String) = steps.getChildAt(row).findViewById<EditText>(R.id.stepsEditView).apply { requestFocus(); setText(text) }
+        repeat(2) { stepsView.findViewById<View>(R.id.addSteps).performClick() }
+        TestSupport.rowTexts(steps, R.id.stepsEditView)
+        type(0, "洗菜")
+        type(1, "切块")
+        steps.getChildAt(0).findViewById<View>(R.id.deleteThis).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(listOf("切块"), TestSupport.rowTexts(steps, R.id.stepsEditView))
+    }
 }

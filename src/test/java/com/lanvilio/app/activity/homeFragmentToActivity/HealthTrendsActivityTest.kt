@@ -35,6 +35,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowToast
+import java.time.Duration
 import java.util.Date
 
 private const val DAY = 86400000L
@@ -83,7 +84,8 @@ class HealthTrendsActivityTest {
 
         val now = SystemClock.uptimeMillis()
         charts.getChildAt(2).dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 20f, 20f, 0))
-        TestSupport.waitUntil { shadowOf(RuntimeEnvironment.getApplication()).latestPopupWindow is DeletePopupWindow }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500)) // the press is held on the main thread's clock
+        assertTrue(shadowOf(RuntimeEnvironment.getApplication()).latestPopupWindow is DeletePopupWindow)
         shadowOf(RuntimeEnvironment.getApplication()).latestPopupWindow.contentView.findViewById<View>(R.id.onClickView).performClick()
         assertEquals(3, charts.childCount)
         assertEquals(emptyList<HealthTrends>(), HealthTrends.getAllInstance())
@@ -162,5 +164,19 @@ class HealthTrendsActivityTest {
         assertEquals(green, points.getPixel(950, 120))
         assertEquals(0, points.getPixel(50, 120))
         assertEquals(300f, chart.srcRectF.left)
+    }
+
+    /** A chart given fewer points later (the home screen's weight chart after a new record) shows them from its start. */
+    @Test
+    fun chartGivenNewDataShowsItFromItsStart() {
+        val chart = LineChartView(RuntimeEnvironment.getApplication())
+        chart.layout(0, 0, 700, 400)
+        val screen = Bitmap.createBitmap(700, 400, Bitmap.Config.ARGB_8888)
+        chart.setData((0..9).map { (60 + it * 2).toFloat() to "d$it" }, 70f, false)
+        chart.draw(Canvas(screen))
+        chart.setData(listOf(60f to "a", 65f to "b", 70f to "c"), 70f, false)
+        screen.eraseColor(0)
+        chart.draw(Canvas(screen))
+        assertEquals(Color.parseColor("#00B176"), screen.getPixel(50, 280))
     }
 }

@@ -26,6 +26,7 @@ import com.lanvilio.app.view.test.DeletePopupWindow
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -33,6 +34,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import java.time.Duration
 
 /** F9 my foods, F10 browsing history, F11 sorting a list by one nutrient: AddFoodActivity's modes. */
 @RunWith(RobolectricTestRunner::class)
@@ -84,7 +86,8 @@ class FoodListsTest {
         val row = list.getChildAt(TestSupport.rowTexts(list, R.id.foodName).indexOf(name)).findViewById<View>(R.id.item)
         val now = SystemClock.uptimeMillis()
         row.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 10f, 10f, 0))
-        TestSupport.waitUntil { shadowOf(app).latestPopupWindow.let { it is DeletePopupWindow && it.isShowing } }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500))
+        assertTrue(shadowOf(app).latestPopupWindow.let { it is DeletePopupWindow && it.isShowing })
         shadowOf(app).latestPopupWindow.contentView.findViewById<View>(R.id.onClickView).performClick()
         idle()
     }
@@ -121,8 +124,7 @@ class FoodListsTest {
         val row = myFoods.findViewById<RecyclerView>(R.id.listView).getChildAt(0).findViewById<View>(R.id.item)
         val now = SystemClock.uptimeMillis()
         row.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 10f, 10f, 0))
-        Thread.sleep(800)
-        idle()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(800))
         assertFalse(shadowOf(app).latestPopupWindow is DeletePopupWindow)
     }
 

@@ -175,6 +175,7 @@ class LineChartView : View {
         path = path()
         dottedLinePath = dottedLinePath()
         drawBufferBitmap(bufferBitmap!!)
+        srcRectF.offsetTo(bufferBitmap!!.width - mWidth, 0f)
         isInitData = true
         printlnDebug(
             "initData",
@@ -188,8 +189,8 @@ class LineChartView : View {
     }
 
     /**
-     * Shifted to the right end of the bitmap, so the last points are shown. Lazy, so it is fixed
-     * by the bitmap present at first draw.
+     * Shifted to the right end of the bitmap, so the last points are shown. initData moves it
+     * there again for each new bitmap.
      */
     val srcRectF by lazy {
         RectF(0f, 0f, mWidth, mHeight).apply {

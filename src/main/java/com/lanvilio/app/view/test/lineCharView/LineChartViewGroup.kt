@@ -14,6 +14,7 @@ import com.lanvilio.app.util.roundToString
 import com.lanvilio.app.util.RunUiFunc
 
 import kotlinx.android.synthetic.main.view_line_chart.view.*
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
@@ -90,7 +91,7 @@ class LineChartViewGroup : FrameLayout {
     var isTiming = false
     private val longClickTiming: (View, MotionEvent, Int) -> Unit = { view, event, tag ->
         isTiming = true
-        job = GlobalScope.launch {
+        job = GlobalScope.launch(Dispatchers.Main) {
             delay(500)
             if (pos != null) {
                 // Fires only if no down, up or move beyond 5 px bumped the tag during the 500 ms
@@ -140,10 +141,10 @@ class LineChartViewGroup : FrameLayout {
                         )
                 }
             }
-            MotionEvent.ACTION_UP -> {
+            MotionEvent.ACTION_UP, MotionEvent.ACTION_CANCEL -> {
                 // A non-null job means the 500 ms had not elapsed, so the release counts as a
-                // click.
-                if (job != null) {
+                // click; a cancel only stops the timer.
+                if (job != null && event.action == MotionEvent.ACTION_UP) {
                     // 长按计时未结束就抬起，按点击处理
                     performClick()
                 }
