@@ -89,9 +89,6 @@ class FoodUploadActivity : BaseActivity() {
                 food_recommend_info = "",
                 food_image_md5 = imageMD5
             ).apply { food_element_image_md5 = imageMD52 }
-            if (imageBytes != null) ImageData.setUserImageFile(imageBytes, imageMD5)
-            if (imageBytes2 != null) ImageData.setUserImageFile(imageBytes2, imageMD52)
-            ImageData.syncAllImage()
             elementInputList.forEach {
                 val name = it.textView().text.toString()
                 // Non-numeric text counts as not filled in.
@@ -101,6 +98,10 @@ class FoodUploadActivity : BaseActivity() {
                 if (name in listOf("热量", "蛋白质", "脂肪", "碳水化合物") && num == null) { toast("数据未填写完整: $name"); return@setRightViewClickListener }
                 if (num != null) dataInstance.fromNameSetElement(name, num.toDouble())
             }
+            // The pictures become the user's images only once every required element is filled in.
+            if (imageBytes != null) ImageData.setUserImageFile(imageBytes, imageMD5)
+            if (imageBytes2 != null) ImageData.setUserImageFile(imageBytes2, imageMD52)
+            ImageData.syncAllImage()
             dataInstance.insert()
             // Clears the draft once the food is stored, so the next upload opens empty.
             clearAllViewData()

@@ -107,12 +107,14 @@ class HealthTrendsRecordFragment : DialogFragment() {
                 "体重" -> {
                     UserHistoryBodyData.getCurrentInstance(null)?.also { data ->
                         data.represent_date = getDate().getStartOfDay()
-                        // A value that fails to parse is only logged; the record is still inserted
-                        // with its previous weight.
+                        // A value that fails to parse is refused and the dialog stays open; nothing
+                        // is inserted.
                         try {
                             data.user_weight = valueInputView.text.toString().toDouble()
                         } catch (e: java.lang.Exception) {
                             e.printStackTrace()
+                            "记录值必须为数字".toast()
+                            return@setOnClickListener
                         }
                         data.insert()
                     }
@@ -139,13 +141,16 @@ class HealthTrendsRecordFragment : DialogFragment() {
     }
 
     /**
-     * Only month and day come from the wheel label (format "M月D日", e.g. "3月7日"); the year and time
-     * of day stay those of now.
+     * Month and day come from the wheel label (format "M月D日", e.g. "3月7日"); the time of day stays
+     * that of now. The wheel spans a month around today, so a label more than half a year away from
+     * this month lies across the turn of the year, e.g. "12月28日" picked on 1月3日 is last year's.
      */
     private fun getDate(): Date {
         val now = wheelView_2.selectItemValue
         val calendar = Calendar.getInstance()
         val values = now.split("月")
+        val monthShift = values[0].toInt() - 1 - calendar.get(Calendar.MONTH)
+        calendar.add(Calendar.YEAR, if (monthShift > 6) -1 else if (monthShift < -6) 1 else 0)
         calendar.set(Calendar.MONTH, values[0].toInt() - 1)
         calendar.set(Calendar.DAY_OF_MONTH, values[1].split("日")[0].toInt())
         return calendar.time

@@ -179,4 +179,21 @@ class HealthTrendsActivityTest {
         chart.draw(Canvas(screen))
         assertEquals(Color.parseColor("#00B176"), screen.getPixel(50, 280))
     }
+
+    /** H10: the date wheel's first and last days are saved as 15 days back and 14 ahead, in their own year around New Year. */
+    @Test
+    fun recordsOnTheWheelsFirstAndLastDay() {
+        val trends = Robolectric.buildActivity(HealthTrendsActivity::class.java).setup().get()
+        for (swipe in listOf(-10000, 10000)) {
+            trends.findViewById<View>(R.id.right_view).performClick()
+            shadowOf(Looper.getMainLooper()).idle()
+            val dialog = (trends.supportFragmentManager.findFragmentByTag("HealthTrendsRecordFragment") as DialogFragment).requireView()
+            dialog.findViewById<WheelView>(R.id.wheelView_2).findViewById<RecyclerView>(R.id.listView).scrollBy(swipe, 0)
+            dialog.findViewById<EditText>(R.id.valueInputView).setText("64")
+            dialog.findViewById<View>(R.id.ok).performClick()
+            shadowOf(Looper.getMainLooper()).idle()
+        }
+        assertEquals(listOf(-15, -2, 0, 14).map { today.time + it * DAY },
+            UserHistoryBodyData.getAllInstanceFromNoSync().map { it.represent_date.time }.sorted())
+    }
 }
