@@ -266,7 +266,7 @@ class RequestsUtil {
             })
         }
 
-        fun signIn(userBasisData: UserBasisData, checkClass: CheckClass) {
+        fun signIn(userBasisData: UserBasisData, checkClass: CheckClass, signedIn: () -> Unit = {}) {
             Request(
                 "signIn",
                 0,
@@ -278,6 +278,7 @@ class RequestsUtil {
                     if (respond.stateCode == 200) {
                         // The check-in is recorded locally only after the server accepts it.
                         CheckInRecord.addTodayLocalSignInData(null, checkClass)
+                        signedIn()
                     } else {
                         // A failed DAY check-in shows no toast. Other classes show "签到失败!", and a
                         // network exception shows nothing for any class.

@@ -198,9 +198,10 @@ data class CheckInRecord(
         /**
          * 签到
          */
-        fun signIn(db: SQLiteDatabase?, checkClass: CheckClass) {
-            // Nothing is sent when no user basis data is stored.
-            UserBasisData.getInstance(db)?.let { RequestsUtil.signIn(it, checkClass) }
+        fun signIn(db: SQLiteDatabase?, checkClass: CheckClass, signedIn: () -> Unit = {}) {
+            // Nothing is sent when no user basis data is stored. signedIn runs once the server has
+            // accepted the check-in and it is stored here.
+            UserBasisData.getInstance(db)?.let { RequestsUtil.signIn(it, checkClass, signedIn) }
         }
     }
 }

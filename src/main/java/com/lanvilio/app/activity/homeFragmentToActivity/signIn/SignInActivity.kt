@@ -77,7 +77,8 @@ class SignInActivity : BaseActivity() {
 					CheckClass.FOOD -> "今日已打卡"
 				}
 				findViewById<AppCompatImageView>(R.id.signInImage).setImageResource(R.drawable.image_sign_in_ok)
-				CheckInRecord.signIn(null, signInClazz)
+				// 服务器确认后重新读出签到次数
+				CheckInRecord.signIn(null, signInClazz) { dataToView() }
 			}
 		}
 

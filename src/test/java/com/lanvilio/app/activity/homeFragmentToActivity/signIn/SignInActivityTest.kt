@@ -33,7 +33,7 @@ class SignInActivityTest {
     @After
     fun stop() = server.stop()
 
-    /** H12: from the home card to the overview and the day's check-in; checked in once, counted, "already" the second time; all three kinds on one day. */
+    /** H12: from the home card to the overview and the day's check-in; checked in once, counted on the screen at once, "already" the second time; all three kinds on one day. */
     @Test
     fun checksInOnceADayAndCounts() {
         TestSupport.signIn(server)
@@ -53,6 +53,7 @@ class SignInActivityTest {
         day.findViewById<View>(R.id.signInImage).performClick()
         assertEquals("今日已签到", day.text(R.id.bottomText))
         TestSupport.waitUntil { CheckInRecord.isTodaySignIn(null, CheckClass.DAY) }
+        assertEquals(listOf("1", "1"), listOf(day.text(R.id.signInNumber), day.text(R.id.continuitySignInNumber)))
         day.findViewById<View>(R.id.signInImage).performClick()
         shadowOf(Looper.getMainLooper()).idle()
         assertEquals("已经签过到了", ShadowToast.getTextOfLatestToast())
