@@ -1,5 +1,7 @@
 package com.lanvilio.app
 
+import android.app.Activity
+import android.os.Bundle
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
@@ -96,5 +98,12 @@ object TestSupport {
         activity.findViewById<View>(R.id.userNameView).performClick()
         waitUntil { UserBasisData.getInstance()?.user_phone_number == phone }
         return UserBasisData.getInstance()!!
+    }
+
+    /** Restores [screen] as a new process would, without the companion value [handedOver] that its startActivity sets; true when the screen closes. */
+    fun closesWhenRestoredWithout(screen: Class<out Activity>, handedOver: String): Boolean {
+        screen.getDeclaredField(handedOver).apply { isAccessible = true }.set(null, null)
+        val restored = Robolectric.buildActivity(screen).create(Bundle())
+        return restored.get().isFinishing.also { restored.destroy() }
     }
 }

@@ -1,6 +1,5 @@
 package com.lanvilio.app.foodUnitActivity
 
-import android.os.Bundle
 import android.os.Looper
 import android.view.View
 import android.widget.EditText
@@ -94,10 +93,7 @@ class FoodUnitShowActivityTest {
     @Test
     fun screensRestoredAfterTheProcessDiedClose() {
         for (screen in listOf(FoodUnitShowActivity::class.java, CreateUserFoodUnitActivity::class.java)) {
-            screen.getDeclaredField("rawFood").apply { isAccessible = true }.set(null, null)
-            val restored = Robolectric.buildActivity(screen).create(Bundle())
-            assertTrue(restored.get().isFinishing)
-            restored.destroy()
+            assertTrue(TestSupport.closesWhenRestoredWithout(screen, "rawFood"))
         }
     }
 }

@@ -1,6 +1,5 @@
 package com.lanvilio.app.fragments.motionFragmentPart
 
-import android.os.Bundle
 import android.app.Activity
 import android.os.Looper
 import android.view.KeyEvent
@@ -221,10 +220,7 @@ class MotionCollectionTest {
     fun screensRestoredAfterTheProcessDiedClose() {
         for ((screen, handedOver) in listOf(MotionShowActivity::class.java to "motionAction",
                 MotionCollectionShowActivity::class.java to "mac", AddMotionCollectionActivity::class.java to "collectionName")) {
-            screen.getDeclaredField(handedOver).apply { isAccessible = true }.set(null, null)
-            val restored = Robolectric.buildActivity(screen).create(Bundle())
-            assertTrue(restored.get().isFinishing)
-            restored.destroy()
+            assertTrue(TestSupport.closesWhenRestoredWithout(screen, handedOver))
         }
     }
 
