@@ -125,6 +125,6 @@ fun Cursor.getBoolean(columnIndex: Int): Boolean {
 @JvmName("getBooleanOf")
 fun getBoolean(cursor: Cursor, columnIndex: Int) = cursor.getBoolean(columnIndex)
 
-fun Cursor.getCheckInRecord(columnIndex: Int): CheckClass {
+fun Cursor.getCheckClass(columnIndex: Int): CheckClass {
     return CheckClass.fromHintName(getString(columnIndex))
 }

@@ -8,7 +8,7 @@ import com.lanvilio.app.data.sqlController
 import com.lanvilio.app.net.RequestsUtil
 import com.lanvilio.app.util.executeSQL
 import com.lanvilio.app.util.getBoolean
-import com.lanvilio.app.util.getCheckInRecord
+import com.lanvilio.app.util.getCheckClass
 import com.lanvilio.app.util.getDataState
 import com.lanvilio.app.util.getDate
 import com.lanvilio.app.util.getStartOfDay
@@ -67,7 +67,7 @@ data class CheckInRecord(
                         change_date = cursor.getDate(4),
                         data_state = cursor.getDataState(5),
                         is_delete = cursor.getBoolean(6),
-                        checkClass = cursor.getCheckInRecord(7),
+                        checkClass = cursor.getCheckClass(7),
                     )
                 }
                 else -> null
