@@ -46,7 +46,7 @@ data class Request (
         GlobalScope.launch {
             withContext(Dispatchers.IO) {
                 var socket: Socket? = null
-                @Suppress("RedundantExplicitType") val timeout = 1000
+                val timeout = 1000
                 val timeoutLong = (timeout * 5 + 1000).toLong()
                 try {
                     val t1 = System.currentTimeMillis()
@@ -64,9 +64,7 @@ data class Request (
                         val buf = ByteArray(4)
                         while (true) {
                             val l = inp.read(buf, len, buf.size - len)
-                            val t2 = System.currentTimeMillis()
-                            val t3 = t2 - t1
-                            if (t3 > timeoutLong)
+                            if (System.currentTimeMillis() - t1 > timeoutLong)
                                 throw Exception("读取超时!")
                             if (l > 0) {
                                 len += l
@@ -88,9 +86,7 @@ data class Request (
                     while (len != total) {
                         val l = inp.read(buf, 0, minOf(buf.size, total - len))
                         printlnDebug("net-",total,len,l)
-                        val t2 = System.currentTimeMillis()
-                        val t3 = t2 - t1
-                        if (t3 > timeoutLong)
+                        if (System.currentTimeMillis() - t1 > timeoutLong)
                             throw Exception("读取超时!")
                         if (l > 0) {
 
