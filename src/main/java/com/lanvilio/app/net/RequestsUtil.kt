@@ -189,7 +189,7 @@ class RequestsUtil {
                         // A missing or null "imageMd5List" counts as an empty list, so nothing is
                         // uploaded.
                         val imageMd5List: List<String> =
-                            (respond.info["imageMd5List"] as String?)?.let {
+                            respond.info["imageMd5List"]?.let {
                                 gson.fromJson<List<String>>(it, object : TypeToken<List<String>>() {}.type)
                             } ?: emptyList()
                         imageMd5List.forEach {
@@ -420,7 +420,7 @@ class RequestsUtil {
                 Request.Callback() {
                 override fun response(respond: Respond) {
                     if (respond.stateCode == 200) {
-                        val toast = respond.info["toast"] as String?
+                        val toast = respond.info["toast"]
                         when (toast) {
                             "第一次登录, 已自动注册!" -> {
                                 val userBasisData =
@@ -476,7 +476,7 @@ class RequestsUtil {
                 Request.Callback() {
                 override fun response(respond: Respond) {
                     if (respond.stateCode == 200) {
-                        val toast = respond.info["toast"] as String?
+                        val toast = respond.info["toast"]
                         when (toast) {
                             "第一次登录, 已自动注册!" -> {
                                 val userBasisData =
