@@ -1,13 +1,11 @@
 package com.lanvilio.app.util
 
-import android.app.Dialog
 import android.graphics.Color
 import android.graphics.drawable.ColorDrawable
 import android.os.Bundle
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
-import android.view.Window
 import androidx.fragment.app.DialogFragment
 import com.google.android.material.textview.MaterialTextView
 import com.lanvilio.app.R
@@ -70,8 +68,7 @@ object CreateMultipleWheelViewUtil {
         override fun onStart() {
             super.onStart()
             //配置启动的窗口样式
-            val dialog: Dialog? = dialog
-            val window: Window? = dialog?.window
+            val window = dialog?.window
             val windowParams = window?.attributes
             // The dialog spans the full screen width and is only as tall as its content.
             window?.setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT)
