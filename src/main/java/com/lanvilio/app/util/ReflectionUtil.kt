@@ -9,7 +9,7 @@ inline fun <reified T> getInsertSql(tableName: String) = buildString {
 }
 
 inline fun <reified T> getUpdateSql() = buildString{
-    append("update ${"\$tableName"} set ")
+    append("update \$tableName set ")
     val fields = T::class.java.declaredFields
     append(fields.filter { it.name != "Companion" }.joinToString { "${it.name} = ?" })
     append(" where client_id = ?;")
