@@ -32,15 +32,11 @@ class TimerTask(
      * 是否结束任务
      * */
     private var isEnd: Boolean = false
-        get
-        set
 
     /**
      * 是否取消任务
      * */
     private var isCancel: Boolean = false
-        get
-        set
 
     private var startTask: (() -> Unit)? = null
     private var endTask: (() -> Unit)? = null
