@@ -7,7 +7,7 @@ import java.util.Locale
 
 private val simpleSimpleDateFormat get() = SimpleDateFormat("MM/dd", Locale.ENGLISH)
 private val simpleDateFormat get() = SimpleDateFormat("yyyy-MM-dd", Locale.ENGLISH)
-private val healthTrendsActivityString get() = SimpleDateFormat("MM/dd\nyyyy", Locale.ENGLISH)
+private val healthTrendsActivityDateFormat get() = SimpleDateFormat("MM/dd\nyyyy", Locale.ENGLISH)
 private val dateFormat get() = SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.ENGLISH)
 
 fun Long.toSimpleSimpleDateString(): String {
@@ -21,7 +21,7 @@ fun Long.toSimpleDateString(): String {
 }
 
 fun Long.toHealthTrendsActivityString(): String {
-    return healthTrendsActivityString.format(Date(this))
+    return healthTrendsActivityDateFormat.format(Date(this))
 }
 
 fun Long.toDateString(): String {
