@@ -74,7 +74,7 @@ class AddFoodView : LinearLayoutCompat {
         }
         // If the attribute is missing, getString returns null and toString() turns it into the
         // text "null", which matches no meal below.
-        mMeal = typedArray.getString(0).toString()
+        mMeal = typedArray.getString(R.styleable.AddFoodView_meal).toString()
         typedArray.recycle()
     }
 

@@ -30,12 +30,11 @@ class RingView(context: Context, attributeSet: AttributeSet) : View(context, att
 
 
     init {
-        // Indices are positions in the RingView styleable and must follow its attribute order.
         val array = context.obtainStyledAttributes(attributeSet, R.styleable.RingView)
-        mThickness = array.getDimension(3, 8F)
-        endProgress = array.getFloat(2, 0F)
-        drawTime = array.getInt(1, 1000).toLong()
-        mColor = array.getColor(0, Color.parseColor("#00B176"))
+        mThickness = array.getDimension(R.styleable.RingView_thickness, 8F)
+        endProgress = array.getFloat(R.styleable.RingView_endProgress, 0F)
+        drawTime = array.getInt(R.styleable.RingView_drawTime, 1000).toLong()
+        mColor = array.getColor(R.styleable.RingView_color, Color.parseColor("#00B176"))
         array.recycle()
     }
 

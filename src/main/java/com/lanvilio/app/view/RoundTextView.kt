@@ -20,10 +20,10 @@ class RoundTextView(
         // The layout is inflated into this card, so its textView is found directly below.
         LayoutInflater.from(context).inflate(R.layout.view_round_text, this)
         val array = context.obtainStyledAttributes(attributeSet, R.styleable.RoundTextView)
-        val text = array.getString(2)
-        val textSize = array.getDimension(0, 40F)
+        val text = array.getString(R.styleable.RoundTextView_android_text)
+        val textSize = array.getDimension(R.styleable.RoundTextView_android_textSize, 40F)
         val backgroundColor = array.getColor(
-            1,
+            R.styleable.RoundTextView_android_background,
             Color.parseColor("#FFFFFF")
         )
 

@@ -31,13 +31,12 @@ class SortTextView(context: Context, attributeSet: AttributeSet) :
             attributeSet,
             R.styleable.SortTextView
         ) //获取成组属性
-        // Indices are positions in the SortTextView styleable and must follow its attribute order.
-        text = array.getText(1).toString()
-        val textSize = array.getDimension(0, 25F)
+        text = array.getText(R.styleable.SortTextView_android_text).toString()
+        val textSize = array.getDimension(R.styleable.SortTextView_android_textSize, 25F)
         selectorColor =
-            array.getColor(3, Color.parseColor("#00B176"))
+            array.getColor(R.styleable.SortTextView_selectorColor, Color.parseColor("#00B176"))
         noSelectorColor =
-            array.getColor(2, Color.parseColor("#747474"))
+            array.getColor(R.styleable.SortTextView_noSelectorColor, Color.parseColor("#747474"))
         array.recycle()//立即释放资源
         findViewById<MaterialTextView>(R.id.sortText).text = text
         findViewById<MaterialTextView>(R.id.sortText).setTextColor(noSelectorColor)

@@ -17,16 +17,14 @@ class TitleView(context: Context, attributeSet: AttributeSet) :
     LinearLayoutCompat(context, attributeSet) {
     init {
         LayoutInflater.from(context).inflate(R.layout.view_title, this)
-        // Indices passed to the getters below are positions in R.styleable.TitleView, so they must
-        // follow that array's order.
         val typedArray = context.obtainStyledAttributes(attributeSet, R.styleable.TitleView)
-        val isShowCancel = typedArray.getBoolean(0, false)
-        val title = typedArray.getString(4)
+        val isShowCancel = typedArray.getBoolean(R.styleable.TitleView_isShowCancel, false)
+        val title = typedArray.getString(R.styleable.TitleView_title)
         val rightViewImage = typedArray.getResourceId(
-            1, -1
+            R.styleable.TitleView_rightViewImage, -1
         )
-        val rightViewText = typedArray.getString(2)
-        val isShowLine = typedArray.getBoolean(3, false)
+        val rightViewText = typedArray.getString(R.styleable.TitleView_rightViewText)
+        val isShowLine = typedArray.getBoolean(R.styleable.TitleView_showLine, false)
         if (!isShowCancel) {
             findViewById<AppCompatImageView>(R.id.cancel).visibility = View.GONE
         }

@@ -80,13 +80,13 @@ class WheelView(context: Context, attributeSet: AttributeSet) :
         LayoutInflater.from(context).inflate(R.layout.wheel_view, this)
         val typedArray = context.obtainStyledAttributes(attributeSet, R.styleable.WheelView)
         selectColor = typedArray.getColor(
-            3, Color.parseColor("#00B176")
+            R.styleable.WheelView_selectColor, Color.parseColor("#00B176")
         )
         noSelectColor = typedArray.getColor(
-            1, Color.parseColor("#747474")
+            R.styleable.WheelView_noSelectColor, Color.parseColor("#747474")
         )
-        selectItemFontSize = typedArray.getDimension(4, 100f)
-        noSelectItemFontSize = typedArray.getDimension(2, 64f)
+        selectItemFontSize = typedArray.getDimension(R.styleable.WheelView_selectItemFontSize, 100f)
+        noSelectItemFontSize = typedArray.getDimension(R.styleable.WheelView_noSelectItemFontSize, 64f)
         typedArray.recycle()
 
         layoutManager.orientation = RecyclerView.HORIZONTAL
