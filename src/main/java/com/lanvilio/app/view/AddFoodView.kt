@@ -1,6 +1,5 @@
 package com.lanvilio.app.view
 
-import android.app.Activity
 import android.content.Context
 import android.util.AttributeSet
 import android.view.LayoutInflater
@@ -131,7 +130,7 @@ class AddFoodView : LinearLayoutCompat {
             findViewById<AppCompatImageView>(R.id.addFood).apply {
                 setOnClickListener {
                     AddFoodActivity.startActivity(
-                        activity as Activity,
+                        activity,
                         title = "添加$mMeal"
                     )
                 }
