@@ -131,10 +131,10 @@ class AddMotionView : LinearLayoutCompat {
 
         override fun onBindViewHolder(holder: ViewHolder, position: Int) {
 
-            val l = list[position]
+            val record = list[position]
 
             // Throws if no MotionProject matches the record's motion_project_id.
-            val motionProject = MotionProject.fromIdGetInstance(null, l.motion_project_id)!!
+            val motionProject = MotionProject.fromIdGetInstance(null, record.motion_project_id)!!
 
             holder.motionText.text = motionProject.motion_name
 
@@ -144,7 +144,7 @@ class AddMotionView : LinearLayoutCompat {
 
             // Duration in minutes, for example 45 shows "45分钟", 90 shows "1小时 30分钟" and 120 shows
             // "2小时". Any multiple of 60, including 0, shows hours only.
-            val time = l.motion_execute_time
+            val time = record.motion_execute_time
 
             val minute = time % 60
 
@@ -178,9 +178,9 @@ class AddMotionView : LinearLayoutCompat {
                     // rebuilds the fragment on the UI thread.
                     holder.motionTime.setOnClickListener {
 
-                        list.remove(l)
+                        list.remove(record)
 
-                        l.delete()
+                        record.delete()
 
                         listAdapter.notifyDataSetChanged()
 
@@ -229,11 +229,9 @@ class AddMotionView : LinearLayoutCompat {
         userHistoryBodyData: UserHistoryBodyData
     ): Double {
 
-        val doubles = list.map {
+        return list.map {
 
             it.energyCount(null, userHistoryBodyData)
-        }
-
-        return doubles.sum()
+        }.sum()
     }
 }
