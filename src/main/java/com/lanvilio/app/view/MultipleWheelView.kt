@@ -36,9 +36,7 @@ class MultipleWheelView : DialogFragment(){
         var dialog = getDialog()
         val window = dialog?.window
         val params = window?.attributes
-        var width = ViewGroup.LayoutParams.MATCH_PARENT
-        var height = ViewGroup.LayoutParams.WRAP_CONTENT
-        window?.setLayout(width,height)
+        window?.setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT)
         // The dialog background is fully transparent, so only the layout's own drawing is visible.
         window?.setBackgroundDrawable(ColorDrawable(Color.parseColor("#00FFFFFF")))
         getDialog()?.window?.setAttributes(params)
@@ -46,10 +44,10 @@ class MultipleWheelView : DialogFragment(){
         // Passing no lists to setWheelViewInitList fails here when the dialog starts.
         if (mList.isEmpty())
             throw Exception("MultipleWheelView 最少添加一个列表!")
-        var wheelviewIntArray = listOf<WheelView>(requireView().findViewById<WheelView>(R.id.wheelView_1),
+        val wheelViews = listOf<WheelView>(requireView().findViewById<WheelView>(R.id.wheelView_1),
             requireView().findViewById<WheelView>(R.id.wheelView_2), requireView().findViewById<WheelView>(R.id.wheelView_3))
         // Wheels with no matching list are hidden, and lists beyond the third are ignored.
-        wheelviewIntArray.forEachIndexed { index, wheelView ->
+        wheelViews.forEachIndexed { index, wheelView ->
             var wheelViewList = mList.getOrNull(index)
             if (wheelViewList == null)
                 wheelView.visibility = View.GONE
