@@ -59,8 +59,8 @@ class TestActivity : BaseActivity() {
         for (view in views) {
             // Produces "0, 1, 2, ..., 99" with joinToString's default ", " separator, giving long
             // text for each head and tail view.
-            val stringBuilder = List(100) { n -> n.toString() }
-            view.text = stringBuilder.joinToString()
+            val numbers = List(100) { n -> n.toString() }
+            view.text = numbers.joinToString()
         }
     }
 
@@ -107,8 +107,8 @@ class TestActivity : BaseActivity() {
                 holder.cookbookImage.setImageBitmap(bitmap)
                 holder.cookbookName.text = cookbookData.cookbook_name
 
-                val rec1 = cookbookData.fromNameGetElement("热量")
-                holder.cookbookInfo.text = "热量  ${rec1.roundToString(0)}/1份"
+                val energy = cookbookData.fromNameGetElement("热量")
+                holder.cookbookInfo.text = "热量  ${energy.roundToString(0)}/1份"
             }
         }
 
