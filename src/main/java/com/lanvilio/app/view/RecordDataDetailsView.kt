@@ -32,7 +32,7 @@ class RecordDataDetailsView(context: Context, attributeSet: AttributeSet)
         // matters: the i-th view found is labelled nutritionList[i], so the layout must not hold
         // more tagged views than that list has entries.
         mutableListOf<LinearLayoutCompat>().apply result@{
-            mutableListOf<View>().apply { if (this@RecordDataDetailsView is ViewGroup) add(this@RecordDataDetailsView) }
+            mutableListOf<View>().apply { add(this@RecordDataDetailsView) }
                 .apply {
                     while (isNotEmpty()) {
                         val childrens = (removeAt(lastIndex) as ViewGroup).children
@@ -88,7 +88,7 @@ class RecordDataDetailsView(context: Context, attributeSet: AttributeSet)
         findViewById<LinearLayoutCompat>(R.id.ringList)
             .run {
                 mutableListOf<RingView>().apply result@{
-                    mutableListOf<View>().apply { if (this@run is ViewGroup) add(this@run) }
+                    mutableListOf<View>().apply { add(this@run) }
                         .apply {
                             while (isNotEmpty()) {
                                 val childrens = (removeAt(lastIndex) as ViewGroup).children
