@@ -90,10 +90,8 @@ class AddStepsView(context: Context, attributeSet: AttributeSet) : FrameLayout(c
 
         override fun onCreateViewHolder(parent: ViewGroup, viewType: Int) : ViewHolder {
 
-            val viewHolder = ViewHolder(
+            return ViewHolder(
                 LayoutInflater.from(parent.context).inflate(R.layout.list_item_food_steps, parent, false))
-
-            return viewHolder
         }
 
         override fun onBindViewHolder(holder: ViewHolder, position: Int) {

@@ -109,9 +109,9 @@ class HomeUserBmiShowView(context: Context, attributeSet: AttributeSet) :
             // stay inside the view.
             canvas.scale(0.93F, 1F, this@HomeUserBmiShowView.width/2F, height/2F)
 
-            var lineWidth = paint1.strokeWidth / 2 + 0
+            var lineWidth = paint1.strokeWidth / 2
 
-            canvas.drawLine(paint1.strokeWidth / 2 + 0, y, lineWidth + width, y, paint1)
+            canvas.drawLine(paint1.strokeWidth / 2, y, lineWidth + width, y, paint1)
 
             lineWidth += width
 

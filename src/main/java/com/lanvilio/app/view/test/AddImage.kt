@@ -13,7 +13,7 @@ import com.lanvilio.app.util.dp2px
  * 一个加号的Image
  */
 class AddImage(context: Context, attributeSet: AttributeSet)
-    : androidx.appcompat.widget.AppCompatImageView(context, attributeSet) {
+    : AppCompatImageView(context, attributeSet) {
 
     /**
      * Canvas padding in px, kept on each side of the plus sign.
