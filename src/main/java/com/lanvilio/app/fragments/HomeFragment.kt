@@ -192,26 +192,26 @@ class HomeFragment : Fragment(), View.OnClickListener {
                 this.apply {
                     // The number shown and the chart's reference value both come from
                     // user_end_weight, not from the latest record.
-                    var lastCurrentFloat = userBasisData.user_end_weight.toDouble()
-                    findViewById<TextView>(R.id.weightNumberShow).text = "体重\n" + lastCurrentFloat.roundToString(1) + "kg"
+                    val endWeight = userBasisData.user_end_weight
+                    findViewById<TextView>(R.id.weightNumberShow).text = "体重\n" + endWeight.roundToString(1) + "kg"
                     var list0:List<Pair<Float, String>> = list.map { it.user_weight.toFloat() to it.represent_date.time.toSimpleDateString()  }
                     // With 8 or more points, only the last 7 are charted. For example, size 10
                     // gives lastIndex 9 and subList(3, 10), which is 7 entries. With 7 or fewer
                     // points, all are shown.
                     val recentlyRecordList = if (list0.size >= 8) list0.subList(list0.lastIndex - 6, list0.size) else list0
-                        findViewById<LineChartView>(R.id.weightChartShow).setData(recentlyRecordList, lastCurrentFloat.toFloat(), false)
+                        findViewById<LineChartView>(R.id.weightChartShow).setData(recentlyRecordList, endWeight.toFloat(), false)
                     // The BMI on the next line is read after user_weight has been replaced with
                     // the end weight, so these two steps must stay in this order.
-                    userHistoryBodyData.user_weight = lastCurrentFloat
-                    var lastBMIFloat = userHistoryBodyData.BMI
+                    userHistoryBodyData.user_weight = endWeight
+                    val endWeightBMI = userHistoryBodyData.BMI
                     // implausibly large BMI values are shown as 460
                     findViewById<TextView>(R.id.bmiNumberShow).text = "BMI\n" +
-                        (if (lastBMIFloat > 1024.0) 460.0 else lastBMIFloat).roundToString(1)
+                        (if (endWeightBMI > 1024.0) 460.0 else endWeightBMI).roundToString(1)
                     list0 = list.map { it.BMI.toFloat() to it.represent_date.time.toSimpleDateString()  }
                     val recentlyRecordList1 =
                         if (list0.size >= 8) list0.subList(list0.lastIndex - 6, list0.size) else list0
 
-                    findViewById<LineChartView>(R.id.bmiChartShow).setData(recentlyRecordList1, lastBMIFloat.toFloat(), false)
+                    findViewById<LineChartView>(R.id.bmiChartShow).setData(recentlyRecordList1, endWeightBMI.toFloat(), false)
 
                 }
 
@@ -287,8 +287,8 @@ class HomeFragment : Fragment(), View.OnClickListener {
         headAndTailViewAdapter.addHeadView(headView)
         // Added once per fragment instance: a view created again finds the tail already there.
         if (headAndTailViewAdapter.mTailViewList.isEmpty()) headAndTailViewAdapter.addTailView(FrameLayout(context!!).also {
-            // -1 is MATCH_PARENT. The tail is a blank 64dp strip at the end of the list.
-            it.layoutParams = ViewGroup.LayoutParams(-1, 64.dp2px())
+            // The tail is a blank 64dp strip at the end of the list.
+            it.layoutParams = ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 64.dp2px())
         })
         // Span sizes come from the wrapping adapter rather than from the plain two-column grid.
         layoutManager.spanSizeLookup = headAndTailViewAdapter.getSpanSizeLookup(layoutManager)
