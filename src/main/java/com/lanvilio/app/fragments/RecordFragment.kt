@@ -151,9 +151,7 @@ class RecordFragment : Fragment(), View.OnClickListener {
      */
     override fun onHiddenChanged(hidden: Boolean) {
         if (!hidden) {
-            if (!hidden) {
-                initData()
-            }
+            initData()
         }
     }
 
@@ -198,9 +196,8 @@ class RecordFragment : Fragment(), View.OnClickListener {
         } else {
             // Remaining intake is standard minus eaten plus burned. For example, 2000 − 1500 + 300
             // = 800 kcal, which the ring shows as 800 / 2000 = 0.4.
-            val state = UserHistoryBodyData.getCurrentInstance()!!
             // 标准消耗量
-            val standardConsumption = UserBodyElementNeeds.getOneDayEnergy(userData, state)
+            val standardConsumption = UserBodyElementNeeds.getOneDayEnergy(userData, bodyData)
             // 计算摄入
             val calorieIntake = run {
                 var count = 0.0
