@@ -154,11 +154,11 @@ class MotionFragment : Fragment() {
                 dataList?.addAll(
                     MotionAction
                         .getAllInstance()
-                        .filter { Motion ->
+                        .filter { motion ->
 
-                            Motion.collectionId == 0 && it.any { tag ->
+                            motion.collectionId == 0 && it.any { tag ->
 
-                                Motion.exercisePart.contains(tag) || Motion.aims.contains(tag)
+                                motion.exercisePart.contains(tag) || motion.aims.contains(tag)
                             }
                         })
                 // With no tags the filter matches nothing, so the whole catalogue is added
