@@ -31,7 +31,7 @@ class SeeMoreActivity : BaseActivity() {
      * ("recently viewed"), 1 shows collections ("my collections").
      */
     class Pager(private val activity: BaseActivity) : FragmentStateAdapter(activity) {
-        class ShowMotionFragment(act: BaseActivity, private val isOfficial: Boolean) : Fragment() {
+        class ShowMotionFragment(act: BaseActivity, private val isRecordingPage: Boolean) : Fragment() {
 
             companion object {
                 /**
@@ -69,7 +69,7 @@ class SeeMoreActivity : BaseActivity() {
                 // Clear both flags first so exactly one data source is loaded per page.
                 isMotionActionRecording = false
                 isMotionActionCollection = false
-                if (isOfficial) {
+                if (isRecordingPage) {
                     isMotionActionRecording = true
                 } else {
                     isMotionActionCollection = true
@@ -82,16 +82,14 @@ class SeeMoreActivity : BaseActivity() {
                 // screen shows up after returning.
                 list.clear()
                 // 获取数据
-                val l = mutableListOf<Any>()
                 // Only one of these two branches runs per onStart, because the flags were set
                 // exclusively just above.
                 if (isMotionActionRecording) {
-                    l.addAll(MotionActionRecording.getAllMotionAction())
+                    list.addAll(MotionActionRecording.getAllMotionAction())
                 }
                 if (isMotionActionCollection) {
-                    l.addAll(MotionActionCollection.getAllInstance())
+                    list.addAll(MotionActionCollection.getAllInstance())
                 }
-                list.addAll(l)
                 listAdapter.notifyDataSetChanged()
                 // An empty result hides the RecyclerView completely.
                 requireView().findViewById<RecyclerView>(R.id.listView).visibility =
