@@ -225,7 +225,7 @@ class AddMotionCollectionActivity : BaseActivity() {
     ) : RecyclerView.Adapter<Adapter.ViewHolder>() {
 
         override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): ViewHolder {
-            var view = LayoutInflater.from(parent.context)
+            val view = LayoutInflater.from(parent.context)
                 .inflate(R.layout.list_item_motion_info_2, parent, false)
             return ViewHolder(view)
         }

@@ -77,7 +77,7 @@ class MotionCollectionShowActivity:BaseActivity(){
             window?.setLayout(ViewGroup.LayoutParams.MATCH_PARENT,ViewGroup.LayoutParams.WRAP_CONTENT)
             // A transparent background lets the layout draw its own background, and the dialog
             // sits full-width at the bottom of the screen.
-            window?.setBackgroundDrawable(ColorDrawable(0))
+            window?.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
             params?.gravity= Gravity.BOTTOM
             dialog?.window?.attributes=params
 

@@ -91,7 +91,7 @@ class MotionTagView: LinearLayoutCompat, View.OnClickListener {
                     while (this.isNotEmpty()) {
                         (this.removeAt(this.lastIndex) as ViewGroup).let { parentView ->
                             mutableListOf<View>().apply {
-                                parentView.children.forEachIndexed { _, view ->
+                                parentView.children.forEach { view ->
                                     if (view is ViewGroup) this.add(0, view)
                                     if ((view is MotionTagView)) listMotionTagView.add(view)
                                 }
