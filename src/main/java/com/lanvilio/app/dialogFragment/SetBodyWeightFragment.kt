@@ -71,14 +71,14 @@ class SetBodyWeightFragment(private val textView: MaterialTextView) : DialogFrag
         }
 
         requireView().findViewById<MaterialTextView>(R.id.ok).setOnClickListener {
-            textView.text = "${getResult()}"
+            textView.text = getResult()
             dismiss()
         }
     }
 
     private fun changeShowText() {
         requireView().findViewById<MaterialTextView>(R.id.showText).text =
-            "${getResult()}"
+            getResult()
     }
 
     private fun getResult(): String {
