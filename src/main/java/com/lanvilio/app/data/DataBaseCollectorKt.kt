@@ -10,7 +10,4 @@ internal val dataBasePath = ApplicationController.context.filesDir.path + "datab
 /**
  * Opened once, on first access to this file's properties; all callers share this connection.
  */
-@JvmField
 val sqlController: SQLiteDatabase = DataBaseCollector().readableDatabase
-
-fun getSqlController(): SQLiteDatabase = sqlController

@@ -1,7 +1,7 @@
 package com.lanvilio.app.data.dataClass
 
 import com.lanvilio.app.base.ApplicationController
-import com.lanvilio.app.data.getSqlController
+import com.lanvilio.app.data.sqlController
 import com.lanvilio.app.net.RequestsUtil
 import com.lanvilio.app.util.ToJson
 import com.lanvilio.app.util.printlnDebug
@@ -27,7 +27,6 @@ data class AllUserData(
          * the transaction.
          */
         fun getInstanceFromNoSync(): AllUserData{
-            val sqlController = getSqlController()
             sqlController.beginTransaction()
             try {
                 return AllUserData(
@@ -55,10 +54,10 @@ data class AllUserData(
 
         fun syncAllData(){
             // Does nothing when getInstance yields null.
-            val allUserData = UserBasisData.getInstance()?:return
+            val userBasisData = UserBasisData.getInstance()?:return
             try {
                 // Request failures are only printed, so the caller never sees them.
-                RequestsUtil.setDataOnAllData(allUserData)
+                RequestsUtil.setDataOnAllData(userBasisData)
             }catch (e: Exception){
                 e.printStackTrace()
             }
@@ -72,7 +71,6 @@ data class AllUserData(
             val newFile = File(ApplicationController.context.cacheDir, "database.sqlite")
             val inputStream = ApplicationController.context.assets.open("database.sqlite")
             newFile.writeBytes(inputStream.use { it.readBytes() })
-            val sqlController = getSqlController()
             sqlController.execSQL("attach database ? as fresh;", arrayOf(newFile.path))
             sqlController.beginTransaction()
             try {
@@ -98,7 +96,6 @@ data class AllUserData(
     fun insert(){
         // The two timestamps bracket the write, so debug output shows how long it took.
         printlnDebug("开始写入数据: ${System.currentTimeMillis()}")
-        val sqlController = getSqlController()
         sqlController.beginTransaction()
         try {
             this.userHistoryBodyDataList.forEach {

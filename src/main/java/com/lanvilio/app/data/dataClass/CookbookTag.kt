@@ -3,7 +3,7 @@ package com.lanvilio.app.data.dataClass
 import android.database.Cursor
 import android.database.sqlite.SQLiteDatabase
 import com.lanvilio.app.data.enumClass.DataState
-import com.lanvilio.app.data.getSqlController
+import com.lanvilio.app.data.sqlController
 import com.lanvilio.app.util.ToJson
 import com.lanvilio.app.util.executeQuery
 import com.lanvilio.app.util.executeSQL
@@ -72,7 +72,7 @@ data class CookbookTag(
             // Here -1 means the id has not been assigned yet. If the highest stored id is 41, this
             // row gets 42; an empty table gives 1.
             if (client_id == -1) client_id = getMaxClientId(db) + 1
-            (db ?: getSqlController()).executeSQL(insertSql, allFieldList())
+            (db ?: sqlController).executeSQL(insertSql, allFieldList())
         }
     }
 
@@ -81,7 +81,7 @@ data class CookbookTag(
      * call never changes the key.
      */
     fun update(db: SQLiteDatabase? = null) {
-        (db ?: getSqlController()).executeSQL(updateSql, allFieldList() + listOf(client_id))
+        (db ?: sqlController).executeSQL(updateSql, allFieldList() + listOf(client_id))
     }
 
     /**
@@ -89,7 +89,7 @@ data class CookbookTag(
      * either way.
      */
     fun isExist(db: SQLiteDatabase? = null): Boolean {
-        return (db ?: getSqlController()).executeQuery(
+        return (db ?: sqlController).executeQuery(
             isExistSql1, listOf(client_id)
         ).use {
             it.moveToNext()
@@ -98,7 +98,7 @@ data class CookbookTag(
 
     companion object {
         fun isExist(db: SQLiteDatabase? = null, cookbook_id: Int, cookbook_tag: String): Boolean {
-            return (db ?: getSqlController()).executeQuery(
+            return (db ?: sqlController).executeQuery(
                 isExistSql2, listOf(cookbook_id, cookbook_tag)
             ).use {
                 it.moveToNext()
@@ -141,7 +141,7 @@ data class CookbookTag(
          * Only the first matching row is returned, or null when there is none.
          */
         fun getInstanceFromFoodIdAndTag(db: SQLiteDatabase? = null, cookbook_id: Int, cookbook_tag: String): CookbookTag? {
-            return (db ?: getSqlController()).executeQuery(
+            return (db ?: sqlController).executeQuery(
                 "select * from $tableName where cookbook_id = ? and cookbook_tag = ?", listOf(cookbook_id, cookbook_tag)
             ).use {
                 getInstance(it)
@@ -149,13 +149,13 @@ data class CookbookTag(
         }
 
         fun getAllInstanceFromNoSync(db: SQLiteDatabase? = null): List<CookbookTag> {
-            return (db ?: getSqlController()).rawQuery(getAllInstanceFromNoSyncSql, null).use {
+            return (db ?: sqlController).rawQuery(getAllInstanceFromNoSyncSql, null).use {
                 getAllInstance(it)
             }
         }
 
         fun getAllInstanceFromTag(db: SQLiteDatabase? = null, tag: String): List<CookbookTag> {
-            return (db ?: getSqlController()).executeQuery(
+            return (db ?: sqlController).executeQuery(
                 getAllInstanceFromTagSql, listOf(tag)
             ).use {
                 getAllInstance(it)
@@ -163,7 +163,7 @@ data class CookbookTag(
         }
 
         fun getMaxClientId(db: SQLiteDatabase? = null): Int {
-            return (db ?: getSqlController()).rawQuery(getMaxClientIdSql, null).use {
+            return (db ?: sqlController).rawQuery(getMaxClientIdSql, null).use {
                 // Returning 0 on an empty table makes the first assigned client_id 1.
                 if (it.moveToNext()) it.getInt(0) else 0
             }

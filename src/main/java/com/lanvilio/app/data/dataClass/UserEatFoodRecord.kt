@@ -7,7 +7,7 @@ import android.database.sqlite.SQLiteDatabase
 import com.lanvilio.app.data.enumClass.DataState
 import com.lanvilio.app.data.enumClass.FoodClazzState
 import com.lanvilio.app.data.enumClass.MealState
-import com.lanvilio.app.data.getSqlController
+import com.lanvilio.app.data.sqlController
 import com.lanvilio.app.util.ToJson
 import com.lanvilio.app.util.executeQuery
 import com.lanvilio.app.util.executeSQL
@@ -128,8 +128,7 @@ data class UserEatFoodRecord(
         }
 
         fun getAllInstanceFromNoSync(database: SQLiteDatabase? = null): List<UserEatFoodRecord> {
-            val n_database = database ?: getSqlController()
-            n_database.rawQuery(getAllInstanceFromNoSyncSql, null).use { cursor ->
+            (database ?: sqlController).rawQuery(getAllInstanceFromNoSyncSql, null).use { cursor ->
                 return getAllInstance(cursor)
             }
         }
@@ -166,10 +165,9 @@ data class UserEatFoodRecord(
             meal: MealState,
             recordCalendar: Calendar = Calendar.getInstance()
         ): List<UserEatFoodRecord> {
-            val n_database = database ?: getSqlController()
             // The date is cut to the start of day to match how represent_date is stored, because
             // the query compares for exact equality.
-            n_database.executeQuery(
+            (database ?: sqlController).executeQuery(
                 fromUserMealGetAllInstanceSql,
                 listOf(recordCalendar.time.getStartOfDay(), meal)
             ).use { cursor ->
@@ -181,8 +179,7 @@ data class UserEatFoodRecord(
             database: SQLiteDatabase? = null,
             recordCalendar: Calendar = Calendar.getInstance()
         ): List<UserEatFoodRecord> {
-            val n_database = database ?: getSqlController()
-            n_database.executeQuery(getAllInstanceFromDateSql, listOf(recordCalendar.time.getStartOfDay()))
+            (database ?: sqlController).executeQuery(getAllInstanceFromDateSql, listOf(recordCalendar.time.getStartOfDay()))
                 .use { cursor ->
                     return getAllInstance(cursor)
                 }
@@ -190,8 +187,7 @@ data class UserEatFoodRecord(
 
         // Returns 0 for an empty table, so the first assigned client_id is 1.
         fun getMaxClientId(database: SQLiteDatabase? = null): Int {
-            val n_database = database ?: getSqlController()
-            n_database.rawQuery(getMaxClientIdSql, null).use { cursor ->
+            (database ?: sqlController).rawQuery(getMaxClientIdSql, null).use { cursor ->
                 return if (cursor.moveToNext()) cursor.getInt(0) else 0
             }
         }
@@ -206,28 +202,24 @@ data class UserEatFoodRecord(
             if (this.client_id == -1) {
                 this.client_id = 1 + getMaxClientId(database)
             }
-            val n_database = database ?: getSqlController()
-            n_database.executeSQL(insertSql, allFieldList())
+            (database ?: sqlController).executeSQL(insertSql, allFieldList())
         }
     }
 
     fun update(database: SQLiteDatabase? = null) {
-        val n_database = database ?: getSqlController()
         // The trailing client_id fills the where clause. client_id itself is also rewritten with
         // the same value.
-        n_database.executeSQL(updateSql, allFieldList() + listOf(this.client_id))
+        (database ?: sqlController).executeSQL(updateSql, allFieldList() + listOf(this.client_id))
     }
 
     fun isExist(database: SQLiteDatabase? = null): Boolean {
-        val n_database = database ?: getSqlController()
-        n_database.executeQuery(isExistSql, listOf(this.client_id)).use { cursor ->
+        (database ?: sqlController).executeQuery(isExistSql, listOf(this.client_id)).use { cursor ->
             return cursor.moveToNext()
         }
     }
 
     fun delete(database: SQLiteDatabase? = null) {
-        val n_database = database ?: getSqlController()
-        n_database.executeSQL("delete from user_eat_food_record where client_id = ?;", listOf(this.client_id))
+        (database ?: sqlController).executeSQL("delete from user_eat_food_record where client_id = ?;", listOf(this.client_id))
     }
 
     /**
