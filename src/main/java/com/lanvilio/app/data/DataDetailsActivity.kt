@@ -179,7 +179,7 @@ class DataDetailsActivity : BaseActivity() {
                         "${cur.roundToString(2)}$unit"
                     //计算
                     val companyRankCount =
-                        FoodIngredientsData.getMttNutritionName(null, name, s.fromNameGetElement(name))
+                        FoodIngredientsData.getLowerNutritionCount(null, name, s.fromNameGetElement(name))
                     lineView.setProgress(companyRankCount.toFloat().div(total))
                         .draw(this, true)
                 }
@@ -203,7 +203,7 @@ class DataDetailsActivity : BaseActivity() {
                         "${cur.roundToString(2)}$unit"
                     //计算
                     val companyRankCount =
-                        CookbookData.getMttNutritionName(null, name, s.fromNameGetElement(name))
+                        CookbookData.getLowerNutritionCount(null, name, s.fromNameGetElement(name))
                     lineView.setProgress(companyRankCount.toFloat().div(total))
                         .draw(this, true)
                 }

@@ -87,7 +87,7 @@ private const val getMaxClientIdSql: String = "select client_id from $tableName 
 /**
  * 统计某一营养元素小于给定值的数据个数
  */
-private const val getMttNutritionNameSql = "select count(client_id) from $tableName where %s < ?;"
+private const val getLowerNutritionCountSql = "select count(client_id) from $tableName where %s < ?;"
 
 /**
  * 插入一行数据
@@ -306,7 +306,7 @@ data class CookbookData(
 
         // Counts the cookbooks whose value of the given nutrient is below value
         @Throws(Exception::class)
-        fun getMttNutritionName(database: SQLiteDatabase? = null, nutritionName: String, value: Double): Int {
+        fun getLowerNutritionCount(database: SQLiteDatabase? = null, nutritionName: String, value: Double): Int {
             val name = Food.getStringSqlKey(nutritionName)
             // A column name cannot be bound as a `?` parameter, so it is formatted into the SQL
             // text. It comes from Food.getStringSqlKey rather than straight from the caller.

@@ -22,7 +22,7 @@ private val getInstanceFromIdSql = "select * from $tableName where client_id=? a
  * The %s must be replaced with a column name before the query runs, because placeholders bind
  * values, not identifiers. Only the threshold is bound.
  */
-private val getMttNutritionNameSql =
+private val getLowerNutritionCountSql =
     "select count(client_id) from $tableName where %s < ?;"
 private val getFoodDataCountSql: String = "select count(client_id) from $tableName;"
 private val isExistSql = "select * from $tableName where client_id = ?;"
@@ -271,7 +271,7 @@ data class FoodIngredientsData(
          * count is 2. Every row counts, whatever its sync or delete state.
          */
         @Throws(Exception::class)
-        fun getMttNutritionName(database: SQLiteDatabase? = null, nutritionName: String, value: Double): Int {
+        fun getLowerNutritionCount(database: SQLiteDatabase? = null, nutritionName: String, value: Double): Int {
             val sqlKey = Food.getStringSqlKey(nutritionName)
             val queryString = String.format("select count(client_id) from food_ingredients_data where %s < ?;", sqlKey)
             (database?:sqlController).rawQuery(queryString, arrayOf(value.toString())).use {
