@@ -80,10 +80,10 @@ data class CheckInRecord(
          */
         private fun getAllInstance(cursor: Cursor): MutableList<CheckInRecord> {
             val list = mutableListOf<CheckInRecord>()
-            var get = CheckInRecord.getInstance(cursor)
-            while (get != null) {
-                list.add(get)
-                get = CheckInRecord.getInstance(cursor)
+            var record = CheckInRecord.getInstance(cursor)
+            while (record != null) {
+                list.add(record)
+                record = CheckInRecord.getInstance(cursor)
             }
             return list
         }

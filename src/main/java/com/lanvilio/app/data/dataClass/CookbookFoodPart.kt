@@ -193,10 +193,7 @@ data class CookbookFoodPart(
             val returnList: MutableList<CookbookFoodPart> = mutableListOf()
             // An empty cursor gives an empty list.
             while (true){
-                val foodIngredientsData = Companion.getInstance(cursor)?.let {
-                    it
-                }?: break
-                returnList.add(foodIngredientsData)
+                returnList.add(getInstance(cursor) ?: break)
             }
             return returnList
         }

@@ -135,7 +135,7 @@ data class FoodIngredientsData(
         executeQuery(sqlDatabase = database?:sqlController,
             sqlString = "select * from food_ingredients_data where client_id = ?;",
             fieldValuesList = listOf(this.client_id)
-        ).use { val moveToNext = it.moveToNext(); return moveToNext }
+        ).use { return it.moveToNext() }
     }
     // The row is kept and only flagged, so the sync step can still see it. This always writes
     // through the default database.
@@ -172,8 +172,7 @@ data class FoodIngredientsData(
         private fun getAllInstance(cursor: Cursor): List<FoodIngredientsData> {
             val dataList: MutableList<FoodIngredientsData> = mutableListOf()
             do {
-                val userBasisData = getInstance(cursor) ?: break
-                dataList.add(userBasisData)
+                dataList.add(getInstance(cursor) ?: break)
             } while (true)
             return dataList
         }
@@ -275,8 +274,7 @@ data class FoodIngredientsData(
             val sqlKey = Food.getStringSqlKey(nutritionName)
             val queryString = String.format("select count(client_id) from food_ingredients_data where %s < ?;", sqlKey)
             (database?:sqlController).rawQuery(queryString, arrayOf(value.toString())).use {
-                val count = if (it.moveToNext()) it.getInt(0) else 0
-                return count
+                return if (it.moveToNext()) it.getInt(0) else 0
             }
         }
 

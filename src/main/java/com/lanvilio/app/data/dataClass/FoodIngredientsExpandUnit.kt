@@ -79,7 +79,7 @@ data class FoodIngredientsExpandUnit(
         }else null }
 
         // 获取游标中的全部数据
-        private fun getAllInstance(cursor: Cursor): List<FoodIngredientsExpandUnit> { return ArrayList<FoodIngredientsExpandUnit>().apply { while (true){ var temp: FoodIngredientsExpandUnit = getInstance(cursor) ?: break; add(temp) } } }
+        private fun getAllInstance(cursor: Cursor): List<FoodIngredientsExpandUnit> { return ArrayList<FoodIngredientsExpandUnit>().apply { while (true){ add(getInstance(cursor) ?: break) } } }
 
         // 获取这个表全部需要同步操作的数据
         fun getAllInstanceFromNoSync(database: SQLiteDatabase? = null): List<FoodIngredientsExpandUnit> { return (database ?: sqlController).rawQuery(getAllInstanceFromNoSyncSql, null).use { cursor -> getAllInstance(cursor) } }

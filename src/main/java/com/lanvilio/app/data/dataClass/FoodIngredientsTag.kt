@@ -100,11 +100,9 @@ data class FoodIngredientsTag(
         }
 
         fun isExist(database: SQLiteDatabase? = null, food_id: Int, food_tag: String): Boolean {
-            val sql = isExistSql2
-
             // The pair exists when the query returns at least one row; `use` closes the cursor
             // after the return.
-            executeQuery(database ?: sqlController, sql, listOf(
+            executeQuery(database ?: sqlController, isExistSql2, listOf(
                 food_id,
                 food_tag
             )).use {
@@ -134,17 +132,13 @@ data class FoodIngredientsTag(
         }
 
         fun getAllInstanceFromNoSync(database: SQLiteDatabase? = null): List<FoodIngredientsTag> {
-            val sql = getAllInstanceFromNoSyncSql
-
-            (database ?: sqlController).rawQuery(sql, null).use {
+            (database ?: sqlController).rawQuery(getAllInstanceFromNoSyncSql, null).use {
                 return getAllInstance(it)
             }
         }
 
         fun getMaxClientId(database: SQLiteDatabase? = null): Int {
-            val sql = getMaxClientIdSql
-
-            (database ?: sqlController).rawQuery(sql, null).use {
+            (database ?: sqlController).rawQuery(getMaxClientIdSql, null).use {
                 // An empty table has no row, so this gives 0 and the first generated client_id is
                 // 1.
                 return if (it.moveToNext()) {
@@ -191,9 +185,7 @@ data class FoodIngredientsTag(
     }
 
     fun isExist(database: SQLiteDatabase? = null): Boolean {
-        val sql = isExistSql1
-
-        executeQuery(database ?: sqlController, sql, listOf(client_id)).use {
+        executeQuery(database ?: sqlController, isExistSql1, listOf(client_id)).use {
             return it.moveToNext()
         }
     }

@@ -233,9 +233,7 @@ class ImageData {
             bitmap.copyPixelsToBuffer(buffer)
             // These are raw pixels with no image header, sized byteCount. For example, a 100×100
             // ARGB_8888 bitmap gives 40,000 bytes.
-            val byteArray = buffer.array()
-
-            return byteArray
+            return buffer.array()
         }
 
 

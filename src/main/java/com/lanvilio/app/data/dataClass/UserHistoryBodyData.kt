@@ -80,12 +80,9 @@ data class UserHistoryBodyData(
         ): Boolean {
             // Stored days are always normalised to start of day, so the lookup must normalise too,
             // or it would never match.
-            val s = represent_date.getStartOfDay()
-            val args: MutableList<Any> = ArrayList()
-            args.add(s)
             return (database ?: sqlController).executeQuery(
                 isExistSql2,
-                args
+                listOf(represent_date.getStartOfDay())
             ).use {
                 it.moveToNext()
             }

@@ -108,11 +108,9 @@ data class MotionActionCollection( // 一份运动合集
          * Returns at most three collections, in saved order.
          */
         val head3: List<MotionActionCollection> get() {
-            val order = getAllInstance()
-            val temp = getOrder(order)
-            val len = temp.size
-            return if (len > 3) temp.subList(0, 3)
-            else temp
+            val ordered = getOrder(getAllInstance())
+            return if (ordered.size > 3) ordered.subList(0, 3)
+            else ordered
         }
     }
 
