@@ -92,39 +92,39 @@ data class UserMotionRecord(
 
     //region 操作
     fun insert(
-        sql: SQLiteDatabase? = null
+        database: SQLiteDatabase? = null
     ) {
         // Insert acts as an upsert: a row with the same client_id is overwritten instead of being
         // added twice.
-        if(isExist(sql)){
-            update(sql)
+        if(isExist(database)){
+            update(database)
         }else{
             // A client_id of -1 means no id has been assigned yet, as createDefaultInstance sets
             // it. An empty table gives 0 + 1 = 1.
             if(client_id == -1)
-                client_id = getMaxClientId(sql) + 1
+                client_id = getMaxClientId(database) + 1
             executeSQL(
-                sqlDatabase = (sql?:sqlController),
+                sqlDatabase = (database?:sqlController),
                 sqlString = insertSql,
                 fieldValuesList = allFieldList()
             )
         }
     }
     fun update(
-        sql: SQLiteDatabase? = null
+        database: SQLiteDatabase? = null
     ) {
         // client_id is appended last to fill the trailing "where client_id = ?". allFieldList must
         // keep the same column order as updateSql.
         executeSQL(
-            sqlDatabase = (sql?:sqlController),
+            sqlDatabase = (database?:sqlController),
             sqlString = updateSql,
             fieldValuesList = allFieldList().plus(client_id)
         )
     }
     fun isExist(
-        sql: SQLiteDatabase? = null
+        database: SQLiteDatabase? = null
     ):Boolean = executeQuery(
-        sqlDatabase = (sql?:sqlController),
+        sqlDatabase = (database?:sqlController),
         sqlString = isExistSql,
         fieldValuesList = listOf(client_id)
     ).use {  it.moveToNext() }
@@ -133,9 +133,9 @@ data class UserMotionRecord(
      * Deletes the row outright by client_id; is_delete is not consulted.
      */
     fun delete(
-        sql: SQLiteDatabase? = null
+        database: SQLiteDatabase? = null
     ) = executeSQL(
-        sqlDatabase = (sql?:sqlController),
+        sqlDatabase = (database?:sqlController),
         sqlString = "delete from $tableName where client_id = ?;",
         fieldValuesList = listOf(client_id)
     )
@@ -143,11 +143,11 @@ data class UserMotionRecord(
 
     //region 计算
     fun energyCount(
-        sql: SQLiteDatabase? = null,
+        database: SQLiteDatabase? = null,
         userHistoryBodyData: UserHistoryBodyData
     ):Double{
         val motionProject = MotionProject.fromIdGetInstance(
-            db = sql,
+            db = database,
             id = motion_project_id
         )
         // Energy is weight × minutes × motion_energy_kcal / 60. For example, 60 × 30 × 8 / 60 =
@@ -192,8 +192,8 @@ data class UserMotionRecord(
 
         //region 解析
         fun getAllInstanceFromNoSync(
-            sql: SQLiteDatabase? = null
-        ): List<UserMotionRecord> = (sql?: sqlController).rawQuery(
+            database: SQLiteDatabase? = null
+        ): List<UserMotionRecord> = (database?: sqlController).rawQuery(
             /* sql = */ getAllInstanceFromNoSyncSql,
             /* selectionArgs = */ null
         ).use { getAllInstance(it) }
@@ -221,18 +221,18 @@ data class UserMotionRecord(
 
         //region 从日历中解析
         fun fromCalenderGetAllInstance(
-            sql: SQLiteDatabase? = null,
+            database: SQLiteDatabase? = null,
             calendar: Calendar = Calendar.getInstance()
         ): List<UserMotionRecord> = executeQuery(
-            sqlDatabase = (sql?:sqlController),
+            sqlDatabase = (database?:sqlController),
             sqlString = fromCalenderGetAllInstanceSql,
             fieldValuesList = listOf(calendar.time.getStartOfDay())
         ).use { getAllInstance(it) }
         //endregion
 
         fun getMaxClientId(
-            sql: SQLiteDatabase? = null
-        ): Int = (sql?: sqlController).rawQuery(
+            database: SQLiteDatabase? = null
+        ): Int = (database?: sqlController).rawQuery(
             /* sql = */ getMaxClientIdSql,
             /* selectionArgs = */ null
         ).use { if (it.moveToNext()) it.getInt(0) else 0 }
