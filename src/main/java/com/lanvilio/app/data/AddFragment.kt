@@ -13,7 +13,6 @@ import androidx.appcompat.widget.LinearLayoutCompat
 import androidx.fragment.app.DialogFragment
 import com.google.android.material.textview.MaterialTextView
 import com.lanvilio.app.R
-import com.lanvilio.app.base.BaseActivity
 import com.lanvilio.app.data.dataClass.CookbookData
 import com.lanvilio.app.data.dataClass.FoodIngredientsData
 import com.lanvilio.app.data.dataClass.UserBasisData
@@ -142,7 +141,7 @@ class AddFragment(private val activity: DataDetailsActivity, private val food: A
         // unit.
         when (food) {
             is FoodIngredientsData -> {
-                CreateMultipleWheelViewUtil.createRawFoodWeightSelectDialog(activity as BaseActivity, food)
+                CreateMultipleWheelViewUtil.createRawFoodWeightSelectDialog(activity, food)
                     .setWheelViewInitSelect(mInitSelect)
                     .setOkEvent { value1, value2, value3 ->
                         val r = value1.toDouble() + value2.toDouble()
@@ -183,7 +182,7 @@ class AddFragment(private val activity: DataDetailsActivity, private val food: A
                             selectValue3,
                             MealState.fromHintName(meal)
                         )
-                    }.show(activity as BaseActivity)
+                    }.show(activity)
                 // Default for cookbook dishes is one serving.
                 cache?.findViewWithTag<RoundTextView>("weight")?.textView?.text = "1.0份"
                 userEatFoodRecord = UserEatFoodRecord.createDefaultInstance(

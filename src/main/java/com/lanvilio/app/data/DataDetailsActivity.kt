@@ -162,9 +162,9 @@ class DataDetailsActivity : BaseActivity() {
             is FoodIngredientsData -> {
                 val total = FoodIngredientsData.getFoodDataCount()
                 nutritionViewList.forEachIndexed { index, nutritionView ->
-                    val headText = nutritionView.findViewWithTag<View>("headText") as TextView
-                    val tailText = nutritionView.findViewWithTag<View>("tailText") as TextView
-                    val lineView = nutritionView.findViewWithTag<View>("lineView") as LineView
+                    val headText = nutritionView.findViewWithTag<TextView>("headText")
+                    val tailText = nutritionView.findViewWithTag<TextView>("tailText")
+                    val lineView = nutritionView.findViewWithTag<LineView>("lineView")
                     val name = nutritionList[index]
                     //计算
                     val cur = s.fromNameGetElement(name) *
@@ -187,9 +187,9 @@ class DataDetailsActivity : BaseActivity() {
             is CookbookData -> {
                 val total = CookbookData.getCookbookDataCount()
                 nutritionViewList.forEachIndexed { index, nutritionView ->
-                    val headText = nutritionView.findViewWithTag<View>("headText") as TextView
-                    val tailText = nutritionView.findViewWithTag<View>("tailText") as TextView
-                    val lineView = nutritionView.findViewWithTag<View>("lineView") as LineView
+                    val headText = nutritionView.findViewWithTag<TextView>("headText")
+                    val tailText = nutritionView.findViewWithTag<TextView>("tailText")
+                    val lineView = nutritionView.findViewWithTag<LineView>("lineView")
                     //计算
                     val name = nutritionList[index]
                     // Cookbook values are stored per serving, so there is no /100. For example,

@@ -119,9 +119,7 @@ private val food: CookbookData) : DialogFragment()
 	
 	companion object {
     fun show(activity: DataDetailsActivity, food: CookbookData) {
-      val fragment = DetailedFragment(activity, food)
-      val fragmentManager = activity.supportFragmentManager
-      fragment.show(fragmentManager, "DetailedFragment")
+      DetailedFragment(activity, food).show(activity.supportFragmentManager, "DetailedFragment")
     }
   }
 }
