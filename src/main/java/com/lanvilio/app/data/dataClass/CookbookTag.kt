@@ -62,7 +62,7 @@ data class CookbookTag(
             return
         }
         if (isExist(db, cookbook_id, cookbook_tag)) {
-            getInstanceFromFoodIdAndTag(db, cookbook_id, cookbook_tag)?.let {
+            getInstanceFromCookbookIdAndTag(db, cookbook_id, cookbook_tag)?.let {
                 copy(
                     server_id = it.server_id,
                     client_id = it.client_id
@@ -140,7 +140,7 @@ data class CookbookTag(
         /**
          * Only the first matching row is returned, or null when there is none.
          */
-        fun getInstanceFromFoodIdAndTag(db: SQLiteDatabase? = null, cookbook_id: Int, cookbook_tag: String): CookbookTag? {
+        fun getInstanceFromCookbookIdAndTag(db: SQLiteDatabase? = null, cookbook_id: Int, cookbook_tag: String): CookbookTag? {
             return (db ?: sqlController).executeQuery(
                 "select * from $tableName where cookbook_id = ? and cookbook_tag = ?", listOf(cookbook_id, cookbook_tag)
             ).use {

@@ -41,29 +41,29 @@ class ImageData {
         }
 
         // 用户图片文件地址·获取 -> 文件
-        private fun getUserImageFile(imageMd5_: String): File? {
+        private fun getUserImageFile(imageMd5: String): File? {
             // A blank name returns before touching storage, so no server request is sent for it.
-            if (imageMd5_.trim() == "") return null
+            if (imageMd5.trim() == "") return null
 
             // getExternalFilesDir returns null when external storage is unavailable, and the !!
             // then throws.
-            val foodImageDir = File(ApplicationController.context.getExternalFilesDir("userImageFile")!!.absolutePath, imageMd5_)
+            val foodImageDir = File(ApplicationController.context.getExternalFilesDir("userImageFile")!!.absolutePath, imageMd5)
 
             if (foodImageDir.exists()) {
                 return foodImageDir
             }
             else {
                 // 本地无此图片 请求服务器
-                RequestsUtil.getOtherImage(UserBasisData.getInstance()!!, imageMd5_)
+                RequestsUtil.getOtherImage(UserBasisData.getInstance()!!, imageMd5)
                 return null
             }
         }
 
         // 用户图片文件地址·获取 -> 位图
-        private fun getUserImageFileBitmap(imageMd5_: String): Bitmap? {
-            if (imageMd5_.trim() == "") return null
+        private fun getUserImageFileBitmap(imageMd5: String): Bitmap? {
+            if (imageMd5.trim() == "") return null
 
-            val userImageFile = getUserImageFile(imageMd5_) ?: return null
+            val userImageFile = getUserImageFile(imageMd5) ?: return null
 
             return userImageFile.inputStream().use { BitmapFactory.decodeStream(it) }
         }

@@ -15,7 +15,7 @@ import java.util.Date
 private const val tableName = "motion_project"
 
 // One placeholder per column; the companion field is not a column
-private val insertSql = "insert into $tableName values ( ${List(MotionProject::class.java.declaredFields.size - 1) { "?" }.joinToString(", ") }${");"}"
+private val insertSql = "insert into $tableName values ( ${List(MotionProject::class.java.declaredFields.size - 1) { "?" }.joinToString(", ") });"
 
 private const val isExistSql1 = "select * from $tableName where client_id = ?;"
 

@@ -86,8 +86,8 @@ interface Food {
          * the interface must also be added here, in fromNameGetUnit, fromNameGetElement and
          * fromNameSetElement.
          */
-        fun getStringSqlKey(name_: String): String {
-            when (name_) {
+        fun getStringSqlKey(name: String): String {
+            when (name) {
                 "蛋白质" -> return "protein_g"
                 "脂肪" -> return "fat_g"
                 "膳食纤维" -> return "dietary_fiber_g"
@@ -118,7 +118,7 @@ interface Food {
             }
             // Reached only when no branch returned, so an unknown name throws rather than yielding
             // a key.
-            throw Exception("没有这个元素; $name_")
+            throw Exception("没有这个元素; $name")
         }
     }
 
@@ -175,12 +175,11 @@ interface Food {
         // conversion of 50 and a value of 3 give 3 × 0.5 = 1.5 times each stored field.
         val base = when {
             this@Food is FoodIngredientsData -> {
-                val rt = FoodIngredientsExpandUnit.fromFoodIdAndUnitGetConversion(
+                FoodIngredientsExpandUnit.fromFoodIdAndUnitGetConversion(
                     null,
                     client_id,
                     unit
-                )
-                rt / 100.0
+                ) / 100.0
             }
 
             // For CookbookData the unit is ignored and value multiplies the stored fields
