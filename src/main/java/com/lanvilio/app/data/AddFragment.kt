@@ -100,7 +100,7 @@ class AddFragment(private val activity: DataDetailsActivity, private val food: A
         val day = MutableList(30) { lastDay.apply { add(Calendar.DAY_OF_MONTH, 1) }.run {
             "${get(Calendar.MONTH) + 1}月${get(Calendar.DAY_OF_MONTH)}日"
         } }
-        view!!.findViewById<WheelView>(R.id.wheelView).initDateList(day)
+        view!!.findViewById<WheelView>(R.id.wheelView).initDataList(day)
         // Same label format as the list, with Calendar.MONTH being zero-based, so indexOf can
         // match today's entry.
         val currentDay = Calendar.getInstance().apply { time = Date() }.run {

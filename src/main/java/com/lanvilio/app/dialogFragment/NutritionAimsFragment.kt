@@ -53,7 +53,7 @@ class NutritionAimsFragment(private val textView: MaterialTextView, private val 
         dialogWindow?.setBackgroundDrawable(ColorDrawable(Color.parseColor("#00FFFFFF")))
         dialog?.window?.attributes = lp
 
-        requireView().findViewById<WheelView>(R.id.wheelView_1).initDateList(list1)
+        requireView().findViewById<WheelView>(R.id.wheelView_1).initDataList(list1)
 
         // Starts at 50, overridden below when textView already holds a value.
         requireView().findViewById<WheelView>(R.id.wheelView_1).scrollListToPos(list1.indexOf("50"))

@@ -65,7 +65,7 @@ class SetActionLevelFragment(private val textView: MaterialTextView) : DialogFra
             requireView().findViewById<AppCompatImageView>(R.id.hintImageView).visibility = View.VISIBLE
         }
 
-        requireView().findViewById<WheelView>(R.id.wheelView_1).initDateList(list1)
+        requireView().findViewById<WheelView>(R.id.wheelView_1).initDataList(list1)
 
         // "1.2" must match the roundToString form of 1.20 to be found as the default.
         requireView().findViewById<WheelView>(R.id.wheelView_1).scrollListToPos(list1.indexOf("1.2"))

@@ -42,13 +42,13 @@ class SetBodyWeightFragment(private val textView: MaterialTextView) : DialogFrag
 
         dialog?.window?.attributes = params
 
-        requireView().findViewById<WheelView>(R.id.wheelView_1).initDateList(list1)
+        requireView().findViewById<WheelView>(R.id.wheelView_1).initDataList(list1)
         requireView().findViewById<WheelView>(R.id.wheelView_1).setSelectItemIndexChangeListener {
             changeShowText()
         }
         requireView().findViewById<WheelView>(R.id.wheelView_1).scrollListToPos(list1.indexOf("74"))
 
-        requireView().findViewById<WheelView>(R.id.wheelView_2).initDateList(list2)
+        requireView().findViewById<WheelView>(R.id.wheelView_2).initDataList(list2)
         requireView().findViewById<WheelView>(R.id.wheelView_2).setSelectItemIndexChangeListener {
             changeShowText()
         }

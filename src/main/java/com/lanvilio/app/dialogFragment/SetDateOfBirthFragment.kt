@@ -61,9 +61,9 @@ class SetDateOfBirthFragment(private val textView: MaterialTextView) : DialogFra
             (index + 1).toString()
         }
 
-        requireView().findViewById<WheelView>(R.id.wheelView_1).initDateList(list1)
-        requireView().findViewById<WheelView>(R.id.wheelView_2).initDateList(list2)
-        requireView().findViewById<WheelView>(R.id.wheelView_3).initDateList(list3)
+        requireView().findViewById<WheelView>(R.id.wheelView_1).initDataList(list1)
+        requireView().findViewById<WheelView>(R.id.wheelView_2).initDataList(list2)
+        requireView().findViewById<WheelView>(R.id.wheelView_3).initDataList(list3)
 
         requireView().findViewById<WheelView>(R.id.wheelView_1).setSelectItemIndexChangeListener {
             changeShowText()
@@ -118,7 +118,7 @@ class SetDateOfBirthFragment(private val textView: MaterialTextView) : DialogFra
         if (list3 == list) return
         list3 = list
         val wheel3 = requireView().findViewById<WheelView>(R.id.wheelView_3)
-        wheel3.changeDateList(list3)
+        wheel3.changeDataList(list3)
         requireView().findViewById<WheelView>(R.id.wheelView_3).scrollListToPos(14)
     }
 

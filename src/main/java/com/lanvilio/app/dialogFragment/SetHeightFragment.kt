@@ -41,10 +41,10 @@ class SetHeightFragment(private val textView: MaterialTextView) : DialogFragment
 
         val wheelView1 = requireView().findViewById<WheelView>(R.id.wheelView_1)
         val wheelView2 = requireView().findViewById<WheelView>(R.id.wheelView_2)
-        wheelView1.initDateList(list1)
+        wheelView1.initDataList(list1)
         wheelView1.setSelectItemIndexChangeListener { changeShowText() }
         wheelView1.scrollListToPos(list1.indexOf("170"))
-        wheelView2.initDateList(list2)
+        wheelView2.initDataList(list2)
         wheelView2.setSelectItemIndexChangeListener { changeShowText() }
         wheelView2.scrollListToPos(list2.indexOf("0"))
 

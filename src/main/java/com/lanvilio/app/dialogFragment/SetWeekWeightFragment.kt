@@ -44,7 +44,7 @@ class SetWeekWeightFragment(private val textView: MaterialTextView) : DialogFrag
         dialogWindow?.setBackgroundDrawable(ColorDrawable(Color.parseColor("#00FFFFFF")))
         dialog?.window?.attributes = lp
 
-        requireView().findViewById<WheelView>(R.id.wheelView_1).initDateList(list1)
+        requireView().findViewById<WheelView>(R.id.wheelView_1).initDataList(list1)
         requireView().findViewById<WheelView>(R.id.wheelView_1).scrollListToPos(list1.indexOf("0.5"))
         requireView().findViewById<WheelView>(R.id.wheelView_1).setSelectItemIndexChangeListener { changeShowText() }
 

@@ -41,7 +41,7 @@ class SetWeightAimsFragment(private val textView: MaterialTextView) : DialogFrag
         dialogWindow?.setBackgroundDrawable(ColorDrawable(Color.parseColor("#00FFFFFF")))
         dialog?.window?.attributes = lp
 
-        requireView().findViewById<WheelView>(R.id.wheelView_1).initDateList(list1)
+        requireView().findViewById<WheelView>(R.id.wheelView_1).initDataList(list1)
         requireView().findViewById<WheelView>(R.id.wheelView_1).scrollListToPos(0)
         requireView().findViewById<WheelView>(R.id.wheelView_1).setSelectItemIndexChangeListener { changeShowText() }
 

@@ -79,9 +79,9 @@ object CreateMultipleWheelViewUtil {
 
             //初始化WheelView
             requireView().findViewById<MaterialTextView>(R.id.titleView).text = mTitle
-            requireView().findViewById<WheelView>(R.id.wheelView_1).initDateList(mList1)
-            requireView().findViewById<WheelView>(R.id.wheelView_2).initDateList(mList2)
-            requireView().findViewById<WheelView>(R.id.wheelView_3).initDateList(mList3)
+            requireView().findViewById<WheelView>(R.id.wheelView_1).initDataList(mList1)
+            requireView().findViewById<WheelView>(R.id.wheelView_2).initDataList(mList2)
+            requireView().findViewById<WheelView>(R.id.wheelView_3).initDataList(mList3)
 
             //初始化选择与点击事件
             requireView().findViewById<WheelView>(R.id.wheelView_1).setSelectItemIndexChangeListener {
@@ -126,16 +126,16 @@ object CreateMultipleWheelViewUtil {
                 //单位为克或毫升时使用0-1999的数值列表,其他单位使用0-19
                 when (requireView().findViewById<WheelView>(R.id.wheelView_3).selectItemValue) {
                     "克", "毫升" -> {
-                        requireView().findViewById<WheelView>(R.id.wheelView_1).changeDateList(mList1, false)
-                        requireView().findViewById<WheelView>(R.id.wheelView_2).changeDateList(mList2, false)
+                        requireView().findViewById<WheelView>(R.id.wheelView_1).changeDataList(mList1, false)
+                        requireView().findViewById<WheelView>(R.id.wheelView_2).changeDataList(mList2, false)
                     }
                     else -> {
-                        requireView().findViewById<WheelView>(R.id.wheelView_1).changeDateList(ArrayList<String>(20).apply {
+                        requireView().findViewById<WheelView>(R.id.wheelView_1).changeDataList(ArrayList<String>(20).apply {
                             for (i in 0 until 20) {
                                 add("$i")
                             }
                         }, false)
-                        requireView().findViewById<WheelView>(R.id.wheelView_2).changeDateList(ArrayList<String>(10).apply {
+                        requireView().findViewById<WheelView>(R.id.wheelView_2).changeDataList(ArrayList<String>(10).apply {
                             for (i in 0 until 10) {
                                 add("${i / 10.0}")
                             }

@@ -56,7 +56,7 @@ class MultipleWheelView : DialogFragment(){
                 // onStart runs again when the user comes back to the app; a wheel that already
                 // holds its list keeps the user's selection.
                 if (wheelView.getStringDataList().isNotEmpty()) return@forEachIndexed
-                wheelView.initDateList(wheelViewList)
+                wheelView.initDataList(wheelViewList)
                 wheelView.setSelectItemIndexChangeListener {
                     // All three wheel values are always passed, including those of hidden wheels.
                     mWheelViewSelectEvent.invoke(requireView().findViewById<WheelView>(R.id.wheelView_1).selectItemValue,

@@ -22,7 +22,7 @@ import com.lanvilio.app.util.printlnDebug
 class WheelView(context: Context, attributeSet: AttributeSet) :
     LinearLayoutCompat(context, attributeSet) {
     private var initListener: (() -> Unit)? = null
-    private var isInitDateList = false
+    private var isInitDataList = false
     private var selectItemIndexChangeListener: ((Int) -> Unit)? = null
 
     //递交到recyclerView的数据
@@ -96,7 +96,7 @@ class WheelView(context: Context, attributeSet: AttributeSet) :
     }
 
     /**
-     * Trimming mirrors mapDate, because only lists under 6 items were padded, so larger lists are
+     * Trimming mirrors mapData, because only lists under 6 items were padded, so larger lists are
      * returned as stored.
      */
     fun getStringDataList(): List<String> {
@@ -125,13 +125,13 @@ class WheelView(context: Context, attributeSet: AttributeSet) :
     }
 
     /**
-     * Runs once and later calls are ignored, so data is replaced with changeDateList.
+     * Runs once and later calls are ignored, so data is replaced with changeDataList.
      */
-    fun initDateList(stringList: List<String>) {
-        if (isInitDateList) return
-        isInitDateList = true
+    fun initDataList(stringList: List<String>) {
+        if (isInitDataList) return
+        isInitDataList = true
         stringDataList.addAll(stringList)
-        mapDate()
+        mapData()
         stringDataAdapter.notifyDataSetChanged()
     }
 
@@ -139,7 +139,7 @@ class WheelView(context: Context, attributeSet: AttributeSet) :
      * Lists under 6 items get four spaces on each side, widening each cell. "a" is stored as "
      * a    " and reported by getStringDataList as "a".
      */
-    private fun mapDate() {
+    private fun mapData() {
         if (stringDataList.size < 6) {
             val mapList = stringDataList.map {
                 "    $it    "
@@ -149,14 +149,14 @@ class WheelView(context: Context, attributeSet: AttributeSet) :
         }
     }
 
-    fun changeDateList(stringList: List<String>, isToZero: Boolean = true) {
+    fun changeDataList(stringList: List<String>, isToZero: Boolean = true) {
         // Compared against the trimmed values, so passing the same list again skips the reset and
         // scroll.
         if (stringList == getStringDataList()) return
         if (stringList.size < 3) throw Exception("stringList最少需要3个元素")
         stringDataList.clear()
         stringDataList.addAll(stringList)
-        mapDate()
+        mapData()
         stringDataAdapter.notifyDataSetChanged()
         if (isToZero) {
             scrollListToPos(0)
@@ -168,7 +168,7 @@ class WheelView(context: Context, attributeSet: AttributeSet) :
      */
     fun scrollListToPos(itemPos: Int) {
         printlnDebug("mInitSelect", itemPos)
-        if (!isInitDateList) throw Exception("fun initDateList(stringList: List<String>) 未运行")
+        if (!isInitDataList) throw Exception("fun initDataList(stringList: List<String>) 未运行")
         // Before layout there is no second child or width yet, so the call is stored and retried
         // from the scroll listener.
         if (findViewById<RecyclerView>(R.id.listView).getChildAt(1) == null || getListViewContentX() == 0f) {

@@ -57,7 +57,7 @@ class HealthTrendsRecordFragment : DialogFragment() {
         // and saved.
         val validValuesMap = validValues.toMap()
 
-        wheelView_1.initDateList(list)
+        wheelView_1.initDataList(list)
         wheelView_1.setSelectItemIndexChangeListener {
             showText_1.text = "记录项目: ${wheelView_1.selectItemValue}"
             val valueString = valueInputView.text.toString()
@@ -76,7 +76,7 @@ class HealthTrendsRecordFragment : DialogFragment() {
             list0.add("${calendar.get(Calendar.MONTH) + 1}月${calendar.get(Calendar.DAY_OF_MONTH)}日")
             calendar.add(Calendar.DAY_OF_MONTH, 1)
         }
-        wheelView_2.initDateList(list0)
+        wheelView_2.initDataList(list0)
         wheelView_2.setSelectItemIndexChangeListener {
             showText_2.text = "记录日期: ${wheelView_2.selectItemValue}"
         }
