@@ -8,6 +8,8 @@ import com.lanvilio.app.base.BaseActivity
 import android.content.Intent
 import kotlinx.android.synthetic.main.activity_user_agreement.*
 
+var def = ""
+
 /**
  * 用户协议
  */

@@ -1,3 +1,0 @@
-package com.lanvilio.app.activity.myFragmentToActivity
-
-var def = ""
