@@ -15,9 +15,6 @@ open class BaseActivity : AppCompatActivity(), View.OnClickListener {
          */
         private val dataContentMap = mutableMapOf<String, MutableList<Any>>()
 
-        private fun MutableList<Any>.removeLastOrNull(): Any? =
-            if (isEmpty()) null else removeAt(lastIndex)
-
         @Synchronized
         fun getDataAndDelete(key: String): Any? =
             dataContentMap[key]?.removeLastOrNull()
