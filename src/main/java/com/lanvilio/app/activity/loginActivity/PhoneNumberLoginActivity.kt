@@ -134,15 +134,15 @@ class PhoneNumberLoginActivity : BaseActivity() {
 
 
     private val loginListener = object : IUiListener {
-        override fun onComplete(p0: Any?) {
-            if (p0 is JSONObject) {
-                val qqInfo = QQInfo.getQQInfo(p0)
+        override fun onComplete(response: Any?) {
+            if (response is JSONObject) {
+                val qqInfo = QQInfo.getQQInfo(response)
                 qqLogin(qqInfo)
-                printlnDebug("onComplete-----$p0")
+                printlnDebug("onComplete-----$response")
             }
         }
 
-        override fun onError(p0: UiError?) {
+        override fun onError(error: UiError?) {
             runOnUiThread { toast("请求qq登录失败: onError") }
         }
 
@@ -150,8 +150,8 @@ class PhoneNumberLoginActivity : BaseActivity() {
             runOnUiThread { toast("请求qq登录失败: onCancel") }
         }
 
-        override fun onWarning(p0: Int) {
-            runOnUiThread { toast(p0) }
+        override fun onWarning(code: Int) {
+            runOnUiThread { toast(code) }
         }
 
     }

@@ -43,7 +43,7 @@ class AboutUsActivity : BaseActivity() {
             val title = "芒贝"
             val summary = "一款饮食记录app"
             // A new Tencent instance is created on every tap of this item.
-            val mTencent = Tencent.createInstance("YOUR_QQ_APP_ID", getApplicationContext(), "com.lanvilio.app")
+            val mTencent = Tencent.createInstance("YOUR_QQ_APP_ID", applicationContext, "com.lanvilio.app")
             val params = Bundle()
             params.putInt("req_type", 1)
             params.putString("title", title)
