@@ -139,8 +139,7 @@ class MainActivity : BaseActivity() {
     private fun initView() {
         val transaction = supportFragmentManager.beginTransaction()
         // Only the home fragment is non-null here; the rest are added later by switchFragment.
-        val noHideFragmentList = fragmentsMap.values
-        for (nowFragment in noHideFragmentList) {
+        for (nowFragment in fragmentsMap.values) {
             if (nowFragment != null) {
                 transaction.add(R.id.home_fragment, nowFragment)
             }

@@ -20,7 +20,6 @@ import com.lanvilio.app.data.DataDetailsActivity
 import com.lanvilio.app.data.dataClass.CookbookData
 import com.lanvilio.app.data.dataClass.CookbookTag
 import com.lanvilio.app.data.dataClass.ImageData
-import com.lanvilio.app.data.interface_.Food
 import com.lanvilio.app.util.dp2px
 import com.lanvilio.app.util.getStartOfDay
 import com.lanvilio.app.util.roundToString
@@ -144,7 +143,7 @@ class DishCategoryActivity : BaseActivity() {
                     holder.item.setOnClickListener { _ ->
                         DataDetailsActivity.startActivity(
                             this@DishCategoryActivity,
-                            it as Food
+                            it
                         )
                     }
                     // Two-column grid: even positions are the left column and get left padding,

@@ -198,8 +198,7 @@ class FoodUploadActivity : BaseActivity() {
     // listener
     ///////////////////////////////////////////////////////////////////////////
     override fun onClick(v: View?) {
-        val viewId = v?.id
-        when (viewId) {
+        when (v?.id) {
             // g and ml act as a radio pair: the clicked one ends checked and the other unchecked,
             // even if the clicked one was already checked.
             findViewById<CheckedTextView>(R.id.g)        .id -> { if (!findViewById<CheckedTextView>(R.id.g).isChecked)         findViewById<CheckedTextView>(R.id.g).toggle();         if (findViewById<CheckedTextView>(R.id.ml).isChecked)        findViewById<CheckedTextView>(R.id.ml).toggle() }

@@ -31,14 +31,14 @@ class HealthTrendsRecordFragment : DialogFragment() {
 
     override fun onStart() {
         super.onStart()
-        getDialog()?.window?.let { window ->
+        dialog?.window?.let { window ->
             val params = window.attributes
             window.setLayout(WindowManager.LayoutParams.MATCH_PARENT,
                 WindowManager.LayoutParams.WRAP_CONTENT)
             // Transparent window background so only the layout's own shape shows.
             window.setBackgroundDrawable(ColorDrawable(Color.parseColor("#00FFFFFF"))) //去除背景
 
-            getDialog()?.window?.attributes = params as android.view.WindowManager.LayoutParams
+            dialog?.window?.attributes = params
         }
 
         // 获取所有数据，并按类型去重

@@ -30,7 +30,6 @@ class TimerCaptcha(private val activity: BaseActivity, private val clickGetCaptc
             toUpdateUi(getCaptchaView to "重新获取 ${time}s")
             delay(100)
         }
-        return Unit
     }
 
     override fun updateUi(uiParams: Pair<MaterialTextView, String>) {

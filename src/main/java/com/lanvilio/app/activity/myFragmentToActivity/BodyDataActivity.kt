@@ -83,8 +83,7 @@ class BodyDataActivity : BaseActivity() {
     }
 
     override fun onClick(v: View?) {
-        val vId: Int? = v?.id
-        when (vId) {
+        when (v?.id) {
             sexMan.id -> {
                 if (!sexMan.isChecked) sexMan.toggle()
                 if (sexGirl.isChecked) sexGirl.toggle()

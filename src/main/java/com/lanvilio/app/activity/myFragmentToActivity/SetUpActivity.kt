@@ -36,8 +36,7 @@ class SetUpActivity : BaseActivity() {
     }
 
     override fun onClick(v: View?) {
-        val vId: Int? = v?.id
-        when (vId) {
+        when (v?.id) {
             accountSetUp.id -> {
                 if (UserBasisData.getInstance() == null) {
                     PhoneNumberLoginActivity.startActivity(this)

@@ -528,7 +528,7 @@ class AddFoodActivity : BaseActivity(),
 
             // In raw food selection mode, the details button is hidden.
             when (title) {
-                in selectRawFoodList, in selectRawFoodList -> {
+                in selectRawFoodList -> {
                     holder.next.visibility = View.GONE//选择食材的界面不显示详细信息按钮
                 }
             }

@@ -60,8 +60,7 @@ class SignInActivity : BaseActivity() {
 
 
 	override fun onClick(v: View?) {
-		val v_id = v?.id
-		if (v_id == findViewById<AppCompatImageView>(R.id.signInImage).id) {
+		if (v?.id == findViewById<AppCompatImageView>(R.id.signInImage).id) {
 			if (CheckInRecord.isTodaySignIn(null, signInClazz)) {
 				toast(
 					when (signInClazz) {
