@@ -136,23 +136,23 @@ class AimsActivity : BaseActivity() {
                         WeightAimsState.GAIN_WEIGHT, WeightAimsState.LOSE_WEIGHT -> {
                             userBasisData.user_start_weight =
                                 findViewById<MaterialTextView>(R.id.startWeightText).text.toString()
-                                    .trimEnd(*charArrayOf()).toDouble()
+                                    .toDouble()
                             userBasisData.user_end_weight =
                                 findViewById<MaterialTextView>(R.id.aimsWeightText).text.toString()
-                                    .trimEnd(*charArrayOf()).toDouble()
+                                    .toDouble()
                             userBasisData.user_week_weight =
                                 findViewById<MaterialTextView>(R.id.weekWeightText).text.toString()
-                                    .trimEnd(*charArrayOf()).toDouble()
+                                    .toDouble()
                         }
 
                         WeightAimsState.MAINTAIN_WEIGHT -> {
                             UserHistoryBodyData.getCurrentInstance(null)?.let { userHistoryBodyData ->
                                 userHistoryBodyData.user_weight =
                                     findViewById<MaterialTextView>(R.id.currentWeightText).text.toString()
-                                        .trimEnd(*charArrayOf()).toDouble()
+                                        .toDouble()
                                 userBasisData.user_end_weight =
                                     findViewById<MaterialTextView>(R.id.aimsWeightText2).text.toString()
-                                        .trimEnd(*charArrayOf()).toDouble()
+                                        .toDouble()
                                 userHistoryBodyData.insert(null)
                             }
                         }

@@ -116,8 +116,8 @@ class BodyDataActivity : BaseActivity() {
                     val userBasisData: UserBasisData = UserBasisData.getInstance()!!
                     val userHistoryBodyData: UserHistoryBodyData = UserHistoryBodyData.getCurrentInstance() ?: UserHistoryBodyData.createDefaultInstance(userBasisData)
                     userHistoryBodyData.apply {
-                        user_weight = bodyWeightText.text.toString().trimEnd(*charArrayOf()).toDouble()
-                        user_height = heightText.text.toString().trimEnd(*charArrayOf()).toDouble()
+                        user_weight = bodyWeightText.text.toString().toDouble()
+                        user_height = heightText.text.toString().toDouble()
                     }
                     printlnDebug("userBasisData-", userBasisData)
                     if (userBasisData.user_sex == SexState.UNKNOWN) {//第一次设置身体数据
