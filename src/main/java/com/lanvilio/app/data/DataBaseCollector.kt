@@ -1,3 +1,5 @@
+@file:JvmName("DataBaseCollectorKt")
+
 package com.lanvilio.app.data
 
 import android.database.sqlite.SQLiteDatabase
@@ -12,3 +14,10 @@ internal class DataBaseCollector: SQLiteOpenHelper(ApplicationController.context
     override fun onCreate(db: SQLiteDatabase) { }
     override fun onUpgrade(db: SQLiteDatabase, oldVersion: Int, newVersion: Int) { }
 }
+
+internal val dataBasePath = ApplicationController.context.filesDir.path + "database.sqlite"
+
+/**
+ * Opened once, on first access to this file's properties; all callers share this connection.
+ */
+val sqlController: SQLiteDatabase = DataBaseCollector().readableDatabase

@@ -380,3 +380,8 @@ class PkActivity: BaseActivity() {
         }
     }
 }
+
+/**
+ * Fallback left food; each PkActivity replaces it, and !! throws on null.
+ */
+internal var def: Food = CookbookData.getInstanceFromId(null, 1)!!
